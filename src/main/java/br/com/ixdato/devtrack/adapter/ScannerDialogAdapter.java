@@ -1,0 +1,63 @@
+package br.com.ixdato.devtrack.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import br.com.ixdato.devtrack.R;
+import br.com.ixdato.devtrack.models.Scanner;
+
+import java.util.ArrayList;
+
+/**
+ * Renders Scanner rows in a dialog with the Wi-Fi MAC and friendly name.
+ */
+public class ScannerDialogAdapter extends ArrayAdapter<Scanner> {
+
+    public ScannerDialogAdapter(Context context, int textViewResourceId) {
+        super(context, textViewResourceId);
+    }
+
+    public ScannerDialogAdapter(Context context, int resource, ArrayList<Scanner> scanners) {
+        super(context, resource, scanners);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+
+        if (v == null) {
+            LayoutInflater vi = LayoutInflater.from(getContext());
+            v = vi.inflate(R.layout.scanner_dialog_item, null);
+        }
+
+        Scanner p = getItem(position);
+
+        // A null item returns the view untouched, so a recycled view keeps the previous content.
+        if (p != null) {
+            TextView macWiFi = v.findViewById(R.id.macWiFi);
+            if (macWiFi != null) {
+                if (p.getMacWiFi() != null) {
+                    // The "WiFi: " prefix is written on both branches, so the label stays visible
+                    // even with no MAC.
+                    macWiFi.setText("WiFi: " + p.getMacWiFi());
+                } else {
+                    macWiFi.setText("WiFi: ");
+                }
+            }
+
+            TextView tt2 = v.findViewById(R.id.friendlyName);
+            if (tt2 != null) {
+                if (p.getFriendlyName() != null) {
+                    tt2.setText(p.getFriendlyName());
+                } else {
+                    tt2.setText("");
+                }
+            }
+        }
+        return v;
+    }
+}

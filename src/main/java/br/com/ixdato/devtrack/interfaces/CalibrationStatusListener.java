@@ -1,0 +1,13 @@
+package br.com.ixdato.devtrack.interfaces;
+
+import java.util.Date;
+
+/**
+ * Reports calibration progress: a busy flag while it runs, and the end time once it finishes.
+ */
+public interface CalibrationStatusListener {
+
+    void isCalibrating(boolean isCalibrating);
+
+    void finishedCalibrating(Date endTime);
+}
