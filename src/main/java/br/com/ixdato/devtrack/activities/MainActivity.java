@@ -59,7 +59,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
-    private static final String PROJECTS_URL = "https://portal.tracker.example/api/v2/project/";
+    public static final String PROJECTS_URL = System.getProperty("devtrack.portal", "https://portal.tracker.example/") + "api/v2/project/";
     private Call call;
     private ArrayList<Project> projectList;
     private ProgressDialog progressDialog;
@@ -567,10 +567,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                offlineModeSwitch.setChecked(false);
-                // Saving false keeps the stored mode in step with the switch after a failed
-                // download.
+                // Saving false first keeps the switch's listener off the "offline off" branch,
+                // so a failed download does not log the user out.
                 SharedPrefUtils.saveOfflineMode(MainActivity.this, false);
+                offlineModeSwitch.setChecked(false);
 
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();

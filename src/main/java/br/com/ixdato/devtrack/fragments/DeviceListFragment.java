@@ -1545,7 +1545,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), formattedTime + project.getName() + suffix + " " + getString(R.string.created_in_folder) + " \"" + folderTitle + "\"", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), formattedTime + "_" + project.getName() + suffix + " " + getString(R.string.created_in_folder) + " \"" + folderTitle + "\"", Toast.LENGTH_LONG).show();
                     }
                 });
             } else {

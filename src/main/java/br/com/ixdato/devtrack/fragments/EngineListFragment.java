@@ -35,6 +35,7 @@ public class EngineListFragment extends Fragment implements OnBackPressedListene
         // Read once in onCreate. onCreateView uses it without a null check, so a project must
         // already be selected.
         project = activity.getSelectedProject();
+        activity.setOnBackPressedListener(this);
         Toolbar toolbar = activity.getToolbar();
         if (toolbar != null) {
             toolbar.setNavigationIcon(R.drawable.ic_back_arrow);

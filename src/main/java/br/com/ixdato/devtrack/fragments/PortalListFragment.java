@@ -253,6 +253,7 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
                                  * Create a AmazonS3Client object. No region is set.
                                  */
                                 AmazonS3 s3 = new AmazonS3Client(credentials);
+                                if (System.getProperty("devtrack.s3") != null) s3.setEndpoint(System.getProperty("devtrack.s3"));
 
                                 /*
                                  * Use TransferUtility to control the upload

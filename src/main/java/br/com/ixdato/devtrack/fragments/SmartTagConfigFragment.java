@@ -63,7 +63,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SmartTagConfigFragment extends Fragment implements OnBackPressedListener {
+public class SmartTagConfigFragment extends Fragment implements OnBackPressedListener, UnlockDialogFragment.OnBeaconUnlockListener {
     private static final int RETRIES_BEFORE_REPORT = 2;
     private final IntentFilter filter = new IntentFilter();
     public static final String SMART_TAG_CONFIG_TAG = "smartTagConfigTag";
@@ -193,8 +193,9 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                             byte[] lockCode = LockUtils.getLockCodeFromId(idArray);
                             mBinder.writeLock(lockCode);
                         } else if (alertDialog == null || !alertDialog.isShowing()) {
+                            // Without "DEV" in the id, the lock code is typed by the user.
                             dismissDialog();
-                            showAlertBox(getString(R.string.error), getString(R.string.failed_writing_value), true);
+                            UnlockDialogFragment.newInstance(getString(R.string.enter_unlock_code)).show(getActivity().getSupportFragmentManager(), null);
                         }
                     }
                 } else if ("br.com.ixdato.devtrack.ACTION_LOCK".equals(action)) {
@@ -775,6 +776,16 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                         .show();
             }
         }
+    }
+
+    @Override
+    public void unlockBeacon(byte[] lockCode) {
+        mBinder.writeLock(lockCode);
+    }
+
+    @Override
+    public void cancelUnlockBeacon() {
+        executeBack();
     }
 
     @Override

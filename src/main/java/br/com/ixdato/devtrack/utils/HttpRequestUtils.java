@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class HttpRequestUtils {
 
-    public static final String SERVER_URL = "https://server.example/";
+    public static final String SERVER_URL = System.getProperty("devtrack.server", "https://server.example/");
     public static final String DEFAULT_BASE_TOPIC = "d/";
     public static final int DEFAULT_MQTT_PORT = 1883;
     public static final int INVALID_INTEGER = -1;
@@ -52,9 +52,9 @@ public class HttpRequestUtils {
     private static final String DEFAULT_NORDIC_FILTER = "{\"mode\":\"TLM\"}";
     private static final int READ_TIMEOUT = 20;
 
-    private static final String AUTH_URL = "https://server.example/api-token-auth/";
-    private static final String VERIFY_URL = "https://server.example/api-token-verify/";
-    private static final String REFRESH_URL = "https://server.example/api-token-refresh/";
+    private static final String AUTH_URL = SERVER_URL + "api-token-auth/";
+    private static final String VERIFY_URL = SERVER_URL + "api-token-verify/";
+    private static final String REFRESH_URL = SERVER_URL + "api-token-refresh/";
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
@@ -416,7 +416,7 @@ public class HttpRequestUtils {
                         // An empty value or the literal text "null" is treated as no pending
                         // firmware update, with id 0.
                         if (updateJsonTag == null || updateJsonTag.isEmpty() || updateJsonTag.equals("null")) {
-                            smartTag.setFirmwareUpdateOrderId(0);
+                            smartTag.setFirmwareUpdateOrderId(0L);
                         } else {
                             smartTag.setFirmwareUpdateOrderId(jsonTag.getLong("firmware_update_id"));
                         }
@@ -434,7 +434,7 @@ public class HttpRequestUtils {
                         }
                     } else {
                         smartTag.setFirmwareUpdateUrl("");
-                        smartTag.setFirmwareUpdateOrderId(0);
+                        smartTag.setFirmwareUpdateOrderId(0L);
                     }
 
                     if (jsonTag.has("configuration_update_url")) {
@@ -444,19 +444,19 @@ public class HttpRequestUtils {
                         // configuration_update_id. Otherwise both are cleared, so the URL and the
                         // id are either both set or both empty and 0.
                         if (updateTagJson == null || updateTagJson.isEmpty() || updateTagJson.equals("null")) {
-                            smartTag.setConfigurationOrderId(0);
+                            smartTag.setConfigurationOrderId(0L);
                             smartTag.setConfigurationUrl("");
                         } else {
                             smartTag.setConfigurationUrl(updateTagJson);
                             if (jsonTag.has("configuration_update_id") && jsonTag.getLong("configuration_update_id") != 0) {
                                 smartTag.setConfigurationOrderId(jsonTag.getLong("configuration_update_id"));
                             } else {
-                                smartTag.setConfigurationOrderId(0);
+                                smartTag.setConfigurationOrderId(0L);
                                 smartTag.setConfigurationUrl("");
                             }
                         }
                     } else {
-                        smartTag.setConfigurationOrderId(0);
+                        smartTag.setConfigurationOrderId(0L);
                         smartTag.setConfigurationUrl("");
                     }
                     // These start as unknown markers on every refresh. They are not read from the

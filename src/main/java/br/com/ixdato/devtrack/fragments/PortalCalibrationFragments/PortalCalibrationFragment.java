@@ -296,6 +296,7 @@ public class PortalCalibrationFragment extends Fragment implements OnBackPressed
                 if (!path.mkdirs()) {
                     Toast.makeText(getContext(), R.string.failed_to_save_calibration, Toast.LENGTH_LONG).show();
                     goToPreviousFragment();
+                    return;
                 }
             }
 
@@ -335,6 +336,7 @@ public class PortalCalibrationFragment extends Fragment implements OnBackPressed
             } catch (IOException e) {
                 Toast.makeText(getContext(), R.string.failed_to_save_calibration, Toast.LENGTH_LONG).show();
                 goToPreviousFragment();
+                return;
             }
 
             // Sets the calibration flag to true
