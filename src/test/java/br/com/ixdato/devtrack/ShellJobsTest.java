@@ -26,6 +26,7 @@ import static br.com.ixdato.devtrack.AppDriver.shown;
 import static br.com.ixdato.devtrack.AppDriver.texts;
 import static br.com.ixdato.devtrack.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,28 @@ public class ShellJobsTest {
         version.findViewById(R.id.continueButton).performClick();
         follow(version, LoginActivity.class);
         assertEquals("1.4.1", SharedPrefUtils.getPreviousVersion(version));
+    }
+
+    @Test
+    public void aStoredTokenIsRefreshedAtStartAndAnUnknownOneSendsToTheLogin() throws Exception {
+        String token = AppDriver.server().issueToken();
+        SharedPrefUtils.saveToken(RuntimeEnvironment.getApplication(), token);
+        SharedPrefUtils.savePreviousVersion(RuntimeEnvironment.getApplication(), "1.4.1");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        follow(splash, MainActivity.class);
+        assertNotEquals(token, SharedPrefUtils.getToken(splash));
+
+        SharedPrefUtils.saveToken(RuntimeEnvironment.getApplication(), "unknown");
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        follow(splash, LoginActivity.class);
+    }
+
+    @Test
+    public void anExpiredSessionSendsTheProjectListToTheLogin() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tokenExtra", "expired");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        follow(main, LoginActivity.class);
+        assertEquals(main.getString(R.string.session_expired), lastToast());
     }
 
     @Test
