@@ -267,6 +267,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 if (call != null) {
                                     call.cancel();
                                 }
+                                // Saved first, as in resetSwitchOnFail, so cancelling does not log out.
+                                SharedPrefUtils.saveOfflineMode(MainActivity.this, false);
                                 offlineModeSwitch.setChecked(false);
                                 progressDialog.dismiss();
                             }
@@ -496,6 +498,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         if (progressDialog != null && progressDialog.isShowing()) {
+            SharedPrefUtils.saveOfflineMode(this, false);
             offlineModeSwitch.setChecked(false);
             progressDialog.dismiss();
         }

@@ -583,6 +583,14 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
             int state = mBinder.getState();
             // 0: not connected, 1 and 2: connected or connecting
             if (state == 0) {
+                // The devices can arrive before the binder, while mBinder was still null: their
+                // scanners are subscribed here then.
+                if (subscriptions != null && subscriptions.size() < project.getScanners().size()) {
+                    subscriptions.clear();
+                    for (Scanner scanner : project.getScanners()) {
+                        subscriptions.add("d/" + scanner.getIdMacWifi().toLowerCase() + "/$online");
+                    }
+                }
                 if (subscriptions != null && subscriptions.size() > 0) {
                     connectToMqtt();
                 }
@@ -970,6 +978,8 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                 try {
                     JSONObject portalListJson = new JSONObject(responseString);
                     JSONArray  portalArray = portalListJson.getJSONArray("portals");
+                    // Each refresh rebuilds the portal list, so a portal is not added twice.
+                    project.setPortals(new ArrayList<Portal>());
 
                     // Each element of "portals" is a URL fetched in turn by portalCallback. With
                     // none, the chain goes straight to the devices request.
