@@ -80,8 +80,8 @@ public final class AppDriver {
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            ShadowLooper.idleMainLooper();
             deliverStartedServices();
+            ShadowLooper.idleMainLooper();
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }

@@ -384,6 +384,8 @@ public class EddystoneBeaconConfigService extends Service {
                     broadcastCapabilities = value;
                     allSlotInformation = new ArrayList<>(Collections.nCopies(value[1] & 0xFF, EMPTY));
                     broadcast(new Intent(ACTION_BROADCAST_CAPABILITIES).putExtra(EXTRA_DATA, value));
+                    // Sent now too: a TLM active slot's first broadcast already needs the slot types; the sweep fills this same list.
+                    broadcast(new Intent(ACTION_BROADCAST_ALL_SLOT_INFO).putStringArrayListExtra(EXTRA_DATA, allSlotInformation));
                     break;
                 case ACTIVE_SLOT:
                     activeSlot = value[0] & 0xFF;
