@@ -38,7 +38,8 @@ public class TrackingServer {
 
     private final ObjectMapper mapper = new ObjectMapper();
     private final HttpServer http;
-    private final JsonNode data;
+    private final Path dataFile;
+    private volatile JsonNode data;
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, Object>>> reports = new ConcurrentHashMap<>();
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
@@ -49,6 +50,7 @@ public class TrackingServer {
     }
 
     public TrackingServer(int port, Path dataFile) throws IOException {
+        this.dataFile = dataFile;
         data = mapper.readTree(dataFile.toFile());
         objects.put(FIRMWARE_ZIP, firmwareZip());
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -79,6 +81,13 @@ public class TrackingServer {
     /** Broker port written into the project config and the engine details. */
     public void setMqttPort(int port) {
         mqttPort = port;
+    }
+
+    /** Back to the data file: orders restored, reports and uploads dropped; tokens stay valid. */
+    public void reset() throws IOException {
+        data = mapper.readTree(dataFile.toFile());
+        reports.clear();
+        objects.keySet().retainAll(Collections.singleton(FIRMWARE_ZIP));
     }
 
     public String issueToken() {

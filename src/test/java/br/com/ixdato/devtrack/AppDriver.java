@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -17,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +38,9 @@ public final class AppDriver {
     public static final String USER = "tester";
     public static final String PASSWORD = "tracker123";
     private static TrackingServer server;
-    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<String, Service> services = new HashMap<>();
+    /** Intents started for services not run with realService, oldest first. */
+    public static final List<Intent> started = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -53,38 +58,59 @@ public final class AppDriver {
     }
 
     /**
+     * Each test starts from the data file's server state, with no broadcast receivers or started
+     * intents left from an earlier test (LocalBroadcastManager outlives the test's application).
+     */
+    public static TrackingServer fresh() throws Exception {
+        server().reset();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        started.clear();
+        return server;
+    }
+
+    /**
      * Runs the service as Android would for this app: binds hand out its binder, and the intents
-     * the app starts it with reach its onStartCommand (in waitFor).
+     * the app starts it with reach its onStartCommand (in step).
      */
     public static <T extends Service> T realService(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<T> controller = Robolectric.buildService(type).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
                 new ComponentName(app, type), controller.get().onBind(new Intent(app, type)));
-        services.put(type.getName(), controller);
+        services.put(type.getName(), controller.get());
         return controller.get();
     }
 
-    private static void deliverStartedServices() {
+    /**
+     * Runs the due main-looper tasks one by one, started intents delivered before each, so a
+     * service has its intent before the bind connection posted later runs, as on Android.
+     */
+    public static void step() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (deliver(); !main.isIdle(); deliver()) {
+            main.runOneTask();
+        }
+    }
+
+    private static void deliver() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            ServiceController<? extends Service> controller = services.get(started.getComponent().getClassName());
-            if (controller != null && controller.get().getApplication() == app) {
-                controller.withIntent(started).startCommand(0, 1);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Service service = services.get(intent.getComponent().getClassName());
+            if (service != null && service.getApplication() == app) {
+                service.onStartCommand(intent, 0, 1);
+            } else {
+                started.add(intent);
             }
         }
     }
 
-    /** Runs the main looper until the condition holds, while OkHttp and services work. */
+    /** Steps the main looper until the condition holds, while OkHttp and services work. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            deliverStartedServices();
-            ShadowLooper.idleMainLooper();
-            if (Boolean.TRUE.equals(condition.call())) {
-                return;
-            }
+        for (step(); !Boolean.TRUE.equals(condition.call()); step()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting");
             }

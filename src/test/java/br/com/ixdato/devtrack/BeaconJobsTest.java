@@ -49,7 +49,7 @@ public class BeaconJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.server();
+        AppDriver.fresh();
         Ble.on();
     }
 
@@ -63,10 +63,10 @@ public class BeaconJobsTest {
     static ListView beaconList(MainActivity main) throws Exception {
         View devices = ShellJobsTest.openProject(main, 0).getView();
         ((TabLayout) devices.findViewById(R.id.config_tab_host)).getTabAt(2).select();
-        Ble.until(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BeaconListFragment && f.getView() != null));
+        AppDriver.waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BeaconListFragment && f.getView() != null));
         Fragment f = main.getSupportFragmentManager().getFragments().stream().filter(x -> x instanceof BeaconListFragment).findFirst().get();
         ListView list = f.getView().findViewById(R.id.list);
-        Ble.until(() -> list.getAdapter().getCount() == 2);
+        AppDriver.waitFor(() -> list.getAdapter().getCount() == 2);
         return list;
     }
 
@@ -83,7 +83,7 @@ public class BeaconJobsTest {
     }
 
     static Fragment screen(MainActivity main, String tag) throws Exception {
-        Ble.until(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        AppDriver.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
@@ -98,7 +98,7 @@ public class BeaconJobsTest {
     static View configure(MainActivity main, String address, String tag) throws Exception {
         View info = beaconInfo(main, GATE.equals(address) ? "Gate" : "Dock");
         heard(address, -50);
-        Ble.step();
+        AppDriver.step();
         info.findViewById(R.id.configButton).performClick();
         View screen = screen(main, tag).getView();
         Ble.pass(2600);
@@ -107,13 +107,13 @@ public class BeaconJobsTest {
 
     static Dialog tap(View screen, int button) {
         screen.findViewById(button).performClick();
-        Ble.step();
+        AppDriver.step();
         return ShadowDialog.getLatestDialog();
     }
 
     static void ok(Dialog dialog) {
         dialog.findViewById(android.R.id.button1).performClick();
-        Ble.step();
+        AppDriver.step();
     }
 
     static String text(View view, int id) {
@@ -162,14 +162,14 @@ public class BeaconJobsTest {
         heard(GATE, -50, "16", "AAFE" + UID_SLOT.replace("0003", "0004") + "0000");
         heard(GATE, -50, "16", "AAFE10EE036578616D706C6507");
         heard(GATE, -50, "FF", "4C000215F7826DA64FA24E988024BC5B71E0893E00C80009C5");
-        Ble.step();
+        AppDriver.step();
         assertTrue(texts(info).containsAll(Arrays.asList("3000 mV", "23.5 ºC", "0d 1h 0min 0s", "1000", "1A2B3C4D0004",
                 "https://example.com", "F7826DA6-4FA2-4E98-8024-BC5B71E0893E", "200", "9")));
         assertEquals(View.VISIBLE, info.findViewById(R.id.eddystoneNotUpToDate).getVisibility());
         assertEquals(View.VISIBLE, info.findViewById(R.id.ibeaconNotUpToDate).getVisibility());
         heard(GATE, -50, "16", "AAFE" + UID_SLOT.toLowerCase() + "0000");
         heard(GATE, -50, "FF", "4C000215F7826DA64FA24E988024BC5B71E0893E00C80001C5");
-        Ble.step();
+        AppDriver.step();
         assertEquals(View.INVISIBLE, info.findViewById(R.id.eddystoneNotUpToDate).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.ibeaconNotUpToDate).getVisibility());
 
@@ -244,13 +244,13 @@ public class BeaconJobsTest {
     }
 
     static void shows(View screen, int id, String text) throws Exception {
-        Ble.until(() -> text(screen, id).equals(text));
+        AppDriver.waitFor(() -> text(screen, id).equals(text));
     }
 
     @Test
     public void eddystoneConfigurationUnlocksReadsEverySlotAndWritesThem() throws Exception {
         Ble.Peripheral beacon = eddystone(NAME_KEY, "03E8", UID_SLOT, TLM_SLOT, "");
-        Ble.serve(EddystoneBeaconConfigService.class);
+        AppDriver.realService(EddystoneBeaconConfigService.class);
         View screen = configure(ShellJobsTest.loggedIn(), GATE, "eddystoneBeaconConfigTag");
         shows(screen, R.id.frameTypeHeader, "UID");
         assertEquals(Arrays.asList("R 7506", "R 7507", "W 7507 " + Ble.hex(aes(NAME_KEY, new byte[16])), "R 7506"), beacon.log.subList(0, 4));
@@ -298,10 +298,10 @@ public class BeaconJobsTest {
     @Test
     public void eddystoneUnlockRetriesWithTheDefaultKeyThenGivesUp() throws Exception {
         Ble.Peripheral beacon = eddystone("000102030405060708090A0B0C0D0E0F", "03E8", UID_SLOT, "", "");
-        Ble.serve(EddystoneBeaconConfigService.class);
+        AppDriver.realService(EddystoneBeaconConfigService.class);
         MainActivity main = ShellJobsTest.loggedIn();
         configure(main, GATE, "eddystoneBeaconConfigTag");
-        Ble.until(() -> main.getString(R.string.not_able_to_unlock).equals(lastToast()));
+        AppDriver.waitFor(() -> main.getString(R.string.not_able_to_unlock).equals(lastToast()));
         byte[] second = new byte[16];
         Arrays.fill(second, (byte) 1);
         assertEquals(Arrays.asList("R 7506", "R 7507", "W 7507 " + Ble.hex(aes(NAME_KEY, new byte[16])), "R 7506", "R 7507",
@@ -312,7 +312,7 @@ public class BeaconJobsTest {
     @Test
     public void eddystoneSlotsCannotBeAddedBeyondTheIntervalNorTheLastOneCleared() throws Exception {
         Ble.Peripheral beacon = eddystone(NAME_KEY, "012C", TLM_SLOT, "", "");
-        Ble.serve(EddystoneBeaconConfigService.class);
+        AppDriver.realService(EddystoneBeaconConfigService.class);
         MainActivity main = ShellJobsTest.loggedIn();
         View screen = configure(main, GATE, "eddystoneBeaconConfigTag");
         shows(screen, R.id.frameTypeHeader, "TLM");
@@ -328,10 +328,10 @@ public class BeaconJobsTest {
     @Test
     public void eddystoneConfigurationOfABeaconWithoutTheServiceSaysSoAndGoesBack() throws Exception {
         new Ble.Peripheral(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb")).at(GATE);
-        Ble.serve(EddystoneBeaconConfigService.class);
+        AppDriver.realService(EddystoneBeaconConfigService.class);
         MainActivity main = ShellJobsTest.loggedIn();
         configure(main, GATE, "eddystoneBeaconConfigTag");
-        Ble.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && main.getString(R.string.device_not_supported).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertFalse(shadowOf(shadowOf(Ble.adapter().getRemoteDevice(GATE)).getBluetoothGatts().get(0)).isConnected());
         ok(ShadowAlertDialog.getLatestAlertDialog());
@@ -357,9 +357,9 @@ public class BeaconJobsTest {
     @Test
     public void ibeaconConfigurationReadsTheBeaconAndReadsBackEachWrite() throws Exception {
         Ble.Peripheral beacon = ibeacon();
-        Ble.serve(IbeaconConfigurationService.class);
+        AppDriver.realService(IbeaconConfigurationService.class);
         View screen = configure(ShellJobsTest.loggedIn(), DOCK, "ibeaconConfigTag");
-        Ble.until(() -> !waiting());
+        AppDriver.waitFor(() -> !waiting());
         assertEquals("[R 1524, R 1526, R 1525, R 1528, R 1529, R 152a]", beacon.log.toString());
         assertEquals("f7826da6-4fa2-4e98-8024-bc5b71e0893e", text(screen, R.id.uuidText));
         assertEquals("200 2 500 -8", text(screen, R.id.majorText) + " " + text(screen, R.id.minorText) + " "
@@ -370,7 +370,7 @@ public class BeaconJobsTest {
         for (int button : new int[]{R.id.writeUuidButton, R.id.writeMajorAndMinorButton, R.id.writeTxPowerButton, R.id.writeAdvertisementButton}) {
             screen.findViewById(button).performClick();
             assertTrue(waiting());
-            Ble.until(() -> !waiting());
+            AppDriver.waitFor(() -> !waiting());
         }
         assertEquals("[W 1524 0f7826da4fa24e988024bc5b71e0893e, R 1524, W 1526 012c0007, R 1526, W 152a fc, R 152a, W 1528 bc02, R 1528]",
                 beacon.log.subList(6, 14).toString());
@@ -381,10 +381,10 @@ public class BeaconJobsTest {
     @Test
     public void ibeaconConfigurationRefusesValuesOutOfRange() throws Exception {
         Ble.Peripheral beacon = ibeacon();
-        Ble.serve(IbeaconConfigurationService.class);
+        AppDriver.realService(IbeaconConfigurationService.class);
         MainActivity main = ShellJobsTest.loggedIn();
         View screen = configure(main, DOCK, "ibeaconConfigTag");
-        Ble.until(() -> !waiting());
+        AppDriver.waitFor(() -> !waiting());
         Object[][] refused = {{R.id.uuidText, "f7826da6-4fa2-4e98-8024-bc5b71e0893", R.id.writeUuidButton, R.string.invalid_uuid_message},
                 {R.id.minorText, "65536", R.id.writeMajorAndMinorButton, R.string.invalid_major_minor_message},
                 {R.id.majorText, "", R.id.writeMajorAndMinorButton, R.string.major_minor_empty},

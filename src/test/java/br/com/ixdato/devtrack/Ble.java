@@ -1,7 +1,6 @@
 package br.com.ixdato.devtrack;
 
 import android.app.Application;
-import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -10,94 +9,44 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: BLE on Robolectric's shadows, and a main-looper run where a started service gets its
- * intent before the tasks posted later, as on Android (screens connect in onServiceConnected).
+ * Test helper: BLE peripherals on Robolectric's shadows: scan results and simulated GATT servers.
  */
 final class Ble {
-    private static final Map<String, Service> served = new HashMap<>();
-    /** Intents started for services not run with serve(), oldest first. */
-    static final List<Intent> started = new ArrayList<>();
 
-    /** Bluetooth and GPS on, no services, a new LocalBroadcastManager (the old one feeds earlier tests). */
-    static void on() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /** Bluetooth and GPS on. */
+    static void on() {
         adapter().enable();
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        served.clear();
-        started.clear();
     }
 
     static BluetoothAdapter adapter() {
         return BluetoothAdapter.getDefaultAdapter();
     }
 
-    /** AppDriver.realService, and its started intents reach onStartCommand. */
-    static <T extends Service> T serve(Class<T> type) {
-        T service = AppDriver.realService(type);
-        served.put(type.getName(), service);
-        return service;
-    }
-
-    /** Runs the due main-looper tasks one by one, started intents delivered before each. */
-    static void step() {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (deliver(); !main.isIdle(); deliver())
-            main.runOneTask();
-    }
-
-    private static void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Service service = served.get(intent.getComponent().getClassName());
-            if (service == null)
-                started.add(intent);
-            else
-                service.onStartCommand(intent, 0, 1);
-        }
-    }
-
-    /** Steps until the condition holds (at most 15 s). */
-    static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        for (step(); !Boolean.TRUE.equals(condition.call()); step()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out waiting");
-            Thread.sleep(20);
-        }
-    }
-
     /** Lets time pass on the looper clock, stepping every 100 ms. */
     static void pass(long millis) {
         for (long t = 0; t < millis; t += 100) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-            step();
+            AppDriver.step();
         }
     }
 

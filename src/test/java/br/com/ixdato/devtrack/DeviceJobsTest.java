@@ -57,7 +57,7 @@ public class DeviceJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.server();
+        AppDriver.fresh();
     }
 
     /** Opens the project at the position and waits until its refresh chain has ended. */

@@ -48,7 +48,7 @@ public class PortalJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.server();
+        AppDriver.fresh();
         main = loggedIn();
         saved = new File(main.getFilesDir(), "Demo Warehouse_calibrations.json");
     }

@@ -36,7 +36,7 @@ public class ShellJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.server();
+        AppDriver.fresh();
     }
 
     /** Logged in as the stand-in's user, with the version screen already seen. */
