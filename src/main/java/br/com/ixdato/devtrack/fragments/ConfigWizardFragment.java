@@ -437,7 +437,9 @@ public class ConfigWizardFragment extends Fragment
                                     if (networkText.getText() != null) {
                                         String ssidText = networkText.getText().toString();
 
-                                        if (ssidText.length() == 0) {
+                                        // The typed network is needed only when it overrides the
+                                        // scanner's or the project's one; otherwise it is hidden.
+                                        if (isOverridingServerSsid && ssidText.length() == 0) {
                                             Toast.makeText(getContext(), R.string.no_network_provided, Toast.LENGTH_SHORT).show();
                                             return false;
                                         }
