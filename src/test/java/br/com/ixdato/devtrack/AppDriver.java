@@ -19,7 +19,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -105,6 +110,29 @@ public final class AppDriver {
                 started.add(intent);
             }
         }
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** Debian's mosquitto on 127.0.0.1 at the port, running once this returns. */
+    public static Process broker(int port) throws Exception {
+        File conf = File.createTempFile("mosquitto", ".conf");
+        conf.deleteOnExit();
+        Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\nsys_interval 1\n").getBytes());
+        Process broker = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.getPath())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        waitFor(() -> {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        return broker;
     }
 
     /** Steps the main looper until the condition holds, while OkHttp and services work. */

@@ -35,10 +35,6 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,21 +73,8 @@ public class ScannerJobsTest {
         AppDriver.fresh();
         // A spinner tells its selection when laid out, as on a phone, not at once.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        File conf = File.createTempFile("mosquitto", ".conf");
-        conf.deleteOnExit();
-        Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\nsys_interval 1\n").getBytes());
-        broker = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.getPath())
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        waitFor(() -> {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        port = AppDriver.freePort();
+        broker = AppDriver.broker(port);
         observer = new MqttClient("tcp://127.0.0.1:" + port, "observer", new MemoryPersistence());
         observer.connect();
         observer.subscribe("$SYS/broker/subscriptions/count", (t, m) -> subscriptions = Integer.parseInt(m.toString()));
@@ -329,9 +312,7 @@ public class ScannerJobsTest {
 
     @Test
     public void aScannerThatGivesNoAnswerOrNeverAppearsEndsTheWizardWithTheReason() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("devtrack.scanner", "http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
+        System.setProperty("devtrack.scanner", "http://127.0.0.1:" + AppDriver.freePort() + "/");
         MainActivity main = ShellJobsTest.loggedIn();
         ShellJobsTest.openProject(main, 0);
         View wizard = openWizard(main, "OfficeNet");
