@@ -1,37 +1,23 @@
 package br.com.ixdato.devtrack.services;
 
-import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import br.com.ixdato.devtrack.R;
 import br.com.ixdato.devtrack.utils.ParserUtils;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedList;
-import java.util.Queue;
 import java.util.UUID;
 
 /**
  * Service que conecta ao Eddystone Configuration GATT service de um beacon, desbloqueia, lê e
  * configura seus slots. Os resultados são enviados pelo LocalBroadcastManager.
  */
-public class EddystoneBeaconConfigService extends Service {
+public class EddystoneBeaconConfigService extends GattConfigService {
 
     private static final String PREFIX = "no.nordicsemi.android.nrfbeacon.nearby.";
     public static final String ACTION_STATE_CHANGED = PREFIX + "ACTION_STATE_CHANGED";
@@ -64,16 +50,7 @@ public class EddystoneBeaconConfigService extends Service {
     public static final String EXTRA_MAJOR = "br.com.ixdato.devtrack.EXTRA_MAJOR";
     public static final String EXTRA_MINOR = "br.com.ixdato.devtrack.EXTRA_MINOR";
 
-    public static final int ERROR_UNSUPPORTED_DEVICE = -1;
-
-    public static final int STATE_DISCONNECTED = 0;
-    public static final int STATE_CONNECTING = 1;
-    public static final int STATE_DISCOVERING_SERVICES = 2;
-    public static final int STATE_CONNECTED = 3;
-    public static final int STATE_DISCONNECTING = 4;
-
     /* Eddystone Configuration Service A3C87500-8ED3-4BDF-8A39-A01BEBEDE295; characteristic n is A3C875nn-… */
-    private static final UUID EDDYSTONE_CONFIG_SERVICE_UUID = uuid(0x00);
     private static final int CAPABILITIES = 0x01;
     private static final int ACTIVE_SLOT = 0x02;
     private static final int ADV_INTERVAL = 0x03;
@@ -91,19 +68,6 @@ public class EddystoneBeaconConfigService extends Service {
     private static final int EMPTY_SLOT = -1;
     private static final String EMPTY = "EMPTY";
 
-    public enum RequestType {
-        READ_CHARACTERISTIC,
-        WRITE_CHARACTERISTIC
-    }
-
-    private BluetoothAdapter adapter;
-    private BluetoothGatt bluetoothGatt;
-    private BluetoothDevice bluetoothDevice;
-    private final Queue<Request> queue = new LinkedList<>();
-    private Handler handler;
-    private int connectionState;
-    private final BluetoothGattCharacteristic[] characteristics = new BluetoothGattCharacteristic[REMAIN_CONNECTABLE + 1];
-
     /* Cached values for the binder getters. */
     private Integer lockState;
     private byte[] lockCode;
@@ -119,38 +83,20 @@ public class EddystoneBeaconConfigService extends Service {
     /* True from readAll until its RW slot read, which then queues the per-slot sweep. */
     private boolean readingAll;
 
+    public EddystoneBeaconConfigService() {
+        super(ACTION_STATE_CHANGED, ACTION_GATT_ERROR, EXTRA_DATA, uuid(0x00), characteristicUuids());
+    }
+
     private static UUID uuid(int characteristic) {
         return new UUID(0xA3C875008ED34BDFL | (long) characteristic << 32, 0x8A39A01BEBEDE295L);
     }
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        adapter = bluetoothManager.getAdapter();
-        handler = new Handler();
-        connectionState = STATE_DISCONNECTED;
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (bluetoothGatt != null) {
-            bluetoothGatt.disconnect();
-        }
-        handler = null;
-        bluetoothDevice = null;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        bluetoothDevice = intent.getParcelableExtra(EXTRA_DATA);
-        return START_NOT_STICKY;
-    }
-
-    private void setState(int newState) {
-        connectionState = newState;
-        broadcast(new Intent(ACTION_STATE_CHANGED).putExtra(EXTRA_DATA, newState));
+    /* Index 0 is the service itself. */
+    private static UUID[] characteristicUuids() {
+        final UUID[] uuids = new UUID[REMAIN_CONNECTABLE + 1];
+        for (int characteristic = CAPABILITIES; characteristic <= REMAIN_CONNECTABLE; characteristic++)
+            uuids[characteristic] = uuid(characteristic);
+        return uuids;
     }
 
     @Override
@@ -158,66 +104,7 @@ public class EddystoneBeaconConfigService extends Service {
         return new ServiceBinder();
     }
 
-    /**
-     * Representa uma requisição GATT. The value of a write is set when the request starts, so
-     * several writes of one characteristic can wait in the queue. An internal request belongs to
-     * the service's own unlock and slot-sweep sequences.
-     */
-    private class Request {
-        final RequestType requestType;
-        final int characteristic;
-        final byte[] value;
-        final boolean internal;
-
-        Request(RequestType requestType, int characteristic, byte[] value, boolean internal) {
-            this.requestType = requestType;
-            this.characteristic = characteristic;
-            this.value = value;
-            this.internal = internal;
-        }
-
-        void start(BluetoothGatt gatt) {
-            final BluetoothGattCharacteristic target = characteristics[characteristic];
-            if (requestType == RequestType.WRITE_CHARACTERISTIC) {
-                target.setValue(value);
-                if (!gatt.writeCharacteristic(target))
-                    throw new IllegalArgumentException("Characteristic is not valid: " + target.getUuid());
-            } else if (!gatt.readCharacteristic(target)) {
-                throw new IllegalArgumentException("Characteristic is not valid: " + target.getUuid());
-            }
-        }
-    }
-
-    public class ServiceBinder extends Binder {
-
-        public boolean connect() {
-            if (adapter == null || bluetoothDevice == null)
-                return false;
-            if (connectionState == STATE_CONNECTED)
-                return true;
-            setState(STATE_CONNECTING);
-            bluetoothGatt = bluetoothDevice.connectGatt(EddystoneBeaconConfigService.this, false, gattCallback);
-            return true;
-        }
-
-        public void disconnectAndClose() {
-            if (bluetoothGatt != null) {
-                setState(STATE_DISCONNECTING);
-                bluetoothGatt.disconnect();
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (connectionState == STATE_DISCONNECTING) {
-                            gattCallback.onConnectionStateChange(bluetoothGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-                        }
-                    }
-                }, 1500);
-            }
-        }
-
-        public int getState() {
-            return connectionState;
-        }
+    public class ServiceBinder extends GattBinder {
 
         public Integer getLockState() {
             return lockState;
@@ -310,142 +197,99 @@ public class EddystoneBeaconConfigService extends Service {
         }
     }
 
-    private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+    @Override
+    protected void onServiceVerified() {
+        // Connected and verified: the lock state decides between unlocking and reading.
+        add(RequestType.READ_CHARACTERISTIC, LOCK_STATE, null, true);
+    }
 
-        @Override
-        public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
-            if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log.v("SERVICE", "Connection state change error: " + status);
-                broadcastError(status);
-            } else if (newState == BluetoothProfile.STATE_CONNECTED) {
-                setState(STATE_DISCOVERING_SERVICES);
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        gatt.discoverServices();
-                    }
-                }, 2500);
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                queue.clear();
-                setState(STATE_DISCONNECTED);
-                refreshDeviceCache(gatt);
-                if (gatt != null) {
-                    gatt.close();
+    @Override
+    protected void onWrite(Request request, int status) {
+        if (request.characteristic == UNLOCK) {
+            // A rejected token fails the write; either way the lock state tells the outcome.
+            add(RequestType.READ_CHARACTERISTIC, LOCK_STATE, null, true);
+        } else if (status != BluetoothGatt.GATT_SUCCESS) {
+            Log.e("SERVICE", "Characteristic write error: " + status);
+            broadcastError(status);
+        } else if (request.characteristic == ACTIVE_SLOT) {
+            activeSlot = request.value[0] & 0xFF;
+            if (!request.internal)
+                add(RequestType.READ_CHARACTERISTIC, ACTIVE_SLOT, null, false);
+        } else if (request.characteristic == FACTORY_RESET) {
+            broadcast(new Intent(ACTION_ADVANCED_FACTORY_RESET));
+            add(RequestType.READ_CHARACTERISTIC, LOCK_STATE, null, true);
+        } else {
+            add(RequestType.READ_CHARACTERISTIC, request.characteristic, null, false);
+        }
+    }
+
+    @Override
+    protected void onRead(Request request, byte[] value) {
+        switch (request.characteristic) {
+            case CAPABILITIES:
+                broadcastCapabilities = value;
+                allSlotInformation = new ArrayList<>(Collections.nCopies(value[1] & 0xFF, EMPTY));
+                broadcast(new Intent(ACTION_BROADCAST_CAPABILITIES).putExtra(EXTRA_DATA, value));
+                // Sent now too: a TLM active slot's first broadcast already needs the slot types; the sweep fills this same list.
+                broadcast(new Intent(ACTION_BROADCAST_ALL_SLOT_INFO).putStringArrayListExtra(EXTRA_DATA, allSlotInformation));
+                break;
+            case ACTIVE_SLOT:
+                activeSlot = value[0] & 0xFF;
+                broadcast(new Intent(ACTION_ACTIVE_SLOT).putExtra(EXTRA_DATA, activeSlot));
+                break;
+            case ADV_INTERVAL:
+                advInterval = ParserUtils.decodeUint16BigEndian(value, 0);
+                broadcast(new Intent(ACTION_ADVERTISING_INTERVAL).putExtra(EXTRA_DATA, (int) advInterval));
+                break;
+            case RADIO_TX_POWER:
+                radioTxPower = (int) value[0];
+                broadcast(new Intent(ACTION_RADIO_TX_POWER).putExtra(EXTRA_DATA, value));
+                break;
+            case ADVANCED_TX_POWER:
+                broadcast(new Intent(ACTION_ADVANCED_ADVERTISED_TX_POWER).putExtra(EXTRA_DATA, value));
+                break;
+            case LOCK_STATE:
+                lockState = value[0] & 0xFF;
+                if (connectionState == STATE_DISCOVERING_SERVICES)
+                    setState(STATE_CONNECTED);
+                broadcast(new Intent(ACTION_LOCK_STATE).putExtra(EXTRA_DATA, (int) lockState));
+                if (request.internal && lockState == LOCKED) {
+                    add(RequestType.READ_CHARACTERISTIC, UNLOCK, null, true);
+                } else if (request.internal) {
+                    if (lockCode != null)
+                        broadcast(new Intent(ACTION_DISSMISS_UNLOCK));
+                    readAll();
                 }
-                bluetoothGatt = null;
-                stopSelf();
-            }
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status != BluetoothGatt.GATT_SUCCESS) {
-                broadcastError(status);
-            } else if (verifyService(gatt, gatt.getService(EDDYSTONE_CONFIG_SERVICE_UUID))) {
-                // Connected and verified: the lock state decides between unlocking and reading.
-                add(RequestType.READ_CHARACTERISTIC, LOCK_STATE, null, true);
-            }
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            final Request request = head();
-            if (request.characteristic == UNLOCK) {
-                // A rejected token fails the write; either way the lock state tells the outcome.
-                add(RequestType.READ_CHARACTERISTIC, LOCK_STATE, null, true);
-            } else if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log.e("SERVICE", "Characteristic write error: " + status);
-                broadcastError(status);
-            } else if (request.characteristic == ACTIVE_SLOT) {
-                activeSlot = request.value[0] & 0xFF;
-                if (!request.internal)
-                    add(RequestType.READ_CHARACTERISTIC, ACTIVE_SLOT, null, false);
-            } else if (request.characteristic == FACTORY_RESET) {
-                broadcast(new Intent(ACTION_ADVANCED_FACTORY_RESET));
-                add(RequestType.READ_CHARACTERISTIC, LOCK_STATE, null, true);
-            } else {
-                add(RequestType.READ_CHARACTERISTIC, request.characteristic, null, false);
-            }
-            processNext();
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            final Request request = head();
-            if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log.e("SERVICE", "Characteristic read error: " + status);
-                broadcastError(status);
-                processNext();
-                return;
-            }
-            final byte[] value = characteristic.getValue();
-            switch (request.characteristic) {
-                case CAPABILITIES:
-                    broadcastCapabilities = value;
-                    allSlotInformation = new ArrayList<>(Collections.nCopies(value[1] & 0xFF, EMPTY));
-                    broadcast(new Intent(ACTION_BROADCAST_CAPABILITIES).putExtra(EXTRA_DATA, value));
-                    // Sent now too: a TLM active slot's first broadcast already needs the slot types; the sweep fills this same list.
+                break;
+            case UNLOCK:
+                broadcast(new Intent(ACTION_UNLOCK_BEACON).putExtra(EXTRA_DATA, value));
+                break;
+            case ECDH_KEY:
+                ecdhKey = value;
+                broadcast(new Intent(ACTION_ECDH_KEY).putExtra(EXTRA_DATA, value));
+                break;
+            case EID_IDENTITY_KEY:
+                identityKey = value;
+                broadcast(new Intent(ACTION_EID_IDENTITY_KEY).putExtra(EXTRA_DATA, value));
+                break;
+            case RW_ADV_SLOT:
+                setSlotType(typeName(frameType(value)));
+                if (!request.internal) {
+                    readWriteAdvSlot = value;
+                    broadcastSlot(value);
+                    if (readingAll) {
+                        readingAll = false;
+                        sweepSlots();
+                    }
+                } else if (activeSlot == allSlotInformation.size() - 1) {
                     broadcast(new Intent(ACTION_BROADCAST_ALL_SLOT_INFO).putStringArrayListExtra(EXTRA_DATA, allSlotInformation));
-                    break;
-                case ACTIVE_SLOT:
-                    activeSlot = value[0] & 0xFF;
-                    broadcast(new Intent(ACTION_ACTIVE_SLOT).putExtra(EXTRA_DATA, activeSlot));
-                    break;
-                case ADV_INTERVAL:
-                    advInterval = ParserUtils.decodeUint16BigEndian(value, 0);
-                    broadcast(new Intent(ACTION_ADVERTISING_INTERVAL).putExtra(EXTRA_DATA, (int) advInterval));
-                    break;
-                case RADIO_TX_POWER:
-                    radioTxPower = (int) value[0];
-                    broadcast(new Intent(ACTION_RADIO_TX_POWER).putExtra(EXTRA_DATA, value));
-                    break;
-                case ADVANCED_TX_POWER:
-                    broadcast(new Intent(ACTION_ADVANCED_ADVERTISED_TX_POWER).putExtra(EXTRA_DATA, value));
-                    break;
-                case LOCK_STATE:
-                    lockState = value[0] & 0xFF;
-                    if (connectionState == STATE_DISCOVERING_SERVICES)
-                        setState(STATE_CONNECTED);
-                    broadcast(new Intent(ACTION_LOCK_STATE).putExtra(EXTRA_DATA, (int) lockState));
-                    if (request.internal && lockState == LOCKED) {
-                        add(RequestType.READ_CHARACTERISTIC, UNLOCK, null, true);
-                    } else if (request.internal) {
-                        if (lockCode != null)
-                            broadcast(new Intent(ACTION_DISSMISS_UNLOCK));
-                        readAll();
-                    }
-                    break;
-                case UNLOCK:
-                    broadcast(new Intent(ACTION_UNLOCK_BEACON).putExtra(EXTRA_DATA, value));
-                    break;
-                case ECDH_KEY:
-                    ecdhKey = value;
-                    broadcast(new Intent(ACTION_ECDH_KEY).putExtra(EXTRA_DATA, value));
-                    break;
-                case EID_IDENTITY_KEY:
-                    identityKey = value;
-                    broadcast(new Intent(ACTION_EID_IDENTITY_KEY).putExtra(EXTRA_DATA, value));
-                    break;
-                case RW_ADV_SLOT:
-                    setSlotType(typeName(frameType(value)));
-                    if (!request.internal) {
-                        readWriteAdvSlot = value;
-                        broadcastSlot(value);
-                        if (readingAll) {
-                            readingAll = false;
-                            sweepSlots();
-                        }
-                    } else if (activeSlot == allSlotInformation.size() - 1) {
-                        broadcast(new Intent(ACTION_BROADCAST_ALL_SLOT_INFO).putStringArrayListExtra(EXTRA_DATA, allSlotInformation));
-                    }
-                    break;
-                case REMAIN_CONNECTABLE:
-                    broadcast(new Intent(ACTION_ADVANCED_REMAIN_CONNECTABLE).putExtra(EXTRA_DATA, value));
-                    break;
-            }
-            processNext();
+                }
+                break;
+            case REMAIN_CONNECTABLE:
+                broadcast(new Intent(ACTION_ADVANCED_REMAIN_CONNECTABLE).putExtra(EXTRA_DATA, value));
+                break;
         }
-    };
+    }
 
     /**
      * Lê tudo no beacon desbloqueado; o RW slot (último) dispara a varredura dos slots.
@@ -529,73 +373,5 @@ public class EddystoneBeaconConfigService extends Service {
                 break;
         }
         broadcast(intent);
-    }
-
-    private void broadcastError(final int error) {
-        broadcast(new Intent(ACTION_GATT_ERROR).putExtra(EXTRA_DATA, error));
-    }
-
-    private void broadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    /**
-     * Limpa cache interno
-     */
-    private boolean refreshDeviceCache(BluetoothGatt gatt) {
-        try {
-            Method refresh = gatt.getClass().getMethod("refresh");
-            return (Boolean) refresh.invoke(gatt);
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private void add(RequestType requestType, int characteristic, byte[] value, boolean internal) {
-        add(new Request(requestType, characteristic, value, internal));
-    }
-
-    /**
-     * Adiciona uma nova requisição na fila; só a cabeça da fila está em andamento.
-     */
-    private synchronized void add(final Request request) {
-        queue.add(request);
-        if (queue.size() == 1) {
-            queue.peek().start(bluetoothGatt);
-        }
-    }
-
-    private synchronized Request head() {
-        return queue.peek();
-    }
-
-    /**
-     * Processa a próxima requisição
-     */
-    private synchronized void processNext() {
-        if (queue.isEmpty()) throw new RuntimeException("No active request in processNext()");
-
-        queue.remove();
-        if (!queue.isEmpty()) {
-            queue.peek().start(bluetoothGatt);
-        }
-    }
-
-    /**
-     * Takes the characteristics, all required; a missing service or characteristic reports
-     * ERROR_UNSUPPORTED_DEVICE and disconnects.
-     */
-    private boolean verifyService(final BluetoothGatt gatt, final BluetoothGattService service) {
-        boolean isValid = service != null;
-        for (int characteristic = CAPABILITIES; isValid && characteristic <= REMAIN_CONNECTABLE; characteristic++) {
-            characteristics[characteristic] = service.getCharacteristic(uuid(characteristic));
-            isValid = characteristics[characteristic] != null;
-        }
-        if (!isValid) {
-            broadcastError(ERROR_UNSUPPORTED_DEVICE);
-            setState(STATE_DISCONNECTING);
-            gatt.disconnect();
-        }
-        return isValid;
     }
 }
