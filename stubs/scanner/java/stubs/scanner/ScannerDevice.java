@@ -1,4 +1,4 @@
-// Stand-in for a DEVTrack Wi-Fi/BLE scanner: its configuration-mode HTTP API and what it publishes on MQTT.
+// Stand-in for the tracking system's Wi-Fi/BLE scanner: its configuration-mode HTTP API and what it publishes on MQTT.
 package stubs.scanner;
 
 import br.com.ixdato.devtrack.protocolBuffer.AdvertisementPacketProtos.AdvertisementPacket;
