@@ -51,6 +51,7 @@ import static br.com.ixdato.devtrack.AppDriver.shown;
 import static br.com.ixdato.devtrack.AppDriver.texts;
 import static br.com.ixdato.devtrack.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -262,6 +263,8 @@ public class ScannerJobsTest {
         chooseScanner(wizard, 1);
         joinScannerNetwork();
         waitFor(() -> details(wizard).equals("Scanner: A4:CF:12:B3:C5:F1 (Storage scanner) configured successfully"));
+        // the app's own connections leave the scanner's access point with the phone
+        assertNull(((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getBoundNetworkForProcess());
 
         JsonNode config = storage.config();
         assertEquals("Storage scanner", config.at("/name").asText());

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -788,6 +789,19 @@ public class ConfigWizardFragment extends Fragment
         }
     }
 
+    /**
+     * Gives the app's connections back to the phone's network: ScannerWifiReceiver bound the
+     * process to the scanner's access point.
+     */
+    private void releaseScannerNetwork() {
+        ConnectivityManager manager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (Build.VERSION.SDK_INT >= 23) {
+            manager.bindProcessToNetwork(null);
+        } else {
+            ConnectivityManager.setProcessDefaultNetwork(null);
+        }
+    }
+
     private class ResponseTask extends AsyncTask {
 
         boolean responseSuccess;
@@ -802,6 +816,7 @@ public class ConfigWizardFragment extends Fragment
                 wifiManager.enableNetwork(wifi.networkId, false);
             }
             wifiManager.reconnect();
+            releaseScannerNetwork();
 
             String response = (String) objects[0];
             // An empty or null response counts as a failure with a generic message.
@@ -958,6 +973,7 @@ public class ConfigWizardFragment extends Fragment
                         }
                     }
                     wifiManager.reconnect();
+                    releaseScannerNetwork();
 
                     setFinished(false, getString(R.string.configuration_timeout));
                 }
