@@ -68,9 +68,9 @@ public class DeviceJobsTest {
         return list;
     }
 
-    /** Taps a toolbar item once the shown fragment has put it in the menu. */
+    /** Taps a toolbar item once the shown fragment has put it in the menu and shows it. */
     static void menu(MainActivity main, int id) throws Exception {
-        waitFor(() -> main.getToolbar().getMenu().findItem(id) != null);
+        waitFor(() -> main.getToolbar().getMenu().findItem(id) != null && main.getToolbar().getMenu().findItem(id).isVisible());
         main.getToolbar().getMenu().performIdentifierAction(id, 0);
         waitFor(() -> true);
     }
@@ -177,6 +177,9 @@ public class DeviceJobsTest {
         assertEquals("ENGINE-TRACK", project.getEngines().get(0).getModel());
         assertEquals("Storage room", project.getPortals().get(0).getExit().getName());
         assertTrue(texts(list.getView()).contains(next.getString(R.string.lbl_offline_mode)));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        menu(next, R.id.portalList);
+        assertTrue(texts(shown(next, "portalListTag").getView()).containsAll(Arrays.asList("Entrance hall", "Storage room")));
     }
 
     @Test

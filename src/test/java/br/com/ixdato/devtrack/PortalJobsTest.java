@@ -110,6 +110,11 @@ public class PortalJobsTest {
         assertEquals(Boolean.TRUE, SharedPrefUtils.hasNewPortalCalibration(app).get("Demo Warehouse"));
         waitFor(() -> main.getToolbar().getMenu().findItem(R.id.sendCalibrations) != null);
         assertTrue(main.getToolbar().getMenu().findItem(R.id.sendCalibrations).isVisible());
+
+        main.onBackPressed();
+        shown(main, "deviceListTag");
+        menu(main, R.id.portalList);
+        assertTrue(texts(shown(main, "portalListTag").getView()).contains("1 time"));
     }
 
     @Test

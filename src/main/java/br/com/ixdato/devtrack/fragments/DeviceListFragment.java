@@ -568,6 +568,10 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(serviceBroadcastReceiver, filter);
         }
 
+        showPortalListItem();
+    }
+
+    private void showPortalListItem() {
         if(portalListItem != null && project.getPortals() != null && project.getPortals().size() > 0){
             for(Engine engine : project.getEngines()){
                 if(engine.getModel() != null && (engine.getModel().equals(ENGINE_TRACK) || engine.getModel().equals(ENGINE_CUSTOM)))
@@ -1452,6 +1456,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
         // Kept so the device refresh and onResume can show it later. Without storage permission, a
         // click only requests it and does not open the list.
         portalListItem = menu.findItem(R.id.portalList);
+        showPortalListItem();
         portalListItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
