@@ -170,7 +170,7 @@ public class DeviceJobsTest {
         assertTrue(SharedPrefUtils.getOfflineMode(app));
         MainActivity next = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         DeviceListFragment list = (DeviceListFragment) shown(next, "deviceListTag");
-        assertEquals(3, next.getProjectList().size());
+        assertEquals(4, next.getProjectList().size());
         Project project = list.project;
         assertEquals("Demo Warehouse", project.getName());
         assertEquals("2 2 2", project.getScanners().size() + " " + project.getSmartTags().size() + " " + project.getBeacons().size());

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -41,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import br.com.ixdato.devtrack.activities.MainActivity;
+import br.com.ixdato.devtrack.fragments.DeviceListFragment;
 import br.com.ixdato.devtrack.fragments.ScannerListFragment;
 import br.com.ixdato.devtrack.utils.SecurePreferences;
 import br.com.ixdato.devtrack.utils.SharedPrefUtils;
@@ -113,7 +115,7 @@ public class ScannerJobsTest {
     private static ScannerListFragment scannerTab(MainActivity main) throws Exception {
         shown(main, "deviceListTag");
         for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof ScannerListFragment && f.getView() != null)
+            if (f instanceof ScannerListFragment && f.getView() != null && f.getView().isAttachedToWindow())
                 return (ScannerListFragment) f;
         throw new AssertionError("no scanners tab");
     }
@@ -149,6 +151,28 @@ public class ScannerJobsTest {
         entrance.powerOff();
         tick(() -> rows(tab).equals(Arrays.asList(
                 "SC0001 A4:CF:12:B3:C4:01 Entrance scanner offline", "SC0002 A4:CF:12:B3:C5:F1 Storage scanner online")));
+
+        // Another project, whose devices arrive before the MQTT binder: this project's connection is
+        // dropped and one is made with the other's topics.
+        device("a4cf12b3c6a1").online("127.0.0.1", port);
+        ShellJobsTest.drawer(main, R.id.projects);
+        ListView projects = (ListView) shown(main, "projectListTag").getView().findViewById(R.id.projectList);
+        waitFor(() -> projects.getAdapter() != null && projects.getAdapter().getCount() == 4);
+        shadowOf(projects).performItemClick(3);
+        // The main looper runs up to the device list's onResume, which posts the binder; its devices come meanwhile.
+        Fragment dock;
+        long end = System.currentTimeMillis() + 15000;
+        while ((dock = main.getSupportFragmentManager().findFragmentByTag("deviceListTag")) == null || !dock.isResumed()) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        while (((DeviceListFragment) dock).project.getLastRefresh() == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        ScannerListFragment dockTab = scannerTab(main);
+        tick(() -> "Connected to MQTT".equals(label(dockTab))
+                && rows(dockTab).equals(Arrays.asList("SC0004 A4:CF:12:B3:C6:A1 Dock scanner online")));
     }
 
     @Test

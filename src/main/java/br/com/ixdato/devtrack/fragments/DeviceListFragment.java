@@ -585,16 +585,16 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
         public void onServiceConnected(ComponentName className, IBinder service) {
             mBinder = (MqttService.ServiceBinder) service;
             int state = mBinder.getState();
+            // The devices can arrive before the binder, while mBinder was still null: their
+            // scanners are subscribed here then, also for the connect that follows a disconnect.
+            if (subscriptions != null && subscriptions.size() < project.getScanners().size()) {
+                subscriptions.clear();
+                for (Scanner scanner : project.getScanners()) {
+                    subscriptions.add("d/" + scanner.getIdMacWifi().toLowerCase() + "/$online");
+                }
+            }
             // 0: not connected, 1 and 2: connected or connecting
             if (state == 0) {
-                // The devices can arrive before the binder, while mBinder was still null: their
-                // scanners are subscribed here then.
-                if (subscriptions != null && subscriptions.size() < project.getScanners().size()) {
-                    subscriptions.clear();
-                    for (Scanner scanner : project.getScanners()) {
-                        subscriptions.add("d/" + scanner.getIdMacWifi().toLowerCase() + "/$online");
-                    }
-                }
                 if (subscriptions != null && subscriptions.size() > 0) {
                     connectToMqtt();
                 }
