@@ -267,12 +267,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                             // The portal menu item is shown only when portals exist and some
                             // engine model is ENGINE_TRACK or ENGINE_CUSTOM. It is never hidden
                             // here.
-                            if(portalListItem != null && project.getPortals() != null && project.getPortals().size() > 0){
-                                for(Engine engine : project.getEngines()){
-                                    if(engine.getModel().equals(ENGINE_TRACK) || engine.getModel().equals(ENGINE_CUSTOM))
-                                        portalListItem.setVisible(true);
-                                }
-                            }
+                            showPortalListItem();
 
                         }
                     });
