@@ -44,6 +44,7 @@ public class TrackingServer {
     private final Map<String, List<Map<String, Object>>> reports = new ConcurrentHashMap<>();
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private volatile int mqttPort = 1883;
+    private volatile boolean tokenless;
 
     public TrackingServer(int port) throws IOException {
         this(port, Paths.get("stubs/server/data.json"));
@@ -83,9 +84,15 @@ public class TrackingServer {
         mqttPort = port;
     }
 
-    /** Back to the data file: orders restored, reports and uploads dropped; tokens stay valid. */
+    /** While set, a granted auth or refresh answers 200 with no token in its body. */
+    public void setTokenless(boolean tokenless) {
+        this.tokenless = tokenless;
+    }
+
+    /** Back to the data file: orders restored, reports and uploads dropped, tokens replied; tokens stay valid. */
     public void reset() throws IOException {
         data = mapper.readTree(dataFile.toFile());
+        tokenless = false;
         reports.clear();
         objects.keySet().retainAll(Collections.singleton(FIRMWARE_ZIP));
     }
@@ -150,7 +157,7 @@ public class TrackingServer {
             case "/api-token-auth/":
                 if (data.get("username").equals(request.get("username"))
                         && data.get("password").equals(request.get("password")))
-                    reply(ex, 200, mapper.createObjectNode().put("token", issueToken()));
+                    reply(ex, 200, tokenReply());
                 else
                     send(ex, 400, null);
                 break;
@@ -159,13 +166,19 @@ public class TrackingServer {
                 break;
             case "/api-token-refresh/":
                 if (valid(token))
-                    reply(ex, 200, mapper.createObjectNode().put("token", issueToken()));
+                    reply(ex, 200, tokenReply());
                 else
                     send(ex, 400, null);
                 break;
             default:
                 send(ex, 404, null);
         }
+    }
+
+    /** {"token": <a new token>}, or {} while tokenless. */
+    private JsonNode tokenReply() {
+        ObjectNode reply = mapper.createObjectNode();
+        return tokenless ? reply : reply.put("token", issueToken());
     }
 
     /** A report maps tag id to order id; the matching orders leave the devices replies. */

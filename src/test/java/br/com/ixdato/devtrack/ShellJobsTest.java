@@ -2,6 +2,7 @@ package br.com.ixdato.devtrack;
 
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,8 +81,12 @@ public class ShellJobsTest {
         SharedPrefUtils.saveToken(RuntimeEnvironment.getApplication(), token);
         SharedPrefUtils.savePreviousVersion(RuntimeEnvironment.getApplication(), "1.4.1");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        follow(splash, MainActivity.class);
+        MainActivity main = follow(splash, MainActivity.class);
         assertNotEquals(token, SharedPrefUtils.getToken(splash));
+        assertEquals(SharedPrefUtils.getToken(splash), main.getIntent().getStringExtra("tokenExtra"));
+
+        AppDriver.server().setTokenless(true);
+        follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
 
         SharedPrefUtils.saveToken(RuntimeEnvironment.getApplication(), "unknown");
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -106,6 +111,12 @@ public class ShellJobsTest {
         assertEquals(login.getString(R.string.username_password) + login.getString(R.string.error_retry), lastToast());
 
         ((TextView) login.findViewById(R.id.password)).setText(AppDriver.PASSWORD);
+        AppDriver.server().setTokenless(true);
+        login.findViewById(R.id.login).performClick();
+        waitFor(() -> login.getString(R.string.failed_parsing_json).concat(login.getString(R.string.error_retry)).equals(lastToast()));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loginLayout).getVisibility());
+
+        AppDriver.server().setTokenless(false);
         login.findViewById(R.id.login).performClick();
         MainActivity main = follow(login, MainActivity.class);
         TextView user = (TextView) main.navigationView.getHeaderView(0).findViewById(R.id.username);

@@ -92,8 +92,11 @@ public class LoginActivity extends AppCompatActivity {
                                         // Finishing removes the login screen from the back stack,
                                         // so Back from MainActivity does not return here.
                                         finish();
+                                    } else {
+                                        loginError(getString(R.string.failed_parsing_json));
                                     }
                                 } else {
+                                    response.close();
                                     loginError(getString(R.string.username_password));
                                 }
                             } catch (JSONException e) {

@@ -28,9 +28,8 @@ import org.json.JSONObject;
  */
 public class SplashActivity extends AppCompatActivity {
     /**
-     * Filled only when not in offline mode; in offline mode it stays null. The refresh callback
-     * declares its own local token, so this field, and the extra passed on, still hold the token
-     * read at startup.
+     * Filled only when not in offline mode; in offline mode it stays null. A successful refresh
+     * replaces it, so the extra passed on holds the refreshed token.
      */
     String token;
 
@@ -65,6 +64,7 @@ public class SplashActivity extends AppCompatActivity {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
+                                response.close();
                                 // Only an exact 200 counts as valid. Any other code, including
                                 // another 2xx, sends the user to login.
                                 if (response.code() == 200) {
@@ -81,15 +81,18 @@ public class SplashActivity extends AppCompatActivity {
                                                 try {
                                                     JSONObject responseJson = new JSONObject(response.body().string());
                                                     if (responseJson.has("token")) {
-                                                        String token = responseJson.getString("token");
+                                                        token = responseJson.getString("token");
                                                         SharedPrefUtils.saveToken(getApplicationContext(), token);
                                                         goToNextActivity(true);
+                                                    } else {
+                                                        goToNextActivity(false);
                                                     }
                                                 } catch (JSONException e) {
                                                     Log.e("failure", e.toString());
                                                     goToNextActivity(false);
                                                 }
                                             } else {
+                                                response.close();
                                                 Log.e("errorOnRefreshResponse", response.toString());
                                                 goToNextActivity(false);
                                             }
