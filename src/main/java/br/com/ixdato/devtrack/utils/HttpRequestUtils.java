@@ -272,10 +272,9 @@ public class HttpRequestUtils {
                         HashMap configMap = (HashMap) object;
                         HashMap mqttMap = (HashMap) configMap.get("mqtt");
 
-                        // The port alone decides whether MQTT is configured. With a port present,
-                        // broker is read unconditionally, while username and password stay
-                        // optional.
-                        if (mqttMap == null || mqttMap.get("port") == null || mqttMap.get("port").toString().isEmpty()) {
+                        // MQTT is configured only with both a port and a broker, while username
+                        // and password stay optional. A port that is not a number counts as none.
+                        if (mqttMap == null || mqttMap.get("port") == null || mqttMap.get("port").toString().isEmpty() || mqttMap.get("broker") == null) {
                             project.setMqttBroker(null);
                             project.setMqttPort(0);
                         } else {
@@ -288,7 +287,7 @@ public class HttpRequestUtils {
                             if (mqttMap.get("password") != null)
                                 project.setMqttPassword(mqttMap.get("password").toString());
                         }
-                    } catch (YamlException | ClassCastException ex) {
+                    } catch (YamlException | ClassCastException | NumberFormatException ex) {
                         project.setMqttBroker(null);
                         project.setMqttPort(0);
                     }

@@ -53,6 +53,8 @@ public class HttpRequestUtilsTest {
         assertFalse(plain.isDevelopment());
         assertEquals(0, project(",'config':'mqtt:\\n  broker: b.local'").getMqttPort());
         assertEquals(0, project(",'config':'- a list'").getMqttPort());
+        assertEquals(0, project(",'config':'mqtt:\\n  broker: b.local\\n  port: x'").getMqttPort());
+        assertNull(project(",'config':'mqtt:\\n  port: 1884'").getMqttBroker());
 
         assertFalse(HttpRequestUtils.projectsFromJson(new ArrayList<Project>(), new JSONArray("[{'url':'u','name':'P'}]")));
     }
