@@ -109,6 +109,10 @@ public class DeviceJobsTest {
         assertEquals("1.4.2", list.project.getEngines().get(0).getVersion());
         assertEquals(1, list.project.getPortals().size());
         assertTrue(main.getToolbar().getMenu().findItem(R.id.portalList).isVisible());
+        int items = main.getToolbar().getMenu().size();
+        main.getToolbar().showOverflowMenu();
+        waitFor(() -> main.getToolbar().isOverflowMenuShowing());
+        assertEquals(items, main.getToolbar().getMenu().size());
     }
 
     @Test

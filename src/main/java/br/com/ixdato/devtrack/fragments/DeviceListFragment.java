@@ -272,8 +272,8 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                         }
                     });
 
-                    // When MQTT is not connected (state 0) and there are scanners, topics are
-                    // added and a connection is started. Otherwise, when there are more scanners
+                    // When MQTT is not connected (state 0) and there are scanners, the topics are
+                    // refilled and a connection is started. Otherwise, when there are more scanners
                     // than topics, the list is rebuilt and the connection dropped, so the next
                     // connect, such as the state-0 path in serviceBroadcastReceiver, subscribes to
                     // the new list.
@@ -282,6 +282,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
 
 
                         if(state == 0 && project.getScanners().size() > 0){
+                            subscriptions.clear();
                             for(Scanner scanner : project.getScanners()){
                                 // Topic form is "d/" + lowercased Wi-Fi MAC id + "/$online".
                                 // serviceBroadcastReceiver matches incoming statuses against the
@@ -523,12 +524,13 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
 
                 // showing refresh animation before making http request
                 try {
-                    refreshLayout.setRefreshing(true);
-                    isWaitingForCallback = true;
-                    // With an empty URL no request is sent, yet the spinner and
-                    // isWaitingForCallback are still set above.
-                    if(project.getUrl() != null && !project.getUrl().isEmpty())
+                    // With an empty URL no request is sent, so neither the spinner nor
+                    // isWaitingForCallback is set.
+                    if(project.getUrl() != null && !project.getUrl().isEmpty()) {
+                        refreshLayout.setRefreshing(true);
+                        isWaitingForCallback = true;
                         okCall = HttpRequestUtils.getWithCredentials(project.getUrl() + ENGINES_URL, token, enginesCallback);
+                    }
                 } catch (IOException e) {
                     resetRefreshLayoutOnFail(true);
                 }
@@ -1341,7 +1343,9 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        getActivity().getMenuInflater().inflate(R.menu.toolbar_menu, menu);
+        // Prepare runs again each time the menu opens, into the same menu, so it is filled once.
+        if (menu.findItem(R.id.development) == null)
+            getActivity().getMenuInflater().inflate(R.menu.toolbar_menu, menu);
         MenuItem devItem = menu.findItem(R.id.development);
 
         // The development item appears only for development projects.
