@@ -276,8 +276,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         progressDialog.show();
 
                         try {
-                            // call holds this project-list request, which the cancel button and
-                            // onPause cancel.
+                            // call holds the download's latest request, from this project-list
+                            // request on, which the cancel button and onPause cancel.
                             call = HttpRequestUtils.getWithCredentials(PROJECTS_URL, token, projectListCallback);
                         } catch (IOException e) {
                             resetSwitchOnFail(getString(R.string.failed_saving_file));
@@ -303,6 +303,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             if (devicesFile.exists()) {
                                 devicesFile.delete();
                             }
+
+                            new File(path + "/" + ENGINES_FILE).delete();
+                            new File(path + "/" + PORTALS_FILE).delete();
                         }
 
                         Intent intent = new Intent(MainActivity.this, LoginActivity.class);
@@ -654,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // writing empty files.
                             if (!projectQueue.isEmpty()) {
                                 currentProject = projectQueue.poll();
-                                HttpRequestUtils.getWithCredentials(currentProject.getUrl() + "engines/", token, enginesCallback);
+                                MainActivity.this.call = HttpRequestUtils.getWithCredentials(currentProject.getUrl() + "engines/", token, enginesCallback);
                             } else {
                                 resetSwitchOnFail(getString(R.string.no_projects));
                             }
@@ -710,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             enginesJsonArray += "},";
                             portalsJsonArray += ",";
                             currentProject = projectQueue.poll();
-                            HttpRequestUtils.getWithCredentials(currentProject.getUrl() + "engines/", token, enginesCallback);
+                            MainActivity.this.call = HttpRequestUtils.getWithCredentials(currentProject.getUrl() + "engines/", token, enginesCallback);
                         } else {
                             // The write order matters only for the dialog. The portals file is
                             // written last with hasFinished set, and only that write dismisses the
@@ -768,14 +771,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         engineRequestQueue = new LinkedList<>(map.entrySet());
                         currentEntry = engineRequestQueue.poll();
-                        HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, intermediateCallback);
+                        MainActivity.this.call = HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, intermediateCallback);
                     } else {
                         // A null map is written as an empty engine list, and the chain moves
                         // straight on to this project's portals.
                         enginesJsonArray += "{\"projectUrl\":\"" + currentProject.getUrl()  + "\",";
                         enginesJsonArray += "\"allocated_engines\":[]";
 
-                        HttpRequestUtils.getWithCredentials(currentProject.getUrl() + "portals/", token, portalListCallback);
+                        MainActivity.this.call = HttpRequestUtils.getWithCredentials(currentProject.getUrl() + "portals/", token, portalListCallback);
                     }
                 } catch (JSONException e) {
                     resetSwitchOnFail(getString(R.string.failed_parsing_json));
@@ -828,7 +831,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                             // The engine details point to a separate version resource, which is
                             // fetched next while currentEntry still holds the same entry.
-                            HttpRequestUtils.getWithCredentials(intermediateJson.getString("product_version"), token, engineVersionCallback);
+                            MainActivity.this.call = HttpRequestUtils.getWithCredentials(intermediateJson.getString("product_version"), token, engineVersionCallback);
                         } else {
                             resetSwitchOnFail(getString(R.string.failed_parsing_json));
                         }
@@ -882,10 +885,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (engineRequestQueue.size() > 0) {
                         enginesJsonArray += ",";
                         currentEntry = engineRequestQueue.poll();
-                        HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, intermediateCallback);
+                        MainActivity.this.call = HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, intermediateCallback);
                     } else {
                         enginesJsonArray += "]";
-                        HttpRequestUtils.getWithCredentials(currentProject.getUrl() + "portals/", token, portalListCallback);
+                        MainActivity.this.call = HttpRequestUtils.getWithCredentials(currentProject.getUrl() + "portals/", token, portalListCallback);
                     }
                 } catch (JSONException e) {
                     resetSwitchOnFail(getString(R.string.failed_parsing_json));
@@ -924,12 +927,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             portalRequestQueue.add(portalArray.getString(i));
                         }
                         portalUrl = portalRequestQueue.poll();
-                        HttpRequestUtils.getWithCredentials(portalUrl, token, portalCallback);
+                        MainActivity.this.call = HttpRequestUtils.getWithCredentials(portalUrl, token, portalCallback);
                     } else {
                         // A project without portals gets an empty portal list and goes straight on
                         // to its devices.
                         portalsJsonArray += "]}";
-                        HttpRequestUtils.getDevices(currentProject.getUrl() + "devices/", token, projectCallback);
+                        MainActivity.this.call = HttpRequestUtils.getDevices(currentProject.getUrl() + "devices/", token, projectCallback);
                     }
                 } catch (JSONException e) {
                     resetSwitchOnFail(getString(R.string.failed_parsing_json));
@@ -972,10 +975,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if (!portalRequestQueue.isEmpty()) {
                             portalsJsonArray += ",";
                             portalUrl = portalRequestQueue.poll();
-                            HttpRequestUtils.getWithCredentials(portalUrl, token, portalCallback);
+                            MainActivity.this.call = HttpRequestUtils.getWithCredentials(portalUrl, token, portalCallback);
                         } else {
                             portalsJsonArray += "]}";
-                            HttpRequestUtils.getDevices(currentProject.getUrl() + "devices/", token, projectCallback);
+                            MainActivity.this.call = HttpRequestUtils.getDevices(currentProject.getUrl() + "devices/", token, projectCallback);
                         }
                     } else {
                         resetSwitchOnFail(getString(R.string.failed_parsing_json));

@@ -43,9 +43,11 @@ public class ProjectListAdapter extends ArrayAdapter<Project> {
         if (p != null) {
             // projectName is not null-checked, so project_item must contain it.
             TextView projectName = v.findViewById(R.id.projectName);
-            // A null name leaves the recycled view's previous name in place.
+            // A null name clears the recycled view's previous name.
             if (p.getName() != null) {
                 projectName.setText(p.getName());
+            } else {
+                projectName.setText("");
             }
 
             ImageView developmentImage = v.findViewById(R.id.developmentImage);
