@@ -89,7 +89,7 @@ public class TrackingServer {
         this.tokenless = tokenless;
     }
 
-    /** Back to the data file: orders restored, reports and uploads dropped, tokens replied; tokens stay valid. */
+    /** Back to the data file: orders restored, reports and uploads dropped, tokens sent again; tokens stay valid. */
     public void reset() throws IOException {
         data = mapper.readTree(dataFile.toFile());
         tokenless = false;
