@@ -246,6 +246,22 @@ public class SmartTagJobsTest {
         click(config, R.id.writeTxPowerButton);
         assertEquals(asList("W dc01 d007", "R dc01", "W dc02 88130000", "R dc02", "W dc03 04", "R dc03"), tag.log);
         assertEquals(asList("2000", "5000", "4"), texts(config, R.id.advertisingText, R.id.sensingText, R.id.txPowerSpinner));
+
+        // While the sensing write is in flight, its dialog cancelled, two advertising writes each send their own value.
+        tag.log.clear();
+        Ble.Writes stores = tag.writes;
+        tag.writes = (c, value) -> {
+            tag.writes = stores;
+            for (String period : new String[]{"3000", "4000"}) {
+                ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE).performClick();
+                advertising.setText(period);
+                config.getView().findViewById(R.id.writeAdvertisingButton).performClick();
+            }
+            return stores.write(c, value);
+        };
+        sensing.setText("6000");
+        click(config, R.id.writeSensingButton);
+        assertEquals(asList("W dc02 70170000", "W dc01 b80b", "W dc01 a00f", "R dc02", "R dc01", "R dc01"), tag.log);
     }
 
     @Test
@@ -265,7 +281,6 @@ public class SmartTagJobsTest {
             tag.connectStatus = status;
             config();
             alerted(R.string.error, status == 133 ? s(R.string.error_133) : s(R.string.error_occurred) + 8);
-            Ble.pass(1500);
         }
         new Ble.Peripheral(UUID.randomUUID()).at(A);
         config();

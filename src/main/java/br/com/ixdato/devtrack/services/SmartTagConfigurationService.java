@@ -121,6 +121,7 @@ public class SmartTagConfigurationService extends Service {
         super.onDestroy();
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
+            bluetoothGatt.close();
         }
         handler = null;
         bluetoothDevice = null;
@@ -168,10 +169,14 @@ public class SmartTagConfigurationService extends Service {
         final RequestType requestType;
         BluetoothGattCharacteristic characteristic;
         BluetoothGattDescriptor descriptor;
+        /* The value a write sends, taken when it is queued: the characteristic is shared. */
+        byte[] value;
 
         public Request(final RequestType requestType, final BluetoothGattCharacteristic characteristic) {
             this.requestType = requestType;
             this.characteristic = characteristic;
+            if (requestType == RequestType.WRITE_CHARACTERISTIC)
+                value = characteristic.getValue().clone();
         }
 
         public Request(final RequestType requestType, final BluetoothGattDescriptor descriptor) {
@@ -185,7 +190,7 @@ public class SmartTagConfigurationService extends Service {
          */
         public void start(BluetoothGatt gatt) {
             // When BluetoothGatt refuses the operation, the exception propagates out of add or
-            // processNext and the request stays at the head of the queue.
+            // processNext once the request has left the queue, so the requests behind it still run.
             switch (requestType) {
                 case READ_CHARACTERISTIC: {
                     if (!gatt.readCharacteristic(characteristic))
@@ -198,6 +203,7 @@ public class SmartTagConfigurationService extends Service {
                     break;
                 }
                 case WRITE_CHARACTERISTIC: {
+                    characteristic.setValue(value);
                     if (!gatt.writeCharacteristic(characteristic))
                         throw new IllegalArgumentException("Characteristic is not valid");
                     break;
@@ -220,10 +226,12 @@ public class SmartTagConfigurationService extends Service {
             if (adapter == null || bluetoothDevice == null)
                 return false;
             // Only an established, verified connection short-circuits. A call while connecting or
-            // discovering opens another GATT client.
+            // discovering closes that GATT client and opens another.
             if (connectionState == STATE_CONNECTED)
                 return true;
             setState(STATE_CONNECTING);
+            if (bluetoothGatt != null)
+                bluetoothGatt.close();
             // autoConnect is false, so this is a direct connection attempt. The outcome arrives in
             // gattCallback; returning true only means the attempt was started.
             bluetoothGatt = bluetoothDevice.connectGatt(SmartTagConfigurationService.this, false, gattCallback);
@@ -356,12 +364,13 @@ public class SmartTagConfigurationService extends Service {
 
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
-            // A non-success status only broadcasts the error. State, queue and GATT client are
-            // left as they are.
+            // A non-success status broadcasts the error. A disconnect still cleans up below, other
+            // states are left as they are.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.v("SERVICE", "Connection state change error: " + status);
                 broadcastError(status);
-            } else {
+            }
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.v("SERVICE", "Connection state change: " + newState);
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // The state stays DISCOVERING_SERVICES, not CONNECTED, until the configuration
@@ -381,7 +390,9 @@ public class SmartTagConfigurationService extends Service {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // Pending requests are discarded so none of them is started on a later GATT
                     // client.
-                    queue.clear();
+                    synchronized (SmartTagConfigurationService.this) {
+                        queue.clear();
+                    }
                     setState(STATE_DISCONNECTED);
 
                     /*************************************
@@ -594,7 +605,12 @@ public class SmartTagConfigurationService extends Service {
         // because binder calls and GATT callbacks arrive on different threads.
         queue.add(request);
         if (queue.size() == 1) {
-            queue.peek().start(bluetoothGatt);
+            try {
+                queue.peek().start(bluetoothGatt);
+            } catch (RuntimeException e) {
+                processNext();
+                throw e;
+            }
         }
     }
 
@@ -602,13 +618,19 @@ public class SmartTagConfigurationService extends Service {
      * Processa a próxima requisição
      */
     private synchronized void processNext() {
-        // This must run exactly once per completed request, from a GATT callback. It drops the
-        // finished head and starts the next one. Calling it with nothing in flight throws.
+        // This must run exactly once per completed request, from a GATT callback, or per refused
+        // one. It drops the finished head and starts the next one. Calling it with nothing in
+        // flight throws.
         if (queue.isEmpty()) throw new RuntimeException("No active request in processNext()");
 
         queue.remove();
         if (!queue.isEmpty()) {
-            queue.peek().start(bluetoothGatt);
+            try {
+                queue.peek().start(bluetoothGatt);
+            } catch (RuntimeException e) {
+                processNext();
+                throw e;
+            }
         }
     }
 
