@@ -1,5 +1,6 @@
 package br.com.ixdato.devtrack;
 
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -47,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SmartTagJobsTest {
     private static final String A = "D4:CA:6E:0A:1B:2C", CODE_A = "6062b15b", B = "D4:CA:6E:4E:5F:6A", CODE_B = "7b9b7d74";
     private MainActivity main;
+    private SmartTagConfigurationService.ServiceBinder service;
 
     @Before
     public void setUp() throws Exception {
@@ -84,7 +89,7 @@ public class SmartTagJobsTest {
 
     /** The TAGS tab of Demo Warehouse, devices loaded, config service run. */
     private View tagList() throws Exception {
-        AppDriver.realService(SmartTagConfigurationService.class);
+        service = (SmartTagConfigurationService.ServiceBinder) AppDriver.realService(SmartTagConfigurationService.class).onBind(null);
         main = ShellJobsTest.loggedIn();
         View devices = ShellJobsTest.openProject(main, 0).getView();
         AppDriver.waitFor(() -> main.getSelectedProject().getSmartTags().size() == 2);
@@ -160,6 +165,42 @@ public class SmartTagJobsTest {
     private static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         AppDriver.step();
+    }
+
+    /** The app goes to the background and comes back. */
+    private void awayAndBack() {
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+        AppDriver.step();
+    }
+
+    /** The system ends the activity, e.g. in the background. */
+    private void ended() {
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
+        AppDriver.step();
+    }
+
+    private static boolean progressShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    /** From the tag list: bulk configuration of the smart tags in range, tag B selected and started. */
+    private Fragment bulkConfigure() throws Exception {
+        ShellJobsTest.drawer(main, R.id.bulkConfig);
+        Fragment bulk = shown("bulkConfigTag");
+        click(bulk, R.id.smartTags);
+        advertise(A, -50, "00");
+        advertise(B, -60, "00");
+        Ble.pass(1000);
+        ListView devices = bulk.getView().findViewById(R.id.devicesListView);
+        assertEquals(1, devices.getAdapter().getCount());
+        shadowOf(devices).performItemClick(0);
+        click(bulk, R.id.configButton);
+        return shown("smartTagBulkConfigTag");
     }
 
     /** Rows as read: name, "in range", "update". */
@@ -342,19 +383,12 @@ public class SmartTagJobsTest {
         Ble.Writes stores = tag.writes;
         tag.writes = (c, value) -> stores.write(c, c.equals(uuid("dc03")) ? Ble.hex("fc") : value);
         tagList();
-        ShellJobsTest.drawer(main, R.id.bulkConfig);
-        Fragment bulk = shown("bulkConfigTag");
-        click(bulk, R.id.smartTags);
-        advertise(A, -50, "00");
-        advertise(B, -60, "00");
-        Ble.pass(1000);
-        ListView devices = bulk.getView().findViewById(R.id.devicesListView);
-        assertEquals(1, devices.getAdapter().getCount());
-        shadowOf(devices).performItemClick(0);
-        click(bulk, R.id.configButton);
-        Fragment results = shown("smartTagBulkConfigTag");
+        Fragment results = bulkConfigure();
+        awayAndBack();
         View retry = results.getView().findViewById(R.id.retryButton);
         passUntil(() -> retry.getVisibility() == View.VISIBLE);
+        awayAndBack();
+        assertTrue(!progressShown());
         ListView rows = results.getView().findViewById(R.id.resultList);
         assertEquals(s(R.string.failed_setting) + " " + s(R.string.tx_power) + " 0" + s(R.string.returned_to) + " -4" + s(R.string.error_retry),
                 text(rows.getAdapter().getView(0, null, rows), R.id.resultLog));
@@ -367,5 +401,25 @@ public class SmartTagJobsTest {
         assertEquals(asList("W dc00 " + CODE_B, "R dc00", "W dc01 e803", "R dc01", "W dc02 88130000", "R dc02", "W dc03 00", "R dc03"), tag.log);
         assertEquals(singletonMap("STDEV4E5F6A7B", 21), reports(dcu).get(reported));
         assertEquals(asList("1 " + s(R.string.successful_configurations)), texts(results, R.id.resultText));
+    }
+
+    @Test
+    public void endingTheBulkConfigurationScreenReleasesItsDownloadAndItsTag() throws Exception {
+        tag(B, CODE_B);
+        tagList();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            tagIn(B).setConfigurationUrl("http://127.0.0.1:" + slow.getLocalPort() + "/");
+            bulkConfigure();
+            Socket download = slow.accept();
+            ended(); // during the download: it is cancelled, its connection closed
+            download.setSoTimeout(3000);
+            for (InputStream request = download.getInputStream(); request.read() != -1; ) {
+            }
+        }
+        tagList();
+        bulkConfigure();
+        passUntil(() -> service.getState() == SmartTagConfigurationService.STATE_DISCOVERING_SERVICES);
+        ended(); // connected to the tag: it is let go
+        assertEquals(SmartTagConfigurationService.STATE_DISCONNECTED, service.getState());
     }
 }

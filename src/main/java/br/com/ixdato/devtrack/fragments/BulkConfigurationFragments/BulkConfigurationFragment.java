@@ -441,7 +441,7 @@ public class BulkConfigurationFragment extends Fragment implements OnBackPressed
                                 if (smartTag.getConfigurationOrderId().longValue() != 0L) {
                                     // Only lists devices whose latest configuration order was not completed yet.
                                     if (!upToDateMap.containsKey(smartTag.getId())
-                                            || upToDateMap.get(smartTag.getId()).floatValue() != smartTag.getConfigurationOrderId().longValue()) {
+                                            || upToDateMap.get(smartTag.getId()).longValue() != smartTag.getConfigurationOrderId().longValue()) {
                                         // A device already listed is skipped. Each MAC therefore
                                         // adds at most one entry to possibleSmartTags per type
                                         // session. For example, stored 7 with current order 7

@@ -260,6 +260,7 @@ public class SmartTagBulkConfigFragment extends Fragment implements OnBackPresse
                             startService(currentSmartTag.getMacBle());
                         }
                     } else {
+                        response.close();
                         notifyConfigRetrievalFail();
                     }
                 }
@@ -282,6 +283,13 @@ public class SmartTagBulkConfigFragment extends Fragment implements OnBackPresse
             timer.cancel();
         }
 
+        // A download still running is cancelled, and a device still being configured is
+        // disconnected and its service stopped.
+        if (okCall != null) {
+            okCall.cancel();
+        }
+        stopService(false);
+
         if (bound) {
             getContext().unbindService(serviceConnection);
             bound = false;
@@ -303,8 +311,11 @@ public class SmartTagBulkConfigFragment extends Fragment implements OnBackPresse
     public void onResume() {
         super.onResume();
 
-        // The dialog is created again on each resume and stays until finishedConfiguring or a
-        // download failure dismisses it.
+        // The dialog is created on the first resume only and stays until finishedConfiguring or a
+        // download failure dismisses it. It outlasts a pause, and a later resume shows no other.
+        if (progressDialog != null) {
+            return;
+        }
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -607,6 +618,7 @@ public class SmartTagBulkConfigFragment extends Fragment implements OnBackPresse
                         Log.e("CONFIGREPORT",
                                 "Failed to inform server about completed configurations. Server response code: " + response.code());
                     }
+                    response.close();
                 }
             };
             try {
@@ -644,11 +656,15 @@ public class SmartTagBulkConfigFragment extends Fragment implements OnBackPresse
 
     /**
      * Called from the HTTP callbacks, so the Toast and the navigation are posted to the UI thread.
+     * They are skipped when the screen was left meanwhile, as onDestroy's cancel does.
      */
     private void notifyConfigRetrievalFail() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), R.string.config_download_fail, Toast.LENGTH_LONG).show();
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
