@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -261,6 +262,17 @@ public class SmartTagJobsTest {
     }
 
     @Test
+    public void withoutABluetoothAdapterTheTagScreensAskForBluetooth() throws Exception {
+        ListView list = tagList().findViewById(R.id.list);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        shadowOf(list).performItemClick(0);
+        assertEquals(asList(s(R.string.not_in_range)), texts(shown("smartTagInfoTag"), R.id.scanning));
+        ShellJobsTest.drawer(main, R.id.bulkConfig);
+        click(shown("bulkConfigTag"), R.id.smartTags);
+        assertEquals(s(R.string.enable_bluetooth), lastToast());
+    }
+
+    @Test
     public void configurationUnlocksReadsAndWritesBack() throws Exception {
         Ble.Peripheral tag = tag(A, CODE_A);
         info();
@@ -342,7 +354,11 @@ public class SmartTagJobsTest {
 
         main.onBackPressed();
         config();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE).performClick();
+        unlock = (AlertDialog) ShadowDialog.getLatestDialog();
+        unlock.onBackPressed(); // the back key: the dialog stays for its buttons
+        AppDriver.step();
+        assertTrue(unlock.isShowing());
+        unlock.getButton(BUTTON_NEGATIVE).performClick();
         assertTrue(shown("smartTagInfoTag").isResumed());
     }
 

@@ -88,7 +88,7 @@ public class SmartTagListAdapter extends ArrayAdapter<SmartTag> {
                     // shows it again.
                     Map<String, Long> map = SharedPrefUtils.getCompletedDfu(getContext());
 
-                    if (map.containsKey(p.getId()) && map.get(p.getId()).floatValue() == p.getFirmwareUpdateOrderId().longValue()) {
+                    if (map.containsKey(p.getId()) && map.get(p.getId()).longValue() == p.getFirmwareUpdateOrderId().longValue()) {
                         imageButton.setVisibility(View.GONE);
                     }else{
                         imageButton.setVisibility(View.VISIBLE);}

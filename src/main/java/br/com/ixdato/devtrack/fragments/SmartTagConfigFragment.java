@@ -139,6 +139,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                 }
                 response.close();
             } else {
+                response.close();
                 if (getActivity() != null && getContext() != null) {
                     if (dfuDialog != null && dfuDialog.isShowing())
                         dfuDialog.dismiss();
@@ -304,6 +305,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                             dfuMap = null;
                         }
                     }
+                    response.close();
                     informSuccessfulDfu();
                 }
             };
@@ -373,6 +375,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                         if (!response.isSuccessful()) {
                             retryCounter--;
                         }
+                        response.close();
                     }
                 };
                 Map<String, Long> map = new HashMap<>();
@@ -447,6 +450,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                         }
                     }
                 } else {
+                    response.close();
                     if (getActivity() != null && getContext() != null) {
                         if (dfuDialog != null && dfuDialog.isShowing())
                             dfuDialog.dismiss();

@@ -432,7 +432,7 @@ public class SmartTagInfoFragment extends Fragment implements OnBackPressedListe
     public void onResume() {
         super.onResume();
         // Starts scanning if Bluetooth is enabled; otherwise asks the user to enable it.
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             startScan();
         } else {
             setNotScanningLayout();

@@ -174,8 +174,8 @@ public class SmartTagListFragment extends Fragment {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (progress != 60) {
-                            // Only the threshold and labels change here; the list is filtered by
-                            // it on the next refresh or search change.
+                            // The threshold and labels change here; the list is rebuilt with it
+                            // below.
                             rssi = -40 - progress;
                             rssiText.setText(rssi + "dBm");
                             rssiParameter.setText(rssi + "dBm");
@@ -190,6 +190,7 @@ public class SmartTagListFragment extends Fragment {
                                 clearAll.setVisibility(View.GONE);
                             }
                         }
+                        refresh(smartTagList);
                     }
 
                     @Override

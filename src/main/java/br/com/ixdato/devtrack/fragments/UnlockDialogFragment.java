@@ -73,6 +73,7 @@ public class UnlockDialogFragment extends DialogFragment {
 
         // The dialog can only close through the buttons' handlers, and each of them notifies the
         // listener.
+        setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
 
         // getButton returns the button only after show() has run.

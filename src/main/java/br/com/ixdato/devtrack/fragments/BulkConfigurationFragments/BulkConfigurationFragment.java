@@ -241,7 +241,7 @@ public class BulkConfigurationFragment extends Fragment implements OnBackPressed
         smartTags.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bluetoothAdapter.isEnabled()) {
+                if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                     configuringSmartTags = true;
 
                     startScan();
@@ -259,7 +259,7 @@ public class BulkConfigurationFragment extends Fragment implements OnBackPressed
         beacons.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bluetoothAdapter.isEnabled()) {
+                if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                     configuringBeacons = true;
 
                     startScan();
