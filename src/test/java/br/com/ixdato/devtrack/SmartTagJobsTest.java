@@ -1,5 +1,6 @@
 package br.com.ixdato.devtrack;
 
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,8 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -47,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SmartTagJobsTest {
     private static final String A = "D4:CA:6E:0A:1B:2C", CODE_A = "6062b15b", B = "D4:CA:6E:4E:5F:6A", CODE_B = "7b9b7d74";
     private MainActivity main;
+    private SmartTagConfigurationService.ServiceBinder service;
 
     @Before
     public void setUp() throws Exception {
@@ -84,7 +90,7 @@ public class SmartTagJobsTest {
 
     /** The TAGS tab of Demo Warehouse, devices loaded, config service run. */
     private View tagList() throws Exception {
-        AppDriver.realService(SmartTagConfigurationService.class);
+        service = (SmartTagConfigurationService.ServiceBinder) AppDriver.realService(SmartTagConfigurationService.class).onBind(null);
         main = ShellJobsTest.loggedIn();
         View devices = ShellJobsTest.openProject(main, 0).getView();
         AppDriver.waitFor(() -> main.getSelectedProject().getSmartTags().size() == 2);
@@ -162,6 +168,42 @@ public class SmartTagJobsTest {
         AppDriver.step();
     }
 
+    /** The app goes to the background and comes back. */
+    private void awayAndBack() {
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+        AppDriver.step();
+    }
+
+    /** The system ends the activity, e.g. in the background. */
+    private void ended() {
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
+        AppDriver.step();
+    }
+
+    private static boolean progressShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    /** From the tag list: bulk configuration of the smart tags in range, tag B selected and started. */
+    private Fragment bulkConfigure() throws Exception {
+        ShellJobsTest.drawer(main, R.id.bulkConfig);
+        Fragment bulk = shown("bulkConfigTag");
+        click(bulk, R.id.smartTags);
+        advertise(A, -50, "00");
+        advertise(B, -60, "00");
+        Ble.pass(1000);
+        ListView devices = bulk.getView().findViewById(R.id.devicesListView);
+        assertEquals(1, devices.getAdapter().getCount());
+        shadowOf(devices).performItemClick(0);
+        click(bulk, R.id.configButton);
+        return shown("smartTagBulkConfigTag");
+    }
+
     /** Rows as read: name, "in range", "update". */
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
@@ -220,6 +262,17 @@ public class SmartTagJobsTest {
     }
 
     @Test
+    public void withoutABluetoothAdapterTheTagScreensAskForBluetooth() throws Exception {
+        ListView list = tagList().findViewById(R.id.list);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        shadowOf(list).performItemClick(0);
+        assertEquals(asList(s(R.string.not_in_range)), texts(shown("smartTagInfoTag"), R.id.scanning));
+        ShellJobsTest.drawer(main, R.id.bulkConfig);
+        click(shown("bulkConfigTag"), R.id.smartTags);
+        assertEquals(s(R.string.enable_bluetooth), lastToast());
+    }
+
+    @Test
     public void configurationUnlocksReadsAndWritesBack() throws Exception {
         Ble.Peripheral tag = tag(A, CODE_A);
         info();
@@ -246,6 +299,22 @@ public class SmartTagJobsTest {
         click(config, R.id.writeTxPowerButton);
         assertEquals(asList("W dc01 d007", "R dc01", "W dc02 88130000", "R dc02", "W dc03 04", "R dc03"), tag.log);
         assertEquals(asList("2000", "5000", "4"), texts(config, R.id.advertisingText, R.id.sensingText, R.id.txPowerSpinner));
+
+        // While the sensing write is in flight, its dialog cancelled, two advertising writes each send their own value.
+        tag.log.clear();
+        Ble.Writes stores = tag.writes;
+        tag.writes = (c, value) -> {
+            tag.writes = stores;
+            for (String period : new String[]{"3000", "4000"}) {
+                ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE).performClick();
+                advertising.setText(period);
+                config.getView().findViewById(R.id.writeAdvertisingButton).performClick();
+            }
+            return stores.write(c, value);
+        };
+        sensing.setText("6000");
+        click(config, R.id.writeSensingButton);
+        assertEquals(asList("W dc02 70170000", "W dc01 b80b", "W dc01 a00f", "R dc02", "R dc01", "R dc01"), tag.log);
     }
 
     @Test
@@ -265,7 +334,6 @@ public class SmartTagJobsTest {
             tag.connectStatus = status;
             config();
             alerted(R.string.error, status == 133 ? s(R.string.error_133) : s(R.string.error_occurred) + 8);
-            Ble.pass(1500);
         }
         new Ble.Peripheral(UUID.randomUUID()).at(A);
         config();
@@ -286,7 +354,11 @@ public class SmartTagJobsTest {
 
         main.onBackPressed();
         config();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE).performClick();
+        unlock = (AlertDialog) ShadowDialog.getLatestDialog();
+        unlock.onBackPressed(); // the back key: the dialog stays for its buttons
+        AppDriver.step();
+        assertTrue(unlock.isShowing());
+        unlock.getButton(BUTTON_NEGATIVE).performClick();
         assertTrue(shown("smartTagInfoTag").isResumed());
     }
 
@@ -327,19 +399,12 @@ public class SmartTagJobsTest {
         Ble.Writes stores = tag.writes;
         tag.writes = (c, value) -> stores.write(c, c.equals(uuid("dc03")) ? Ble.hex("fc") : value);
         tagList();
-        ShellJobsTest.drawer(main, R.id.bulkConfig);
-        Fragment bulk = shown("bulkConfigTag");
-        click(bulk, R.id.smartTags);
-        advertise(A, -50, "00");
-        advertise(B, -60, "00");
-        Ble.pass(1000);
-        ListView devices = bulk.getView().findViewById(R.id.devicesListView);
-        assertEquals(1, devices.getAdapter().getCount());
-        shadowOf(devices).performItemClick(0);
-        click(bulk, R.id.configButton);
-        Fragment results = shown("smartTagBulkConfigTag");
+        Fragment results = bulkConfigure();
+        awayAndBack();
         View retry = results.getView().findViewById(R.id.retryButton);
         passUntil(() -> retry.getVisibility() == View.VISIBLE);
+        awayAndBack();
+        assertTrue(!progressShown());
         ListView rows = results.getView().findViewById(R.id.resultList);
         assertEquals(s(R.string.failed_setting) + " " + s(R.string.tx_power) + " 0" + s(R.string.returned_to) + " -4" + s(R.string.error_retry),
                 text(rows.getAdapter().getView(0, null, rows), R.id.resultLog));
@@ -352,5 +417,25 @@ public class SmartTagJobsTest {
         assertEquals(asList("W dc00 " + CODE_B, "R dc00", "W dc01 e803", "R dc01", "W dc02 88130000", "R dc02", "W dc03 00", "R dc03"), tag.log);
         assertEquals(singletonMap("STDEV4E5F6A7B", 21), reports(dcu).get(reported));
         assertEquals(asList("1 " + s(R.string.successful_configurations)), texts(results, R.id.resultText));
+    }
+
+    @Test
+    public void endingTheBulkConfigurationScreenReleasesItsDownloadAndItsTag() throws Exception {
+        tag(B, CODE_B);
+        tagList();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            tagIn(B).setConfigurationUrl("http://127.0.0.1:" + slow.getLocalPort() + "/");
+            bulkConfigure();
+            Socket download = slow.accept();
+            ended(); // during the download: it is cancelled, its connection closed
+            download.setSoTimeout(3000);
+            for (InputStream request = download.getInputStream(); request.read() != -1; ) {
+            }
+        }
+        tagList();
+        bulkConfigure();
+        passUntil(() -> service.getState() == SmartTagConfigurationService.STATE_DISCOVERING_SERVICES);
+        ended(); // connected to the tag: it is let go
+        assertEquals(SmartTagConfigurationService.STATE_DISCONNECTED, service.getState());
     }
 }

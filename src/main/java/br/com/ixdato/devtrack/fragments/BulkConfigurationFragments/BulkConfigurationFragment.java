@@ -241,7 +241,7 @@ public class BulkConfigurationFragment extends Fragment implements OnBackPressed
         smartTags.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bluetoothAdapter.isEnabled()) {
+                if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                     configuringSmartTags = true;
 
                     startScan();
@@ -259,7 +259,7 @@ public class BulkConfigurationFragment extends Fragment implements OnBackPressed
         beacons.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bluetoothAdapter.isEnabled()) {
+                if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                     configuringBeacons = true;
 
                     startScan();
@@ -441,7 +441,7 @@ public class BulkConfigurationFragment extends Fragment implements OnBackPressed
                                 if (smartTag.getConfigurationOrderId().longValue() != 0L) {
                                     // Only lists devices whose latest configuration order was not completed yet.
                                     if (!upToDateMap.containsKey(smartTag.getId())
-                                            || upToDateMap.get(smartTag.getId()).floatValue() != smartTag.getConfigurationOrderId().longValue()) {
+                                            || upToDateMap.get(smartTag.getId()).longValue() != smartTag.getConfigurationOrderId().longValue()) {
                                         // A device already listed is skipped. Each MAC therefore
                                         // adds at most one entry to possibleSmartTags per type
                                         // session. For example, stored 7 with current order 7
