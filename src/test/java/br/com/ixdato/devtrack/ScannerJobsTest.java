@@ -216,13 +216,18 @@ public class ScannerJobsTest {
 
     /** Opens the wizard from the Scanners tab, the phone seeing these networks. */
     private View openWizard(MainActivity main, String... ssids) throws Exception {
+        ScannerListFragment tab = scannerTab(main);
+        waitFor(() -> rows(tab).size() == 2);
+        return openWizard(main, tab.getView().findViewById(R.id.wizardButton), ssids);
+    }
+
+    /** Opens the wizard with the button, the phone seeing these networks. */
+    private View openWizard(MainActivity main, View button, String... ssids) throws Exception {
         List<ScanResult> scan = new ArrayList<>();
         for (String ssid : ssids)
             scan.add(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:01", "", -50, 2412));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
-        ScannerListFragment tab = scannerTab(main);
-        waitFor(() -> rows(tab).size() == 2);
-        tab.getView().findViewById(R.id.wizardButton).performClick();
+        button.performClick();
         View wizard = shown(main, "configWizardTag").getView();
         waitFor(() -> bottom(wizard).getMenu().findItem(R.id.nextButton).isEnabled());
         return wizard;
@@ -302,6 +307,18 @@ public class ScannerJobsTest {
         assertEquals("office123", new SecurePreferences(app, "my-preferences", InstanceID.getInstance(app).getId(), true).getString("password"));
         tap(wizard, R.id.nextButton);
         shown(main, "deviceListTag");
+    }
+
+    @Test
+    public void theWizardFromAScannerWhoseStoredConfigHoldsNoJsonOffersTheProjectsNetwork() throws Exception {
+        MainActivity main = ShellJobsTest.loggedIn();
+        ShellJobsTest.openProject(main, 0);
+        ScannerListFragment tab = scannerTab(main);
+        waitFor(() -> rows(tab).size() == 2);
+        main.getSelectedProject().getScanners().get(0).setConfigJson("none");
+        shadowOf((ListView) tab.getView().findViewById(R.id.list)).performItemClick(0);
+        View wizard = openWizard(main, shown(main, "scannerInfoTag").getView().findViewById(R.id.configButton), "OfficeNet");
+        assertTrue(details(wizard).endsWith("Network: TrackNet"));
     }
 
     @Test

@@ -257,7 +257,8 @@ public class ConfigWizardFragment extends Fragment
             wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
 
-        if (prevScanner != null && prevScanner.getConfigJson() != null && !prevScanner.getConfigJson().isEmpty()) {
+        // A stored config without a '{' holds no JSON object and counts as none.
+        if (prevScanner != null && prevScanner.getConfigJson() != null && prevScanner.getConfigJson().contains("{")) {
             //get the configured SSID for server
             try {
                 //strip anything outside the outermost braces of the json

@@ -182,6 +182,7 @@ public class Scanner implements Parcelable {
 
         this.idMacWifi = in.readString();
         this.configJson = in.readString();
+        this.isOnline = (OnlineStatus) in.readSerializable();
     }
 
     public static final Parcelable.Creator<Scanner> CREATOR
@@ -223,5 +224,6 @@ public class Scanner implements Parcelable {
 
         out.writeString(idMacWifi);
         out.writeString(configJson);
+        out.writeSerializable(isOnline);
     }
 }

@@ -669,7 +669,8 @@ public class HttpRequestUtils {
         String configJson = scanner.getConfigJson();
 
         try {
-            if (configJson == null || configJson.isEmpty()) {
+            // A stored config without a '{' holds no JSON object, so the defaults fill it all.
+            if (configJson == null || !configJson.contains("{")) {
                 settings.put("wifiScannerEnable", DEFAULT_WIFI_SCANNER_ENABLE);
                 settings.put("bleNordicEnable", DEFAULT_BLE_NORDIC_ENABLE);
                 settings.put("bleNordicFilter", DEFAULT_NORDIC_FILTER);

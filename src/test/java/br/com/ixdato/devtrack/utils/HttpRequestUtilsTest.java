@@ -14,6 +14,7 @@ import br.com.ixdato.devtrack.models.Portal;
 import br.com.ixdato.devtrack.models.Project;
 import br.com.ixdato.devtrack.models.Scanner;
 import br.com.ixdato.devtrack.models.SmartTag;
+import br.com.ixdato.devtrack.models.enums.OnlineStatus;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -92,6 +93,7 @@ public class HttpRequestUtilsTest {
         parcel.setDataPosition(0);
         Project copy = Project.CREATOR.createFromParcel(parcel);
         assertEquals("Yard", copy.getScanners().get(0).getPlace().getName());
+        assertEquals(OnlineStatus.NotSure, copy.getScanners().get(0).getOnline());
         assertEquals("TDEV0A1B2C3D", copy.getSmartTags().get(0).getId());
         assertNull(copy.getBeacons().get(0).getUuid());
         assertEquals("h", copy.getEngines().get(0).getHost());
@@ -147,6 +149,9 @@ public class HttpRequestUtilsTest {
         assertTrue(payload.getJSONObject("settings").getBoolean("bleNordicEnable"));
         assertFalse(payload.getJSONObject("mqtt").getBoolean("auth"));
         assertFalse(payload.getJSONObject("mqtt").has("username"));
+        // a stored config with no JSON object in it
+        scanner.setConfigJson("none");
+        assertEquals("S1", HttpRequestUtils.generateConfigurationJson(scanner, engine, "net", "pw").getString("name"));
 
         engine.setHasAuth(true);
         engine.setUsername("u");
