@@ -30,16 +30,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import br.com.ixdato.devtrack.activities.MainActivity;
 import br.com.ixdato.devtrack.fragments.DeviceListFragment;
@@ -369,5 +374,39 @@ public class ScannerJobsTest {
         View again = openWizard(main, "OfficeNet");
         chooseScanner(again, 0);
         tick(() -> details(again).equals(failed + "The scanner did not answer in time"));
+    }
+
+    /** Android's Wi-Fi lists no configured networks while it is off. */
+    @Implements(WifiManager.class)
+    public static class ShadowWifiOff extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowWifiOff.class)
+    public void wifiOffSendsTheWizardBackOrEndsItAtTheTimeout() throws Exception {
+        System.setProperty("devtrack.scanner", "http://127.0.0.1:" + AppDriver.freePort() + "/");
+        MainActivity main = ShellJobsTest.loggedIn();
+        ShellJobsTest.openProject(main, 0);
+        View wizard = openWizard(main, "OfficeNet");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        tap(wizard, R.id.nextButton);
+        tap(wizard, R.id.nextButton);
+        shadowOf(dialog().getListView()).performItemClick(0);
+        waitFor(() -> "Enable Wi-Fi".equals(lastToast()));
+        ShadowLooper.idleMainLooper(46, TimeUnit.SECONDS);
+        assertTrue(details(wizard).endsWith("Network: TrackNet"));
+        assertTrue(bottom(wizard).getMenu().findItem(R.id.previousButton).isEnabled());
+
+        // Wi-Fi turned off while the scanner is awaited
+        wifi.setWifiEnabled(true);
+        chooseScanner(wizard, 0);
+        wifi.setWifiEnabled(false);
+        tick(() -> details(wizard).endsWith("\nThe scanner did not answer in time"));
     }
 }

@@ -643,9 +643,12 @@ public class ConfigWizardFragment extends Fragment
         protected void onCancelled() {
             super.onCancelled();
             // wifiEnabled is false only when doInBackground found Wi-Fi off. The user is returned
-            // to step 0, and the flag is reset for the next attempt.
+            // to step 0, without the timeout and with Previous, and the flag is reset for the next
+            // attempt.
             if (!wifiEnabled) {
                 Toast.makeText(getContext(), R.string.enable_wifi, Toast.LENGTH_SHORT).show();
+                configuringTimer.cancel();
+                previousButton.setEnabled(true);
                 setConfigurationFields();
                 wifiEnabled = true;
             }
@@ -813,8 +816,11 @@ public class ConfigWizardFragment extends Fragment
             // Re-enables every saved network that ConnectTask disabled, without forcing any one of
             // them. Reconnecting lets the phone leave the scanner's access point.
             wifiManager.disconnect();
-            for (WifiConfiguration wifi : wifiManager.getConfiguredNetworks()) {
-                wifiManager.enableNetwork(wifi.networkId, false);
+            // The configured-network list is null while Wi-Fi is off.
+            if (wifiManager.getConfiguredNetworks() != null) {
+                for (WifiConfiguration wifi : wifiManager.getConfiguredNetworks()) {
+                    wifiManager.enableNetwork(wifi.networkId, false);
+                }
             }
             wifiManager.reconnect();
             releaseScannerNetwork();
@@ -968,9 +974,12 @@ public class ConfigWizardFragment extends Fragment
                 // attached context, so nothing runs then.
                 if (getContext() != null && wifiManager != null) {
                     wifiManager.disconnect();
-                    for (WifiConfiguration wifi : wifiManager.getConfiguredNetworks()) {
-                        if (wifi != null) {
-                            wifiManager.enableNetwork(wifi.networkId, false);
+                    // The configured-network list is null while Wi-Fi is off.
+                    if (wifiManager.getConfiguredNetworks() != null) {
+                        for (WifiConfiguration wifi : wifiManager.getConfiguredNetworks()) {
+                            if (wifi != null) {
+                                wifiManager.enableNetwork(wifi.networkId, false);
+                            }
                         }
                     }
                     wifiManager.reconnect();
