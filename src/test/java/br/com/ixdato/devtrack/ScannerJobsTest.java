@@ -297,8 +297,10 @@ public class ScannerJobsTest {
         chooseScanner(wizard, 1);
         joinScannerNetwork();
         waitFor(() -> details(wizard).equals("Scanner: A4:CF:12:B3:C5:F1 (Storage scanner) configured successfully"));
-        // the app's own connections leave the scanner's access point with the phone
-        assertNull(((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getBoundNetworkForProcess());
+        // the app's own connections leave the scanner's access point with the phone, its network given back
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertNull(cm.getBoundNetworkForProcess());
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
 
         JsonNode config = storage.config();
         assertEquals("Storage scanner", config.at("/name").asText());

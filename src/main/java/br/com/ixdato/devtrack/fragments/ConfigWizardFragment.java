@@ -103,7 +103,9 @@ public class ConfigWizardFragment extends Fragment
     private MenuItem nextButton, previousButton;
     private Scanner prevScanner, selectedScanner;
     private Spinner mqttServerSpinner;
-    BroadcastReceiver wifiConnectionReceiver;
+    ScannerWifiReceiver wifiConnectionReceiver;
+    // The thread the connection receiver runs on, quit once the receiver is unregistered.
+    private HandlerThread handlerThread;
     private Project project;
     private Engine selectedEngine;
     private boolean wifiEnabled, isScannerConnected;
@@ -550,6 +552,7 @@ public class ConfigWizardFragment extends Fragment
         try {
             if (wifiConnectionReceiver != null) {
                 getContext().unregisterReceiver(wifiConnectionReceiver);
+                handlerThread.quitSafely();
                 Log.d("connectReceiver", "unregistered");
             }
         } catch (IllegalArgumentException e){
@@ -624,6 +627,7 @@ public class ConfigWizardFragment extends Fragment
             // throws IllegalArgumentException, which is only logged.
             try {
                 getContext().unregisterReceiver(wifiConnectionReceiver);
+                handlerThread.quitSafely();
                 Log.d("connectReceiver", "unregistered");
             } catch (IllegalArgumentException e){
                 Log.d("unregister receiver", e.toString());
@@ -712,7 +716,7 @@ public class ConfigWizardFragment extends Fragment
                 // runs on that thread's looper, not on the main thread.
                 wifiConnectionReceiver = new ScannerWifiReceiver(ConfigWizardFragment.this);
                 // the receiver runs on its own background thread
-                HandlerThread handlerThread = new HandlerThread("ht");
+                handlerThread = new HandlerThread("ht");
                 handlerThread.start();
                 Looper looper = handlerThread.getLooper();
                 Handler handler = new Handler(looper);
@@ -783,7 +787,7 @@ public class ConfigWizardFragment extends Fragment
                 if (wifiConnectionReceiver == null) {
                     connectTask = null;
                     wifiConnectionReceiver = new ScannerWifiReceiver(this);
-                    HandlerThread handlerThread = new HandlerThread("ht");
+                    handlerThread = new HandlerThread("ht");
                     handlerThread.start();
                     Looper looper = handlerThread.getLooper();
                     Handler handler = new Handler(looper);
@@ -795,7 +799,7 @@ public class ConfigWizardFragment extends Fragment
 
     /**
      * Gives the app's connections back to the phone's network: ScannerWifiReceiver bound the
-     * process to the scanner's access point.
+     * process to the scanner's access point, and the Wi-Fi network it asked for back.
      */
     private void releaseScannerNetwork() {
         ConnectivityManager manager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -803,6 +807,9 @@ public class ConfigWizardFragment extends Fragment
             manager.bindProcessToNetwork(null);
         } else {
             ConnectivityManager.setProcessDefaultNetwork(null);
+        }
+        if (wifiConnectionReceiver != null) {
+            wifiConnectionReceiver.releaseNetwork(getContext());
         }
     }
 

@@ -20,6 +20,8 @@ import br.com.ixdato.devtrack.interfaces.OnScannerWifiListener;
  */
 public class ScannerWifiReceiver extends BroadcastReceiver {
     OnScannerWifiListener mListener;
+    // The receiver's one network request, kept until releaseNetwork.
+    private ConnectivityManager.NetworkCallback networkCallback;
     public ScannerWifiReceiver(OnScannerWifiListener listener)
     {
         mListener = listener;
@@ -34,13 +36,17 @@ public class ScannerWifiReceiver extends BroadcastReceiver {
             // Broadcasts for states that are not connected are ignored.
             if (ni.isConnected()) {
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    // A request already made hears the later connections itself.
+                    if (networkCallback != null) {
+                        return;
+                    }
                     final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkRequest.Builder builder = new NetworkRequest.Builder();
                     builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
                     // On API 21+ the listener fires only after a Wi-Fi network is granted and
                     // bound, so traffic from then on goes over that network.
-                    manager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+                    networkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(Network network) {
                             // Set process-wide to use this {@link Network} for all connections.
@@ -53,12 +59,21 @@ public class ScannerWifiReceiver extends BroadcastReceiver {
 
                             mListener.scannerWifiConnected();
                         }
-                    });
+                    };
+                    manager.requestNetwork(builder.build(), networkCallback);
                 } else {
                     // Below API 21 there is no binding, and the listener fires at once.
                     mListener.scannerWifiConnected();
                 }
             }
+        }
+    }
+
+    /** Gives back the Wi-Fi network asked for, once the scanner no longer needs it. */
+    public void releaseNetwork(Context context) {
+        if (networkCallback != null) {
+            ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
         }
     }
 }
