@@ -2,13 +2,16 @@ package br.com.ixdato.devtrack;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
@@ -49,6 +52,7 @@ import java.util.concurrent.TimeUnit;
 import br.com.ixdato.devtrack.activities.MainActivity;
 import br.com.ixdato.devtrack.fragments.DeviceListFragment;
 import br.com.ixdato.devtrack.fragments.ScannerListFragment;
+import br.com.ixdato.devtrack.services.MqttService;
 import br.com.ixdato.devtrack.utils.SecurePreferences;
 import br.com.ixdato.devtrack.utils.SharedPrefUtils;
 import stubs.scanner.ScannerDevice;
@@ -142,6 +146,23 @@ public class ScannerJobsTest {
         return label.getVisibility() == View.VISIBLE ? label.getText().toString() : null;
     }
 
+    /** The MQTT service's binder, as the app's screens get it. */
+    private MqttService.ServiceBinder mqtt() throws Exception {
+        MqttService.ServiceBinder[] binder = new MqttService.ServiceBinder[1];
+        app.bindService(new Intent(app, MqttService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder[0] = (MqttService.ServiceBinder) service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, 0);
+        waitFor(() -> binder[0] != null);
+        return binder[0];
+    }
+
     @Test
     public void theScannersTabShowsEachScannersMqttStatus() throws Exception {
         ScannerDevice entrance = device(ENTRANCE), storage = device(STORAGE);
@@ -151,6 +172,8 @@ public class ScannerJobsTest {
         ScannerListFragment tab = scannerTab(main);
         tick(() -> "Connected to MQTT".equals(label(tab)) && rows(tab).equals(Arrays.asList(
                 "SC0001 A4:CF:12:B3:C4:01 Entrance scanner online", "SC0002 A4:CF:12:B3:C5:F1 Storage scanner")));
+        // A connect while subscribed keeps to the one connection: the other project's alone is left at the end.
+        mqtt().connect("tcp://127.0.0.1:" + port, null, null, Arrays.asList("d/" + ENTRANCE + "/$online", "d/" + STORAGE + "/$online"));
 
         storage.online("127.0.0.1", port);
         entrance.powerOff();
@@ -176,7 +199,7 @@ public class ScannerJobsTest {
             Thread.sleep(20);
         }
         ScannerListFragment dockTab = scannerTab(main);
-        tick(() -> "Connected to MQTT".equals(label(dockTab))
+        tick(() -> "Connected to MQTT".equals(label(dockTab)) && subscriptions == 2
                 && rows(dockTab).equals(Arrays.asList("SC0004 A4:CF:12:B3:C6:A1 Dock scanner online")));
     }
 

@@ -93,9 +93,9 @@ public class MqttService extends Service implements MqttCallback {
         public boolean connect(String url, String pwd, String usr, List<String> subs) {
             boolean result = true;
 
-            // Only CONNECTED skips setup; every other state, SUBSCRIBED included, builds a new
-            // client ID, options and client.
-            if (state != CONNECTED) {
+            // Only a client still connected skips setup, whatever the state field says; otherwise a
+            // new client ID, options and client are built.
+            if (client == null || !client.isConnected()) {
                 brokerUrl = url;
                 password = pwd;
                 userName = usr;
@@ -258,7 +258,9 @@ public class MqttService extends Service implements MqttCallback {
                 state = SUBSCRIBED;
                 carryOn();
 
-                // Restarts the countdown on every successful subscription.
+                // Restarts the countdown on every successful subscription; start alone would add
+                // a second countdown beside the running one.
+                timer.cancel();
                 timer.start();
             }
 
