@@ -362,17 +362,19 @@ public class ScannerJobsTest {
         View wizard = openWizard(main, "OfficeNet");
         Spinner engines = wizard.findViewById(R.id.mqttServerSpinner);
         assertEquals("Custom engine", engines.getItemAtPosition(2));
-        for (String[] fields : new String[][] {{" ", "false", ""}, {"10.0.0.5", "true", " "}, {"10.0.0.5", "true", "dev"}}) {
+        for (String[] fields : new String[][] {{" ", "false", "", "8883"}, {"10.0.0.5", "true", " ", "8883"},
+                {"10.0.0.5", "false", "", "99999999999"}, {"10.0.0.5", "true", "dev", "8883"}}) {
             engines.setSelection(2);
             AlertDialog custom = dialog();
             ((TextView) custom.findViewById(R.id.host)).setText(fields[0]);
-            ((TextView) custom.findViewById(R.id.port)).setText("8883");
+            ((TextView) custom.findViewById(R.id.port)).setText(fields[3]);
             ((CheckBox) custom.findViewById(R.id.auth)).setChecked(Boolean.parseBoolean(fields[1]));
             ((TextView) custom.findViewById(R.id.username)).setText(fields[2]);
             custom.getButton(Dialog.BUTTON_POSITIVE).performClick();
             waitFor(() -> true);
             if (!fields[2].equals("dev")) {
-                assertEquals("Enter a host, and a username when authentication is on", lastToast());
+                assertEquals(fields[3].equals("8883") ? "Enter a host, and a username when authentication is on"
+                        : "Enter a valid port number", lastToast());
                 assertEquals(0, engines.getSelectedItemPosition());
             }
         }

@@ -83,9 +83,16 @@ public class CustomMqttDialogFragment extends DialogFragment {
                             Engine engine = new Engine();
                             engine.setHost(host.getText().toString().trim());
                             if(!port.getText().toString().trim().isEmpty()) {
-                                // Non-numeric text throws NumberFormatException here, and this
-                                // method does not catch it.
-                                engine.setPort(Integer.parseInt(port.getText().toString().trim()));
+                                // A number too long for an int is invalid input, like a blank host.
+                                try {
+                                    engine.setPort(Integer.parseInt(port.getText().toString().trim()));
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(getContext(), R.string.custom_port_fail, Toast.LENGTH_SHORT).show();
+                                    ((CustomMqttListener) getActivity().getSupportFragmentManager().findFragmentByTag("configWizardTag"))
+                                            .customMqtt(null);
+                                    dismiss();
+                                    return;
+                                }
                             }else{
                                 engine.setPort(1883);
                             }
@@ -112,8 +119,17 @@ public class CustomMqttDialogFragment extends DialogFragment {
                     }
                 })
                 .show();
-        // Touching outside does not close the dialog, so the buttons remain the way to finish it.
+        // Touching outside does not close the dialog, so the buttons and the back key remain the
+        // ways to finish it.
         alertDialog.setCanceledOnTouchOutside(false);
         return alertDialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // The back key cancels like the cancel button.
+        ((CustomMqttListener) getActivity().getSupportFragmentManager().findFragmentByTag("configWizardTag"))
+                .customMqtt(null);
     }
 }
