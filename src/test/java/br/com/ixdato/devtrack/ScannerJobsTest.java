@@ -2,13 +2,16 @@ package br.com.ixdato.devtrack;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
@@ -30,20 +33,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import br.com.ixdato.devtrack.activities.MainActivity;
 import br.com.ixdato.devtrack.fragments.DeviceListFragment;
 import br.com.ixdato.devtrack.fragments.ScannerListFragment;
+import br.com.ixdato.devtrack.services.MqttService;
 import br.com.ixdato.devtrack.utils.SecurePreferences;
 import br.com.ixdato.devtrack.utils.SharedPrefUtils;
 import stubs.scanner.ScannerDevice;
@@ -137,6 +146,23 @@ public class ScannerJobsTest {
         return label.getVisibility() == View.VISIBLE ? label.getText().toString() : null;
     }
 
+    /** The MQTT service's binder, as the app's screens get it. */
+    private MqttService.ServiceBinder mqtt() throws Exception {
+        MqttService.ServiceBinder[] binder = new MqttService.ServiceBinder[1];
+        app.bindService(new Intent(app, MqttService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder[0] = (MqttService.ServiceBinder) service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, 0);
+        waitFor(() -> binder[0] != null);
+        return binder[0];
+    }
+
     @Test
     public void theScannersTabShowsEachScannersMqttStatus() throws Exception {
         ScannerDevice entrance = device(ENTRANCE), storage = device(STORAGE);
@@ -146,6 +172,8 @@ public class ScannerJobsTest {
         ScannerListFragment tab = scannerTab(main);
         tick(() -> "Connected to MQTT".equals(label(tab)) && rows(tab).equals(Arrays.asList(
                 "SC0001 A4:CF:12:B3:C4:01 Entrance scanner online", "SC0002 A4:CF:12:B3:C5:F1 Storage scanner")));
+        // A connect while subscribed keeps to the one connection: the other project's alone is left at the end.
+        mqtt().connect("tcp://127.0.0.1:" + port, null, null, Arrays.asList("d/" + ENTRANCE + "/$online", "d/" + STORAGE + "/$online"));
 
         storage.online("127.0.0.1", port);
         entrance.powerOff();
@@ -171,7 +199,7 @@ public class ScannerJobsTest {
             Thread.sleep(20);
         }
         ScannerListFragment dockTab = scannerTab(main);
-        tick(() -> "Connected to MQTT".equals(label(dockTab))
+        tick(() -> "Connected to MQTT".equals(label(dockTab)) && subscriptions == 2
                 && rows(dockTab).equals(Arrays.asList("SC0004 A4:CF:12:B3:C6:A1 Dock scanner online")));
     }
 
@@ -216,13 +244,18 @@ public class ScannerJobsTest {
 
     /** Opens the wizard from the Scanners tab, the phone seeing these networks. */
     private View openWizard(MainActivity main, String... ssids) throws Exception {
+        ScannerListFragment tab = scannerTab(main);
+        waitFor(() -> rows(tab).size() == 2);
+        return openWizard(main, tab.getView().findViewById(R.id.wizardButton), ssids);
+    }
+
+    /** Opens the wizard with the button, the phone seeing these networks. */
+    private View openWizard(MainActivity main, View button, String... ssids) throws Exception {
         List<ScanResult> scan = new ArrayList<>();
         for (String ssid : ssids)
             scan.add(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:01", "", -50, 2412));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
-        ScannerListFragment tab = scannerTab(main);
-        waitFor(() -> rows(tab).size() == 2);
-        tab.getView().findViewById(R.id.wizardButton).performClick();
+        button.performClick();
         View wizard = shown(main, "configWizardTag").getView();
         waitFor(() -> bottom(wizard).getMenu().findItem(R.id.nextButton).isEnabled());
         return wizard;
@@ -287,8 +320,10 @@ public class ScannerJobsTest {
         chooseScanner(wizard, 1);
         joinScannerNetwork();
         waitFor(() -> details(wizard).equals("Scanner: A4:CF:12:B3:C5:F1 (Storage scanner) configured successfully"));
-        // the app's own connections leave the scanner's access point with the phone
-        assertNull(((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getBoundNetworkForProcess());
+        // the app's own connections leave the scanner's access point with the phone, its network given back
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertNull(cm.getBoundNetworkForProcess());
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
 
         JsonNode config = storage.config();
         assertEquals("Storage scanner", config.at("/name").asText());
@@ -305,6 +340,18 @@ public class ScannerJobsTest {
     }
 
     @Test
+    public void theWizardFromAScannerWhoseStoredConfigHoldsNoJsonOffersTheProjectsNetwork() throws Exception {
+        MainActivity main = ShellJobsTest.loggedIn();
+        ShellJobsTest.openProject(main, 0);
+        ScannerListFragment tab = scannerTab(main);
+        waitFor(() -> rows(tab).size() == 2);
+        main.getSelectedProject().getScanners().get(0).setConfigJson("none");
+        shadowOf((ListView) tab.getView().findViewById(R.id.list)).performItemClick(0);
+        View wizard = openWizard(main, shown(main, "scannerInfoTag").getView().findViewById(R.id.configButton), "OfficeNet");
+        assertTrue(details(wizard).endsWith("Network: TrackNet"));
+    }
+
+    @Test
     public void aCustomBrokerNeedsAHostAndWithAuthenticationAUsername() throws Exception {
         ScannerDevice entrance = device(ENTRANCE);
         System.setProperty("devtrack.scanner", entrance.url());
@@ -315,17 +362,19 @@ public class ScannerJobsTest {
         View wizard = openWizard(main, "OfficeNet");
         Spinner engines = wizard.findViewById(R.id.mqttServerSpinner);
         assertEquals("Custom engine", engines.getItemAtPosition(2));
-        for (String[] fields : new String[][] {{" ", "false", ""}, {"10.0.0.5", "true", " "}, {"10.0.0.5", "true", "dev"}}) {
+        for (String[] fields : new String[][] {{" ", "false", "", "8883"}, {"10.0.0.5", "true", " ", "8883"},
+                {"10.0.0.5", "false", "", "99999999999"}, {"10.0.0.5", "true", "dev", "8883"}}) {
             engines.setSelection(2);
             AlertDialog custom = dialog();
             ((TextView) custom.findViewById(R.id.host)).setText(fields[0]);
-            ((TextView) custom.findViewById(R.id.port)).setText("8883");
+            ((TextView) custom.findViewById(R.id.port)).setText(fields[3]);
             ((CheckBox) custom.findViewById(R.id.auth)).setChecked(Boolean.parseBoolean(fields[1]));
             ((TextView) custom.findViewById(R.id.username)).setText(fields[2]);
             custom.getButton(Dialog.BUTTON_POSITIVE).performClick();
             waitFor(() -> true);
             if (!fields[2].equals("dev")) {
-                assertEquals("Enter a host, and a username when authentication is on", lastToast());
+                assertEquals(fields[3].equals("8883") ? "Enter a host, and a username when authentication is on"
+                        : "Enter a valid port number", lastToast());
                 assertEquals(0, engines.getSelectedItemPosition());
             }
         }
@@ -352,5 +401,39 @@ public class ScannerJobsTest {
         View again = openWizard(main, "OfficeNet");
         chooseScanner(again, 0);
         tick(() -> details(again).equals(failed + "The scanner did not answer in time"));
+    }
+
+    /** Android's Wi-Fi lists no configured networks while it is off. */
+    @Implements(WifiManager.class)
+    public static class ShadowWifiOff extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowWifiOff.class)
+    public void wifiOffSendsTheWizardBackOrEndsItAtTheTimeout() throws Exception {
+        System.setProperty("devtrack.scanner", "http://127.0.0.1:" + AppDriver.freePort() + "/");
+        MainActivity main = ShellJobsTest.loggedIn();
+        ShellJobsTest.openProject(main, 0);
+        View wizard = openWizard(main, "OfficeNet");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        tap(wizard, R.id.nextButton);
+        tap(wizard, R.id.nextButton);
+        shadowOf(dialog().getListView()).performItemClick(0);
+        waitFor(() -> "Enable Wi-Fi".equals(lastToast()));
+        ShadowLooper.idleMainLooper(46, TimeUnit.SECONDS);
+        assertTrue(details(wizard).endsWith("Network: TrackNet"));
+        assertTrue(bottom(wizard).getMenu().findItem(R.id.previousButton).isEnabled());
+
+        // Wi-Fi turned off while the scanner is awaited
+        wifi.setWifiEnabled(true);
+        chooseScanner(wizard, 0);
+        wifi.setWifiEnabled(false);
+        tick(() -> details(wizard).endsWith("\nThe scanner did not answer in time"));
     }
 }

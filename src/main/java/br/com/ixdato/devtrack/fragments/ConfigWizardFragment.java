@@ -103,7 +103,9 @@ public class ConfigWizardFragment extends Fragment
     private MenuItem nextButton, previousButton;
     private Scanner prevScanner, selectedScanner;
     private Spinner mqttServerSpinner;
-    BroadcastReceiver wifiConnectionReceiver;
+    ScannerWifiReceiver wifiConnectionReceiver;
+    // The thread the connection receiver runs on, quit once the receiver is unregistered.
+    private HandlerThread handlerThread;
     private Project project;
     private Engine selectedEngine;
     private boolean wifiEnabled, isScannerConnected;
@@ -257,7 +259,8 @@ public class ConfigWizardFragment extends Fragment
             wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
 
-        if (prevScanner != null && prevScanner.getConfigJson() != null && !prevScanner.getConfigJson().isEmpty()) {
+        // A stored config without a '{' holds no JSON object and counts as none.
+        if (prevScanner != null && prevScanner.getConfigJson() != null && prevScanner.getConfigJson().contains("{")) {
             //get the configured SSID for server
             try {
                 //strip anything outside the outermost braces of the json
@@ -549,6 +552,7 @@ public class ConfigWizardFragment extends Fragment
         try {
             if (wifiConnectionReceiver != null) {
                 getContext().unregisterReceiver(wifiConnectionReceiver);
+                handlerThread.quitSafely();
                 Log.d("connectReceiver", "unregistered");
             }
         } catch (IllegalArgumentException e){
@@ -623,6 +627,7 @@ public class ConfigWizardFragment extends Fragment
             // throws IllegalArgumentException, which is only logged.
             try {
                 getContext().unregisterReceiver(wifiConnectionReceiver);
+                handlerThread.quitSafely();
                 Log.d("connectReceiver", "unregistered");
             } catch (IllegalArgumentException e){
                 Log.d("unregister receiver", e.toString());
@@ -642,9 +647,12 @@ public class ConfigWizardFragment extends Fragment
         protected void onCancelled() {
             super.onCancelled();
             // wifiEnabled is false only when doInBackground found Wi-Fi off. The user is returned
-            // to step 0, and the flag is reset for the next attempt.
+            // to step 0, without the timeout and with Previous, and the flag is reset for the next
+            // attempt.
             if (!wifiEnabled) {
                 Toast.makeText(getContext(), R.string.enable_wifi, Toast.LENGTH_SHORT).show();
+                configuringTimer.cancel();
+                previousButton.setEnabled(true);
                 setConfigurationFields();
                 wifiEnabled = true;
             }
@@ -708,7 +716,7 @@ public class ConfigWizardFragment extends Fragment
                 // runs on that thread's looper, not on the main thread.
                 wifiConnectionReceiver = new ScannerWifiReceiver(ConfigWizardFragment.this);
                 // the receiver runs on its own background thread
-                HandlerThread handlerThread = new HandlerThread("ht");
+                handlerThread = new HandlerThread("ht");
                 handlerThread.start();
                 Looper looper = handlerThread.getLooper();
                 Handler handler = new Handler(looper);
@@ -779,7 +787,7 @@ public class ConfigWizardFragment extends Fragment
                 if (wifiConnectionReceiver == null) {
                     connectTask = null;
                     wifiConnectionReceiver = new ScannerWifiReceiver(this);
-                    HandlerThread handlerThread = new HandlerThread("ht");
+                    handlerThread = new HandlerThread("ht");
                     handlerThread.start();
                     Looper looper = handlerThread.getLooper();
                     Handler handler = new Handler(looper);
@@ -791,7 +799,7 @@ public class ConfigWizardFragment extends Fragment
 
     /**
      * Gives the app's connections back to the phone's network: ScannerWifiReceiver bound the
-     * process to the scanner's access point.
+     * process to the scanner's access point, and the Wi-Fi network it asked for back.
      */
     private void releaseScannerNetwork() {
         ConnectivityManager manager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -799,6 +807,9 @@ public class ConfigWizardFragment extends Fragment
             manager.bindProcessToNetwork(null);
         } else {
             ConnectivityManager.setProcessDefaultNetwork(null);
+        }
+        if (wifiConnectionReceiver != null) {
+            wifiConnectionReceiver.releaseNetwork(getContext());
         }
     }
 
@@ -812,8 +823,11 @@ public class ConfigWizardFragment extends Fragment
             // Re-enables every saved network that ConnectTask disabled, without forcing any one of
             // them. Reconnecting lets the phone leave the scanner's access point.
             wifiManager.disconnect();
-            for (WifiConfiguration wifi : wifiManager.getConfiguredNetworks()) {
-                wifiManager.enableNetwork(wifi.networkId, false);
+            // The configured-network list is null while Wi-Fi is off.
+            if (wifiManager.getConfiguredNetworks() != null) {
+                for (WifiConfiguration wifi : wifiManager.getConfiguredNetworks()) {
+                    wifiManager.enableNetwork(wifi.networkId, false);
+                }
             }
             wifiManager.reconnect();
             releaseScannerNetwork();
@@ -967,9 +981,12 @@ public class ConfigWizardFragment extends Fragment
                 // attached context, so nothing runs then.
                 if (getContext() != null && wifiManager != null) {
                     wifiManager.disconnect();
-                    for (WifiConfiguration wifi : wifiManager.getConfiguredNetworks()) {
-                        if (wifi != null) {
-                            wifiManager.enableNetwork(wifi.networkId, false);
+                    // The configured-network list is null while Wi-Fi is off.
+                    if (wifiManager.getConfiguredNetworks() != null) {
+                        for (WifiConfiguration wifi : wifiManager.getConfiguredNetworks()) {
+                            if (wifi != null) {
+                                wifiManager.enableNetwork(wifi.networkId, false);
+                            }
                         }
                     }
                     wifiManager.reconnect();
