@@ -143,6 +143,7 @@ public class BeaconJobsTest {
         assertEquals("Dock beacon;", rows(list));
         screen.findViewById(R.id.clearSearch).performClick();
         ((SeekBar) screen.findViewById(R.id.rssiFilter)).setProgress(10);
+        assertEquals("", rows(list));
         heard(GATE, -45);
         heard(DOCK, -58);
         Ble.pass(1000);

@@ -186,6 +186,7 @@ public class BeaconListFragment extends Fragment {
                         clearAll.setVisibility(View.GONE);
                     }
                 }
+                refresh(beaconList);
             }
 
             @Override
