@@ -1,6 +1,11 @@
 package br.com.ixdato.devtrack;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -308,6 +314,33 @@ public class BeaconJobsTest {
         assertEquals(Arrays.asList("R 7506", "R 7507", "W 7507 " + Ble.hex(aes(NAME_KEY, new byte[16])), "R 7506", "R 7507",
                 "W 7507 " + Ble.hex(aes("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF", second)), "R 7506", "R 7507"), beacon.log);
         screen(main, "beaconInfoTag");
+    }
+
+    @Test
+    public void eddystoneConfigurationWithNetworkLocationOutlivesAPauseAndTheBeaconDisconnecting() throws Exception {
+        Ble.Peripheral beacon = eddystone(NAME_KEY, "03E8", UID_SLOT, "", "");
+        AppDriver.realService(EddystoneBeaconConfigService.class);
+        MainActivity main = ShellJobsTest.loggedIn();
+        ShadowLocationManager location = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        View screen = configure(main, GATE, "eddystoneBeaconConfigTag");
+        shows(screen, R.id.frameTypeHeader, "UID");
+        new Instrumentation().callActivityOnPause(main);
+        new Instrumentation().callActivityOnResume(main);
+        AppDriver.step();
+        assertFalse(waiting());
+
+        // The beacon drops the connection; the screen's buttons then reach the beacon no more.
+        BluetoothGatt gatt = shadowOf(Ble.adapter().getRemoteDevice(GATE)).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+        AppDriver.step();
+        int logged = beacon.log.size();
+        tap(screen, R.id.slotButton);
+        tap(screen, R.id.advertisementIntervalButton);
+        ok(tap(screen, R.id.factoryResetButton));
+        ok(tap(screen, R.id.txPowerButton));
+        assertEquals(logged, beacon.log.size());
     }
 
     @Test

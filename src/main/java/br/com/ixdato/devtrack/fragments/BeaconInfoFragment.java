@@ -149,11 +149,12 @@ public class BeaconInfoFragment extends Fragment implements OnBackPressedListene
         // itself waits for onResume or the STATE_ON broadcast.
         verifyBluetooth();
 
-        // From Android 6 on, BLE scans return no results while location is off, so the screen is
-        // left right away.
+        // From Android 6 on, BLE scans return no results while location is off (neither GPS nor
+        // network), so the screen is left right away.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 // display an error message
                 Toast.makeText(getContext(), getString(R.string.location_needed), Toast.LENGTH_LONG).show();
                 executeBack();
@@ -589,7 +590,7 @@ public class BeaconInfoFragment extends Fragment implements OnBackPressedListene
                     // For beacons flagged as iBeacon, the marker sits in the iBeacon layout.
                     // Otherwise it is secondHeaderNotSynchd, which is only looked up in the
                     // Eddystone branch of onCreateView.
-                    if (ibeacon.getMajor() != beacon.getMajor() || ibeacon.getMinor() != beacon.getMinor() || !beaconUuid.equalsIgnoreCase(scannedUuid)) {
+                    if (!Integer.valueOf(ibeacon.getMajor()).equals(beacon.getMajor()) || !Integer.valueOf(ibeacon.getMinor()).equals(beacon.getMinor()) || !beaconUuid.equalsIgnoreCase(scannedUuid)) {
                         if (beacon.getIbeacon())
                             ibeaconNotUpToDate.setVisibility(View.VISIBLE);
                         else

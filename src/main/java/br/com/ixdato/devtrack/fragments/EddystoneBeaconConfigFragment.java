@@ -193,7 +193,8 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         //Validador de Localicacao
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            boolean statusOfGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean statusOfGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             if (!statusOfGPS) {
                 Toast.makeText(getContext(), R.string.location_needed, Toast.LENGTH_LONG).show();
                 DeviceListFragment deviceListFragment = new DeviceListFragment();
@@ -321,6 +322,8 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         mEditSlot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBinder == null)
+                    return;
                 //Get all slots information
                 final ArrayList<String> slotsInfo = mBinder.getAllSlotInformation();
                 final int currentSlotNumber = mBinder.getActiveSlot();
@@ -360,6 +363,8 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         mEditAdvInterval.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBinder == null)
+                    return;
                 final AdvertisingIntervalDialogFragment dialogFragment = AdvertisingIntervalDialogFragment.newInstance(advertisementInterval.getText().toString().trim(), mBinder.getAllSlotInformation());
                 dialogFragment.show(getActivity().getSupportFragmentManager(), null);
             }
@@ -417,7 +422,8 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
                             })
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    mBinder.factoryReset();
+                                    if (mBinder != null)
+                                        mBinder.factoryReset();
                                 }
                             })
                             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -453,7 +459,9 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         });
         mConnectionProgressDialog.setTitle(getString(R.string.connecting_dialog_title));
         mConnectionProgressDialog.setMessage(getString(R.string.connecting_dialog_message));
-        mConnectionProgressDialog.show();
+        // Once ready (3), e.g. back from the browser, nothing would dismiss it
+        if (mBinder == null || mBinder.getState() != 3)
+            mConnectionProgressDialog.show();
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mServiceBroadcastReceiver, filter);
     }
 
@@ -727,6 +735,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         final Integer radioTxPower = mBinder.getRadioTxPower();
 
         if (radioTxPower != null) {
+            mRadioTxPowerData = new byte[]{radioTxPower.byteValue()};
             mTxPower.setText(String.valueOf(radioTxPower));
         }
 
@@ -946,6 +955,8 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
 
     @Override
     public void configureRadioTxPower(byte[] radioTxPower, boolean advanceTxPowerSupported) {
+        if (mBinder == null)
+            return;
         if (!advanceTxPowerSupported) {
             mBinder.configureRadioTxPower(radioTxPower);
         } else {
