@@ -142,6 +142,27 @@ public class PortalJobsTest {
     }
 
     @Test
+    public void leavingThePortalListWhileSendingLetsTheUploadEndQuietly() throws Exception {
+        calibrate();
+        // A failing, then a completing upload, each ending after Back has left the list.
+        try {
+            for (String s3 : new String[]{"http://127.0.0.1:1/", AppDriver.server().baseUrl()}) {
+                System.setProperty("devtrack.s3", s3);
+                waitFor(() -> main.getToolbar().getMenu().findItem(R.id.sendCalibrations).isVisible());
+                main.getToolbar().getMenu().performIdentifierAction(R.id.sendCalibrations, 0);
+                ProgressDialog sending = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+                main.onBackPressed();
+                main.getSupportFragmentManager().executePendingTransactions();
+                waitFor(() -> !sending.isShowing());
+                menu(main, R.id.portalList);
+            }
+        } finally {
+            System.setProperty("devtrack.s3", AppDriver.server().baseUrl());
+        }
+        assertFalse(saved.exists());
+    }
+
+    @Test
     public void aFailedUploadShowsItsAlertAndKeepsTheCalibrations() throws Exception {
         calibrate();
         System.setProperty("devtrack.s3", "http://127.0.0.1:1/");

@@ -317,9 +317,11 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
                                                 portal.setCalibrationCounter(0);
                                             }
                                             // A new adapter is set so the rows redraw with the
-                                            // zeroed counters.
-                                            adapter = new PortalListAdapter(getContext(), android.R.id.text1, project.getPortals());
-                                            portalListView.setAdapter(adapter);
+                                            // zeroed counters, while the list is still shown.
+                                            if (getView() != null) {
+                                                adapter = new PortalListAdapter(getContext(), android.R.id.text1, project.getPortals());
+                                                portalListView.setAdapter(adapter);
+                                            }
 
                                             if (progressDialog != null && progressDialog.isShowing()) {
                                                 progressDialog.dismiss();
@@ -397,6 +399,9 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        // A transfer can end after the fragment has left its activity; there is no alert then.
+        if (getActivity() == null)
+            return;
 
         // The alert is built on the UI thread because it can be called from transfer callbacks.
         this.getActivity().runOnUiThread(new Runnable() {
