@@ -204,7 +204,9 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
     @Override
     public void onPrepareOptionsMenu(final Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        getActivity().getMenuInflater().inflate(R.menu.portal_list_toolbar_menu, menu);
+        // Prepared again each time the menu shows; its item is inflated the first time only.
+        if (menu.findItem(R.id.sendCalibrations) == null)
+            getActivity().getMenuInflater().inflate(R.menu.portal_list_toolbar_menu, menu);
 
         final MenuItem sendCalibrationsItem = menu.findItem(R.id.sendCalibrations);
         Map<String, Boolean> calibrationsByProject = SharedPrefUtils.hasNewPortalCalibration(getContext());
@@ -347,6 +349,8 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
                                         failedSendingCalibrations(R.string.no_connectivity_calibrations);
                                     }
                                 });
+                            } else {
+                                failedSendingCalibrations(R.string.calibration_fail_internal);
                             }
                         }
                     } else {
