@@ -204,7 +204,9 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
     @Override
     public void onPrepareOptionsMenu(final Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        getActivity().getMenuInflater().inflate(R.menu.portal_list_toolbar_menu, menu);
+        // Prepared again each time the menu shows; its item is inflated the first time only.
+        if (menu.findItem(R.id.sendCalibrations) == null)
+            getActivity().getMenuInflater().inflate(R.menu.portal_list_toolbar_menu, menu);
 
         final MenuItem sendCalibrationsItem = menu.findItem(R.id.sendCalibrations);
         Map<String, Boolean> calibrationsByProject = SharedPrefUtils.hasNewPortalCalibration(getContext());
@@ -317,9 +319,11 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
                                                 portal.setCalibrationCounter(0);
                                             }
                                             // A new adapter is set so the rows redraw with the
-                                            // zeroed counters.
-                                            adapter = new PortalListAdapter(getContext(), android.R.id.text1, project.getPortals());
-                                            portalListView.setAdapter(adapter);
+                                            // zeroed counters, while the list is still shown.
+                                            if (getView() != null) {
+                                                adapter = new PortalListAdapter(getContext(), android.R.id.text1, project.getPortals());
+                                                portalListView.setAdapter(adapter);
+                                            }
 
                                             if (progressDialog != null && progressDialog.isShowing()) {
                                                 progressDialog.dismiss();
@@ -345,6 +349,8 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
                                         failedSendingCalibrations(R.string.no_connectivity_calibrations);
                                     }
                                 });
+                            } else {
+                                failedSendingCalibrations(R.string.calibration_fail_internal);
                             }
                         }
                     } else {
@@ -397,6 +403,9 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        // A transfer can end after the fragment has left its activity; there is no alert then.
+        if (getActivity() == null)
+            return;
 
         // The alert is built on the UI thread because it can be called from transfer callbacks.
         this.getActivity().runOnUiThread(new Runnable() {
