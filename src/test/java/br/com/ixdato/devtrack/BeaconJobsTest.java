@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
-import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -321,9 +318,7 @@ public class BeaconJobsTest {
         Ble.Peripheral beacon = eddystone(NAME_KEY, "03E8", UID_SLOT, "", "");
         AppDriver.realService(EddystoneBeaconConfigService.class);
         MainActivity main = ShellJobsTest.loggedIn();
-        ShadowLocationManager location = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Ble.networkLocationOnly();
         View screen = configure(main, GATE, "eddystoneBeaconConfigTag");
         shows(screen, R.id.frameTypeHeader, "UID");
         new Instrumentation().callActivityOnPause(main);
@@ -392,6 +387,7 @@ public class BeaconJobsTest {
     public void ibeaconConfigurationReadsTheBeaconAndReadsBackEachWrite() throws Exception {
         Ble.Peripheral beacon = ibeacon();
         AppDriver.realService(IbeaconConfigurationService.class);
+        Ble.networkLocationOnly();
         View screen = configure(ShellJobsTest.loggedIn(), DOCK, "ibeaconConfigTag");
         AppDriver.waitFor(() -> !waiting());
         assertEquals("[R 1524, R 1526, R 1525, R 1528, R 1529, R 152a]", beacon.log.toString());

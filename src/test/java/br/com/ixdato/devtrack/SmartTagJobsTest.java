@@ -275,6 +275,7 @@ public class SmartTagJobsTest {
     @Test
     public void configurationUnlocksReadsAndWritesBack() throws Exception {
         Ble.Peripheral tag = tag(A, CODE_A);
+        Ble.networkLocationOnly();
         info();
         Fragment config = config();
         assertEquals(asList("W dc00 " + CODE_A, "R dc00", "R dc01", "R dc02", "R dc03"), tag.log);

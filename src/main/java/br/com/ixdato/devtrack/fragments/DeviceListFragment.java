@@ -154,8 +154,10 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
-                // With GPS off, the status shows enable_gps and the settings dialog is offered.
-                if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                // With location off (neither GPS nor network), the status shows enable_gps and the
+                // settings dialog is offered.
+                if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                        && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     if(isAwareOfScan)
                         setScanningStatus(true, getString(R.string.enable_gps));
                     alertLocationDisabled();
@@ -1120,7 +1122,8 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
 
                 // locationManager is assigned in onResume only on Android 6.0 and higher. The
                 // isMOrHigher check comes first, so the field is not read when it is null.
-                if (isMOrHigher && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                if (isMOrHigher && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                        && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     setScanningStatus(true, getString(R.string.enable_gps));
                 } else {
                     setScanningStatus(true, getString(R.string.scanning));

@@ -204,12 +204,13 @@ public class IbeaconConfigFragment extends Fragment implements OnBackPressedList
             });
         }
 
-        // From Android M on, a disabled GPS provider sends the user back to the device list with
-        // previousPage 2.
+        // From Android M on, location off (no GPS or network provider) sends the user back to the
+        // device list with previousPage 2.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 Toast.makeText(getContext(), R.string.location_needed, Toast.LENGTH_LONG).show();
                 //Return to Device List Fragment
                 Fragment fragment = new DeviceListFragment();

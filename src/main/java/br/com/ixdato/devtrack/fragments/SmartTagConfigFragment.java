@@ -483,7 +483,8 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
         }
         if (Build.VERSION.SDK_INT >= 23) {
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 Toast.makeText(getContext(), R.string.location_needed, Toast.LENGTH_LONG).show();
                 DeviceListFragment fragment = new DeviceListFragment();
                 Bundle previousBundle = new Bundle();

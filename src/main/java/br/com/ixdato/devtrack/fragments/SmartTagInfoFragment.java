@@ -356,9 +356,10 @@ public class SmartTagInfoFragment extends Fragment implements OnBackPressedListe
                     .getSystemService(Context.LOCATION_SERVICE);
 
 
-            // Check if the GPS setting is currently enabled on the device.
+            // Check if location (GPS or network) is currently enabled on the device.
             // This verification is required for the Bluetooth Low Energy device scanning.
-            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 Toast.makeText(getContext(), getString(R.string.location_needed),
                         Toast.LENGTH_LONG).show();
                 executeBack();

@@ -416,7 +416,8 @@ public class BulkConfigurationFragment extends Fragment implements OnBackPressed
                 if (isMOrHigher) {
                     // locationManager is set on 6.0+ in the first onResume, which comes before any
                     // scan can start.
-                    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                            && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                         setScanningStatus(getString(R.string.enable_gps));
                     } else {
                         setScanningStatus(getString(R.string.scanning));
@@ -572,7 +573,8 @@ public class BulkConfigurationFragment extends Fragment implements OnBackPressed
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (action.equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
-                if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                        && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     // The status text is changed only after the first batch has set it.
                     if (isAwareOfScan) {
                         setScanningStatus(getString(R.string.enable_gps));
