@@ -522,7 +522,13 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
             public void onClick(View v) {
                 String advertising = advertisingText.getText().toString();
                 if (!advertising.isEmpty()) {
-                    Integer advertisingInt = Integer.parseInt(advertising);
+                    Integer advertisingInt;
+                    try {
+                        advertisingInt = Integer.parseInt(advertising);
+                    } catch (NumberFormatException e) {
+                        // Too long for an int, so past the limits too.
+                        advertisingInt = -1;
+                    }
                     if (advertisingInt >= 100 && advertisingInt <= 10240) {
                         showDialog(getString(R.string.writing), getString(R.string.writing_advertising));
                         mBinder.writeAdvertisingPeriod(advertisingInt);
@@ -548,7 +554,13 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
             public void onClick(View v) {
                 String sensing = sensingText.getText().toString();
                 if (!sensing.isEmpty()) {
-                    Integer sensingInt = Integer.parseInt(sensing);
+                    Integer sensingInt;
+                    try {
+                        sensingInt = Integer.parseInt(sensing);
+                    } catch (NumberFormatException e) {
+                        // Too long for an int, so past the limits too.
+                        sensingInt = -1;
+                    }
                     if (sensingInt >= 250 && sensingInt <= 86400000) {
                         showDialog(getString(R.string.writing), getString(R.string.writing_sensing));
                         mBinder.writeSensingPeriod(sensingInt);

@@ -422,11 +422,9 @@ public class SmartTagConfigurationService extends Service {
                 broadcastError(status);
             } else {
                 final BluetoothGattService service = gatt.getService(SMART_TAG_CONFIGURATION_SERVICE_UUID);
-                // When the service is absent, verifyService has already disconnected, and the
-                // characteristic fields keep their previous values.
-                if (!verifyService(gatt, service)) {
-                    broadcastError(ERROR_UNSUPPORTED_DEVICE);
-                } else {
+                // When the service is absent, verifyService has already broadcast the error and
+                // disconnected, and the characteristic fields keep their previous values.
+                if (verifyService(gatt, service)) {
 
                     /* Find characteristics needed for this client. */
                     lockCharacteristic = service.getCharacteristic(LOCK_UUID);
