@@ -24,8 +24,8 @@ public class BeaconListAdapter extends ArrayAdapter<Beacon> {
         super(context, textViewResourceId);
     }
 
-    public BeaconListAdapter(Context context, int resource, ArrayList<Beacon> scanners) {
-        super(context, resource, scanners);
+    public BeaconListAdapter(Context context, int resource, ArrayList<Beacon> beacons) {
+        super(context, resource, beacons);
     }
 
     @Override
@@ -61,43 +61,43 @@ public class BeaconListAdapter extends ArrayAdapter<Beacon> {
                 eddystone.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.gray_eddystone_logo, null));
             }
 
-            TextView tt2 = v.findViewById(R.id.macBle);
-            if (tt2 != null) {
+            TextView macBle = v.findViewById(R.id.macBle);
+            if (macBle != null) {
                 if (p.getMacBle() != null) {
-                    tt2.setText(p.getMacBle());
+                    macBle.setText(p.getMacBle());
                 } else {
-                    tt2.setText("");
+                    macBle.setText("");
                 }
             }
 
-            TextView tt3 = v.findViewById(R.id.id);
-            if (tt3 != null) {
+            TextView id = v.findViewById(R.id.id);
+            if (id != null) {
                 if (p.getId() != null) {
-                    tt3.setText(p.getId());
+                    id.setText(p.getId());
                 } else {
-                    tt3.setText("");
+                    id.setText("");
                 }
             }
 
-            TextView tt4 = v.findViewById(R.id.friendlyName);
-            if (tt4 != null) {
+            TextView friendlyName = v.findViewById(R.id.friendlyName);
+            if (friendlyName != null) {
                 // A null or empty friendly name hides the view instead of showing a blank line.
                 if (p.getFriendlyName() != null && !p.getFriendlyName().isEmpty()) {
-                    tt4.setVisibility(View.VISIBLE);
-                    tt4.setText(p.getFriendlyName());
+                    friendlyName.setVisibility(View.VISIBLE);
+                    friendlyName.setText(p.getFriendlyName());
                 } else {
-                    tt4.setVisibility(View.GONE);
-                    tt4.setText("");
+                    friendlyName.setVisibility(View.GONE);
+                    friendlyName.setText("");
                 }
             }
 
-            ImageView tt5 = v.findViewById(R.id.bluetoothInRange);
-            if (tt5 != null) {
+            ImageView bluetoothInRange = v.findViewById(R.id.bluetoothInRange);
+            if (bluetoothInRange != null) {
                 // A positive value shows the "found" icon. Zero or negative shows the plain icon.
                 if (p.getTimeToLive() > 0) {
-                    tt5.setImageResource(R.drawable.ic_bluetooth_found);
+                    bluetoothInRange.setImageResource(R.drawable.ic_bluetooth_found);
                 } else {
-                    tt5.setImageResource(R.drawable.ic_bluetooth);
+                    bluetoothInRange.setImageResource(R.drawable.ic_bluetooth);
                 }
             }
         }
