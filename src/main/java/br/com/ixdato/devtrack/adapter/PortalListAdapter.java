@@ -41,55 +41,55 @@ public class PortalListAdapter extends ArrayAdapter<Portal> {
         Portal p = getItem(position);
 
         if (p != null) {
-            TextView tt1 = v.findViewById(R.id.portalId);
-            if (tt1 != null) {
+            TextView portalId = v.findViewById(R.id.portalId);
+            if (portalId != null) {
                 // A null id and an id of 0 are both treated as missing and shown as blank.
                 if (p.getId() != null && p.getId() != 0) {
-                    tt1.setText(p.getId() + "");
+                    portalId.setText(p.getId() + "");
                 } else {
-                    tt1.setText("");
+                    portalId.setText("");
                 }
             }
 
-            TextView tt2 = v.findViewById(R.id.entranceName);
-            if (tt2 != null) {
+            TextView entranceName = v.findViewById(R.id.entranceName);
+            if (entranceName != null) {
                 // getEntrance() and getExit() must be non-null. Only their names are null-checked.
                 if (p.getEntrance().getName() != null) {
-                    tt2.setText(p.getEntrance().getName());
+                    entranceName.setText(p.getEntrance().getName());
                 } else {
-                    tt2.setText("");
+                    entranceName.setText("");
                 }
             }
 
-            TextView tt3 = v.findViewById(R.id.exitName);
-            if (tt3 != null) {
+            TextView exitName = v.findViewById(R.id.exitName);
+            if (exitName != null) {
                 if (p.getExit().getName() != null) {
-                    tt3.setText(p.getExit().getName());
+                    exitName.setText(p.getExit().getName());
                 } else {
-                    tt3.setText("");
+                    exitName.setText("");
                 }
             }
 
-            TextView tt4 = v.findViewById(R.id.calibrationLabel);
-            if (tt4 != null) {
+            TextView calibrationLabel = v.findViewById(R.id.calibrationLabel);
+            if (calibrationLabel != null) {
                 // Any nonzero count colours the label green; zero colours it red.
                 if (p.getCalibrationCounter() != 0) {
-                    tt4.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.colorGreen, null));
+                    calibrationLabel.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.colorGreen, null));
                 } else {
-                    tt4.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.redBackground, null));
+                    calibrationLabel.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.redBackground, null));
                 }
             }
 
-            TextView tt5 = v.findViewById(R.id.calibrationCounter);
-            if (tt5 != null) {
+            TextView calibrationCounter = v.findViewById(R.id.calibrationCounter);
+            if (calibrationCounter != null) {
                 // Singular only for exactly 1. For example, 1 gives "1 <time>", 3 gives "3
                 // <times>", and 0 or a negative count uses the plural form.
                 if (p.getCalibrationCounter() == 1) {
-                    tt5.setText(p.getCalibrationCounter() + " " + context.getString(R.string.time));
+                    calibrationCounter.setText(p.getCalibrationCounter() + " " + context.getString(R.string.time));
                 } else if (p.getCalibrationCounter() != 0) {
-                    tt5.setText(p.getCalibrationCounter() + " " + context.getString(R.string.times));
+                    calibrationCounter.setText(p.getCalibrationCounter() + " " + context.getString(R.string.times));
                 } else {
-                    tt5.setText("0 " + context.getString(R.string.times));
+                    calibrationCounter.setText("0 " + context.getString(R.string.times));
                 }
             }
         }
