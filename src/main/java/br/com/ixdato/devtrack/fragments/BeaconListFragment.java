@@ -1,7 +1,6 @@
 package br.com.ixdato.devtrack.fragments;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.Editable;
@@ -66,7 +65,7 @@ public class BeaconListFragment extends Fragment {
         // adapter currently shows.
         beaconList.addAll(currentProject.getBeacons());
         //preencho o texto do empty list
-        emptyList = (TextView) basicView.findViewById(R.id.emptyList);
+        emptyList = basicView.findViewById(R.id.emptyList);
         emptyList.setText(R.string.no_beacons_in_project);
         //se a lista de beacons for vazia, mudo a visibilidade do empty list
         if (beaconList.size() == 0) {
@@ -79,7 +78,7 @@ public class BeaconListFragment extends Fragment {
         sortByName(beacons);
         //inicializo o adapter e preencho com os beacons
         adapter = new BeaconListAdapter(getContext(), android.R.id.text1, beacons);
-        beaconListView = (NestedScrollingList) basicView.findViewById(R.id.list);
+        beaconListView = basicView.findViewById(R.id.list);
         beaconListView.setNestedScrollingEnabled(true);
         beaconListView.setAdapter(adapter);
         /** define o clique da lista de beacons*/
@@ -90,17 +89,17 @@ public class BeaconListFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 // Reads from the adapter, not beaconList, so the position matches the filtered,
                 // sorted order on screen.
-                bundle.putParcelable("beacon", (Parcelable) adapter.getItem(position));
+                bundle.putParcelable("beacon", adapter.getItem(position));
                 fragment.setArguments(bundle);
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment, "beaconInfoTag").commit();
             }
         });
         //pega o TextView do cabeçalho que diz que esta escaneando
-        scanning = (TextView) basicView.findViewById(R.id.scanning);
-        final LinearLayout filterLayout = (LinearLayout) basicView.findViewById(R.id.specificFilterLayout);
-        final ImageView dropDown = (ImageView) basicView.findViewById(R.id.dropDownFilter);
-        final LinearLayout parametersLayout = (LinearLayout) basicView.findViewById(R.id.parametersLayout);
-        final ImageView clearAll = (ImageView) basicView.findViewById(R.id.clearAll);
+        scanning = basicView.findViewById(R.id.scanning);
+        final LinearLayout filterLayout = basicView.findViewById(R.id.specificFilterLayout);
+        final ImageView dropDown = basicView.findViewById(R.id.dropDownFilter);
+        final LinearLayout parametersLayout = basicView.findViewById(R.id.parametersLayout);
+        final ImageView clearAll = basicView.findViewById(R.id.clearAll);
         //define o clique da linha dos parametros, ou seja, ao clicar veremos a barra de filtragem especifica e a search view
         parametersLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,9 +114,9 @@ public class BeaconListFragment extends Fragment {
             }
         });
         //pega o TextView da linha dos parametros que vai mostrar os parametros de busca de cada filtro
-        final TextView searchParameters = (TextView) basicView.findViewById(R.id.searchParameter);
+        final TextView searchParameters = basicView.findViewById(R.id.searchParameter);
         //pega o EditText e atribui o TextWatcher
-        searchView = (EditText) basicView.findViewById(R.id.searchView);
+        searchView = basicView.findViewById(R.id.searchView);
         searchView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -156,11 +155,11 @@ public class BeaconListFragment extends Fragment {
             }
         });
         //pega o TextView da linha dos parametros que vai mostrar os parametros de filtro de rssi
-        final TextView rssiParameter = (TextView) basicView.findViewById(R.id.rssiParameter);
+        final TextView rssiParameter = basicView.findViewById(R.id.rssiParameter);
         //pega o TextView que vai mostrar os valores de rssi
-        final TextView rssiText = (TextView) basicView.findViewById(R.id.rssiText);
+        final TextView rssiText = basicView.findViewById(R.id.rssiText);
         //pega o SeekBar e atribui o OnSeekBarChangeListener para objetos de SeekBar
-        rssiFilter = (SeekBar) basicView.findViewById(R.id.rssiFilter);
+        rssiFilter = basicView.findViewById(R.id.rssiFilter);
         // Progress 0..59 maps to -40..-99 dBm (e.g. 20 gives -60 dBm). The extra step at 60 means
         // "any".
         rssiFilter.setMax(60);
@@ -200,7 +199,7 @@ public class BeaconListFragment extends Fragment {
             }
         });
         //pega a imagem de limpar a searchView
-        ImageView clearSearch = (ImageView) basicView.findViewById(R.id.clearSearch);
+        ImageView clearSearch = basicView.findViewById(R.id.clearSearch);
         clearSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +207,7 @@ public class BeaconListFragment extends Fragment {
             }
         });
         //pega a imagem de limpar o filtro de rssi
-        ImageView clearRssi = (ImageView) basicView.findViewById(R.id.clearRssi);
+        ImageView clearRssi = basicView.findViewById(R.id.clearRssi);
         clearRssi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

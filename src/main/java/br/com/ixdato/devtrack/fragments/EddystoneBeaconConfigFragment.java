@@ -201,7 +201,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
                 Bundle previousBundle = new Bundle();
                 previousBundle.putInt("previousPage", 2);
                 deviceListFragment.setArguments(previousBundle);
-                (getActivity()).getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.content_frame, deviceListFragment, "deviceListTag")
                         .commit();
@@ -220,9 +220,9 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         // Start the service in background
         final Intent service = new Intent(getContext(), EddystoneBeaconConfigService.class);
         service.putExtra("no.nordicsemi.android.nrfbeacon.nearby.EXTRA_DATA", device);
-        (getContext()).startService(service);
+        getContext().startService(service);
         isBound = true;
-        (getContext()).bindService(service, mServiceConnection , 0);
+        getContext().bindService(service, mServiceConnection , 0);
     }
 
     @Override
@@ -230,42 +230,42 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.eddystone_beacon_config, container, false);
 
-        TextView valueId = (TextView) view.findViewById(R.id.valueId);
+        TextView valueId = view.findViewById(R.id.valueId);
         valueId.setText(beacon.getId());
 
-        TextView valueMacBle = (TextView) view.findViewById(R.id.valueMacBle);
+        TextView valueMacBle = view.findViewById(R.id.valueMacBle);
         valueMacBle.setText(beacon.getMacBle());
 
-        mTxPower = (TextView) view.findViewById(R.id.txPowerValue);
-        advertisementInterval = (TextView) view.findViewById(R.id.advertisementIntervalValue);
-        mActiveSlots = (Spinner) view.findViewById(R.id.slotSpinner);
-        mUrl = (TextView) view.findViewById(R.id.urlText);
-        mFrameTypeView = (TextView) view.findViewById(R.id.frameTypeHeader);
-        mUrlDataContainer = (LinearLayout) view.findViewById(R.id.url);
+        mTxPower = view.findViewById(R.id.txPowerValue);
+        advertisementInterval = view.findViewById(R.id.advertisementIntervalValue);
+        mActiveSlots = view.findViewById(R.id.slotSpinner);
+        mUrl = view.findViewById(R.id.urlText);
+        mFrameTypeView = view.findViewById(R.id.frameTypeHeader);
+        mUrlDataContainer = view.findViewById(R.id.url);
 
-        mUidDataContainer = (LinearLayout) view.findViewById(R.id.uid);
-        mNamespaceId = (TextView) view.findViewById(R.id.namespaceText);
-        mInstanceId = (TextView) view.findViewById(R.id.instanceText);
+        mUidDataContainer = view.findViewById(R.id.uid);
+        mNamespaceId = view.findViewById(R.id.namespaceText);
+        mInstanceId = view.findViewById(R.id.instanceText);
 
-        mShowSlotInfo = (ImageView) view.findViewById(R.id.slotInformationButton);
-        mEditRadioTxPower = (ImageView) view.findViewById(R.id.txPowerButton);
-        mEditAdvInterval = (ImageView) view.findViewById(R.id.advertisementIntervalButton);
-        mEditSlot = (ImageView) view.findViewById(R.id.slotButton);
-        mShowBroadcastCapabilities = (ImageView) view.findViewById(R.id.broadcastCapabilitiesButton);
+        mShowSlotInfo = view.findViewById(R.id.slotInformationButton);
+        mEditRadioTxPower = view.findViewById(R.id.txPowerButton);
+        mEditAdvInterval = view.findViewById(R.id.advertisementIntervalButton);
+        mEditSlot = view.findViewById(R.id.slotButton);
+        mShowBroadcastCapabilities = view.findViewById(R.id.broadcastCapabilitiesButton);
 
-        mTlmDataContainer = (LinearLayout) view.findViewById(R.id.tlm);
-        mVoltage = (TextView) view.findViewById(R.id.voltageText);
-        mTemperature = (TextView) view.findViewById(R.id.temperatureText);
-        mPduCount = (TextView) view.findViewById(R.id.pduText);
-        mTimeSinceReboot = (TextView) view.findViewById(R.id.timeSinceBootText);
-        mClearSlot = (ImageView) view.findViewById(R.id.clearSlotButton);
-        mRefreshSlot = (ImageView) view.findViewById(R.id.refreshSlotButton);
-        mFactoryReset = (ImageView) view.findViewById(R.id.factoryResetButton);
+        mTlmDataContainer = view.findViewById(R.id.tlm);
+        mVoltage = view.findViewById(R.id.voltageText);
+        mTemperature = view.findViewById(R.id.temperatureText);
+        mPduCount = view.findViewById(R.id.pduText);
+        mTimeSinceReboot = view.findViewById(R.id.timeSinceBootText);
+        mClearSlot = view.findViewById(R.id.clearSlotButton);
+        mRefreshSlot = view.findViewById(R.id.refreshSlotButton);
+        mFactoryReset = view.findViewById(R.id.factoryResetButton);
 
-        mIbeaconDataContainer = (LinearLayout) view.findViewById(R.id.ibeacon);
-        uuid = (TextView) view.findViewById(R.id.uuidText);
-        major = (TextView) view.findViewById(R.id.majorText);
-        minor = (TextView) view.findViewById(R.id.minorText);
+        mIbeaconDataContainer = view.findViewById(R.id.ibeacon);
+        uuid = view.findViewById(R.id.uuidText);
+        major = view.findViewById(R.id.majorText);
+        minor = view.findViewById(R.id.minorText);
 
         // Check whether the advertisement slot selected is changed
         // Validate if mIsActiveSlotAdapterUpdated is false. If yes then is is the Users action
@@ -441,7 +441,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         super.onViewCreated(view, savedInstanceState);
 
         //Interface para interceptar o backbutton do sistema
-        ((MainActivity) (getActivity())).setOnBackPressedListener(this);
+        ((MainActivity) getActivity()).setOnBackPressedListener(this);
 
     }
 
@@ -1013,12 +1013,12 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         }
 
         if (isBound) {
-            (getContext()).unbindService(mServiceConnection);
+            getContext().unbindService(mServiceConnection);
             isBound = false;
         }
 
         final Intent service = new Intent(getContext(), EddystoneBeaconConfigService.class);
-        (getContext()).stopService(service);
+        getContext().stopService(service);
     }
 
     private void showProgressDialogOnConfig() {
@@ -1065,7 +1065,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         bundleForContent.putParcelable("beacon", beacon);
         fragment.setArguments(bundleForContent);
 
-        (getActivity()).getSupportFragmentManager()
+        getActivity().getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.content_frame, fragment, "beaconInfoTag")
                 .commit();

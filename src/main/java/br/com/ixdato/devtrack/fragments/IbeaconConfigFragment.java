@@ -159,11 +159,11 @@ public class IbeaconConfigFragment extends Fragment implements OnBackPressedList
         // "beacon" argument must be supplied.
         if (getArguments() != null && !getArguments().isEmpty()) {
             if (getArguments().containsKey("beacon")) {
-                beacon = (Beacon) getArguments().getParcelable("beacon");
+                beacon = getArguments().getParcelable("beacon");
             }
 
             if (getArguments().containsKey("device")) {
-                device = (BluetoothDevice) getArguments().getParcelable("device");
+                device = getArguments().getParcelable("device");
             }
         }
 
@@ -226,15 +226,15 @@ public class IbeaconConfigFragment extends Fragment implements OnBackPressedList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ibeacon_config, container, false);
 
-        TextView id = (TextView) view.findViewById(R.id.valueId);
+        TextView id = view.findViewById(R.id.valueId);
         id.setText(beacon.getId());
 
-        TextView macBle = (TextView) view.findViewById(R.id.valueMacBle);
+        TextView macBle = view.findViewById(R.id.valueMacBle);
         macBle.setText(beacon.getMacBle());
 
 
-        uuidText = (EditText)view.findViewById(R.id.uuidText);
-        ImageView uuidWriteButton = (ImageView) view.findViewById(R.id.writeUuidButton);
+        uuidText = view.findViewById(R.id.uuidText);
+        ImageView uuidWriteButton = view.findViewById(R.id.writeUuidButton);
         uuidWriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,9 +259,9 @@ public class IbeaconConfigFragment extends Fragment implements OnBackPressedList
             }
         });
 
-        majorText = (EditText)view.findViewById(R.id.majorText);
-        minorText = (EditText)view.findViewById(R.id.minorText);
-        ImageView majorAndMinorWriteButton = (ImageView) view.findViewById(R.id.writeMajorAndMinorButton);
+        majorText = view.findViewById(R.id.majorText);
+        minorText = view.findViewById(R.id.minorText);
+        ImageView majorAndMinorWriteButton = view.findViewById(R.id.writeMajorAndMinorButton);
         majorAndMinorWriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -296,8 +296,8 @@ public class IbeaconConfigFragment extends Fragment implements OnBackPressedList
             }
         });
 
-        txPowerSpinner = (Spinner) view.findViewById(R.id.txPowerSpinner);
-        ImageView txPowerWriteButton = (ImageView) view.findViewById(R.id.writeTxPowerButton);
+        txPowerSpinner = view.findViewById(R.id.txPowerSpinner);
+        ImageView txPowerWriteButton = view.findViewById(R.id.writeTxPowerButton);
         txPowerWriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -320,8 +320,8 @@ public class IbeaconConfigFragment extends Fragment implements OnBackPressedList
             }
         });
 
-        advertisementText = (EditText)view.findViewById(R.id.advertisementText);
-        ImageView advertisementWriteButton = (ImageView) view.findViewById(R.id.writeAdvertisementButton);
+        advertisementText = view.findViewById(R.id.advertisementText);
+        ImageView advertisementWriteButton = view.findViewById(R.id.writeAdvertisementButton);
         advertisementWriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -107,7 +106,7 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View basicView = inflater.inflate(R.layout.portal_list_layout, container, false);
-        TextView projectName = (TextView) basicView.findViewById(R.id.projectName);
+        TextView projectName = basicView.findViewById(R.id.projectName);
         projectName.setText(project.getName());
 
         File path = getActivity().getFilesDir();
@@ -166,7 +165,7 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
             }
         }
 
-        portalListView = (ListView) basicView.findViewById(R.id.portalList);
+        portalListView = basicView.findViewById(R.id.portalList);
         adapter = new PortalListAdapter(getContext(), android.R.id.text1, project.getPortals());
         portalListView.setAdapter(adapter);
         portalListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -177,7 +176,7 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
 
                 // The whole project's calibration list is passed, not just the tapped portal's
                 // entries.
-                bundle.putParcelable("portal", (Parcelable) adapter.getItem(position));
+                bundle.putParcelable("portal", adapter.getItem(position));
                 bundle.putParcelableArrayList("calibrationList", calibrationList);
 
                 portalCalibrationFragment.setArguments(bundle);

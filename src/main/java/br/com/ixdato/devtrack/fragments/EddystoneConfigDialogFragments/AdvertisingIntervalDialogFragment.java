@@ -33,7 +33,7 @@ public class AdvertisingIntervalDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final View view = LayoutInflater.from(getActivity()).inflate(R.layout.eddystone_adv_interval_dialog, null);
-        final EditText intervalText = (EditText) view.findViewById(R.id.advIntervalText);
+        final EditText intervalText = view.findViewById(R.id.advIntervalText);
         // The caller's text may end in " ms".
         intervalText.setText(getArguments().getString(CURRENT_INTERVAL, "").replace(" ms", ""));
 

@@ -66,13 +66,13 @@ public class ReadWriteSlotDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final View view = LayoutInflater.from(getActivity()).inflate(R.layout.eddystone_slot_dialog, null);
-        frameTypeSpinner = (Spinner) view.findViewById(R.id.frameTypeSpinner);
-        namespaceText = (EditText) view.findViewById(R.id.namespaceEdit);
-        instanceText = (EditText) view.findViewById(R.id.instanceEdit);
-        urlText = (EditText) view.findViewById(R.id.urlEdit);
-        uuidText = (EditText) view.findViewById(R.id.uuidEdit);
-        majorText = (EditText) view.findViewById(R.id.majorEdit);
-        minorText = (EditText) view.findViewById(R.id.minorEdit);
+        frameTypeSpinner = view.findViewById(R.id.frameTypeSpinner);
+        namespaceText = view.findViewById(R.id.namespaceEdit);
+        instanceText = view.findViewById(R.id.instanceEdit);
+        urlText = view.findViewById(R.id.urlEdit);
+        uuidText = view.findViewById(R.id.uuidEdit);
+        majorText = view.findViewById(R.id.majorEdit);
+        minorText = view.findViewById(R.id.minorEdit);
 
         final byte[] capabilities = getArguments().getByteArray(CAPABILITIES);
         final int frameTypeBits = capabilities != null && capabilities.length >= 6 ? (capabilities[4] & 0xFF) << 8 | capabilities[5] & 0xFF : 0x07;
