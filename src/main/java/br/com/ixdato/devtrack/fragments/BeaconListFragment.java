@@ -19,6 +19,7 @@ import br.com.ixdato.devtrack.R;
 import br.com.ixdato.devtrack.adapter.BeaconListAdapter;
 import br.com.ixdato.devtrack.models.Beacon;
 import br.com.ixdato.devtrack.models.Project;
+import br.com.ixdato.devtrack.models.SmartTag;
 import br.com.ixdato.devtrack.utils.NestedScrollingList;
 import br.com.ixdato.devtrack.utils.ParserUtils;
 
@@ -46,7 +47,7 @@ public class BeaconListFragment extends Fragment {
      * Sentinel for "no RSSI filter". Seek bar position 60 sets it, and both clear-button checks
      * compare against it.
      */
-    private int rssi = -1000;
+    private int rssi = SmartTag.NO_RSSI;
 
     private Boolean lastScanningState = false;
 
@@ -146,7 +147,7 @@ public class BeaconListFragment extends Fragment {
                     // reorder beaconList.
                     beacons.addAll(beaconList);
                     // The clear-all icon stays visible while the RSSI filter is still active.
-                    if (rssi == -1000) {
+                    if (rssi == SmartTag.NO_RSSI) {
                         clearAll.setVisibility(View.GONE);
                     }
                 }
@@ -176,7 +177,7 @@ public class BeaconListFragment extends Fragment {
                     clearAll.setVisibility(View.VISIBLE);
                 } else {
                     //senão eu defino um valor fora de escala para o rssi como -1000, removo o parametro do filtro e mostro que qualquer valor é aceito
-                    rssi = -1000;
+                    rssi = SmartTag.NO_RSSI;
                     rssiParameter.setText("");
                     rssiText.setText(getString(R.string.any));
                     // Hide clear-all only when the text search is also empty, mirroring the check
@@ -312,10 +313,10 @@ public class BeaconListFragment extends Fragment {
     private void orderBeaconsByRanged(ArrayList<Beacon> originalBeacons) {
         ArrayList<Beacon> rangedBeacons = new ArrayList<>();
         // With the sentinel set, no RSSI filtering happens and unread beacons stay in the list.
-        if (rssi != -1000) {
+        if (rssi != SmartTag.NO_RSSI) {
             for (Beacon beacon : originalBeacons) {
                 //verifico se o valor do rssi é diferente do valor default e se o rssi é maior / igual ao selecionado pelo usuário
-                if (beacon.getRssi() != -1000 && beacon.getRssi() >= rssi) {
+                if (beacon.getRssi() != SmartTag.NO_RSSI && beacon.getRssi() >= rssi) {
                     rangedBeacons.add(beacon);
                 }
             }
