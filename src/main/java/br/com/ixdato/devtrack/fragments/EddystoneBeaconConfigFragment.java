@@ -3,6 +3,7 @@ package br.com.ixdato.devtrack.fragments;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -460,7 +461,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         mConnectionProgressDialog.setTitle(getString(R.string.connecting_dialog_title));
         mConnectionProgressDialog.setMessage(getString(R.string.connecting_dialog_message));
         // Once ready (3), e.g. back from the browser, nothing would dismiss it
-        if (mBinder == null || mBinder.getState() != 3)
+        if (mBinder == null || mBinder.getState() != EddystoneBeaconConfigService.STATE_CONNECTED)
             mConnectionProgressDialog.show();
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mServiceBroadcastReceiver, filter);
     }
@@ -494,12 +495,12 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
             final int state = mBinder.getState();
             switch (state) {
                 // Disconnected
-                case 0: {
+                case EddystoneBeaconConfigService.STATE_DISCONNECTED: {
                     mBinder.connect();
                     break;
                 }
                 // Ready
-                case 3: {
+                case EddystoneBeaconConfigService.STATE_CONNECTED: {
                     // Check if beacon is locked before reading all characteristics
                     final Integer lockState = mBinder.getLockState();
 
@@ -534,7 +535,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
                     final int state = intent.getIntExtra("no.nordicsemi.android.nrfbeacon.nearby.EXTRA_DATA", 0);
                     switch (state) {
                         // Disconnected
-                        case 0:
+                        case EddystoneBeaconConfigService.STATE_DISCONNECTED:
                             final Intent service = new Intent(getContext(), EddystoneBeaconConfigService.class);
                             if (isBound) {
                                 getContext().unbindService(mServiceConnection);
@@ -635,7 +636,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
                 } else if ("no.nordicsemi.android.nrfbeacon.nearby.ACTION_BROADCAST_CAPABILITIES".equals(action)) {
                     mBroadcastCapabilities = intent.getByteArrayExtra("no.nordicsemi.android.nrfbeacon.nearby.EXTRA_DATA");
                     if (mBroadcastCapabilities != null) {
-                        final int mMaxSupportedSlots = ParserUtils.getIntValue(mBroadcastCapabilities, 1, 17);
+                        final int mMaxSupportedSlots = ParserUtils.getIntValue(mBroadcastCapabilities, 1, BluetoothGattCharacteristic.FORMAT_UINT8);
                         updateActiveSlotSpinner(mMaxSupportedSlots);
                     }
                 } else if ("no.nordicsemi.android.nrfbeacon.nearby.ACTION_ACTIVE_SLOT".equals(action)) {
@@ -647,7 +648,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
                     final byte[] radioTxPower = intent.getByteArrayExtra("no.nordicsemi.android.nrfbeacon.nearby.EXTRA_DATA");
                     mRadioTxPowerData = radioTxPower;
                     mTxPower.setText(ParserUtils.parse(radioTxPower, 0, radioTxPower.length, " dBm"));
-                    if ((previousTxPower != 0xff) && (previousTxPower == ParserUtils.getIntValue(radioTxPower, 0, 33))) {
+                    if ((previousTxPower != 0xff) && (previousTxPower == ParserUtils.getIntValue(radioTxPower, 0, BluetoothGattCharacteristic.FORMAT_SINT8))) {
                         if (mProgressDialog != null && mProgressDialog.isShowing()) {
                             mProgressDialog.dismiss();
                         }
@@ -695,7 +696,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
                     }
 
                     switch (error) {
-                        case -1:
+                        case EddystoneBeaconConfigService.ERROR_UNSUPPORTED_DEVICE:
                             showAlertBox(getString(R.string.failed_to_connect), getString(R.string.device_not_supported), true);
                             break;
                         default:
@@ -715,7 +716,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         mBroadcastCapabilities = mBinder.getBroadcastCapabilities();
 
         if (mBroadcastCapabilities != null) {
-            final int mMaxSupportedSlots = ParserUtils.getIntValue(mBroadcastCapabilities, 1, 17);
+            final int mMaxSupportedSlots = ParserUtils.getIntValue(mBroadcastCapabilities, 1, BluetoothGattCharacteristic.FORMAT_UINT8);
             updateActiveSlotSpinner(mMaxSupportedSlots);
         }
 
@@ -772,7 +773,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         if (readWriteAdvSlot != null && readWriteAdvSlot.length > 0) {
             mRwAdvertisingSlot = readWriteAdvSlot;
 
-            mFrameType = ParserUtils.getIntValue(readWriteAdvSlot, 0, 17);
+            mFrameType = ParserUtils.getIntValue(readWriteAdvSlot, 0, BluetoothGattCharacteristic.FORMAT_UINT8);
 
             updateUiWithFrameType(null, readWriteAdvSlot);
         }
@@ -905,8 +906,8 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
                     mRwAdvertisingSlot = intent.getByteArrayExtra("no.nordicsemi.android.nrfbeacon.nearby.EXTRA_DATA");
                 } else {
                     uuidString = ParserUtils.bytesToHex(readWriteAdvSlot, 1, 16, false);
-                    majorInt = ParserUtils.getIntValue(readWriteAdvSlot, 17, 18);
-                    minorInt = ParserUtils.getIntValue(readWriteAdvSlot, 19, 18);
+                    majorInt = ParserUtils.getIntValue(readWriteAdvSlot, 17, BluetoothGattCharacteristic.FORMAT_UINT16);
+                    minorInt = ParserUtils.getIntValue(readWriteAdvSlot, 19, BluetoothGattCharacteristic.FORMAT_UINT16);
                 }
 
                 uuid.setText(uuidString);

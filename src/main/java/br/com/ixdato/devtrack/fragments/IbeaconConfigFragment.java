@@ -68,7 +68,7 @@ public class IbeaconConfigFragment extends Fragment implements OnBackPressedList
             final int state = mBinder.getState();
             // Connect only when the binder reports state 0. Any other state leaves the existing
             // connection as it is.
-            if (state == 0) {
+            if (state == IbeaconConfigurationService.STATE_DISCONNECTED) {
                 mBinder.connect();
             }
         }
@@ -139,7 +139,7 @@ public class IbeaconConfigFragment extends Fragment implements OnBackPressedList
 
                 // -1 gets its own message. Any other status number is appended to the generic
                 // error text, so 133 shows as the message followed by 133.
-                if (errorStatus == -1) {
+                if (errorStatus == IbeaconConfigurationService.ERROR_UNSUPPORTED_DEVICE) {
                     showAlertBox(getString(R.string.error), getString(R.string.unsupported_device), true);
                 } else {
                     showAlertBox(getString(R.string.error), getString(R.string.error_occurred) + errorStatus, true);
@@ -369,9 +369,8 @@ public class IbeaconConfigFragment extends Fragment implements OnBackPressedList
         // With flags 0 the binding does not create the service. startService above is what brings
         // it up, and onPause stops it.
         getContext().bindService(service, ibeaconServiceConnection, 0);
-        // -2 is the negative button. While connecting, Cancel closes the connection and returns to
-        // the beacon info screen.
-        progressDialog.setButton(-2,getString(R.string.cancel),new
+        // While connecting, Cancel closes the connection and returns to the beacon info screen.
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,getString(R.string.cancel),new
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (mBinder != null) {
@@ -454,7 +453,7 @@ public class IbeaconConfigFragment extends Fragment implements OnBackPressedList
         if (!progressDialog.isShowing()) {
             // During writes the Cancel button does nothing beyond closing the dialog. The write
             // itself is not aborted.
-            progressDialog.setButton(-2,getString(R.string.cancel),new
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,getString(R.string.cancel),new
                     DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }

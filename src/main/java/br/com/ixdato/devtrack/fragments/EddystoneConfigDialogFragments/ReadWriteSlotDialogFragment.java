@@ -1,6 +1,7 @@
 package br.com.ixdato.devtrack.fragments.EddystoneConfigDialogFragments;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -156,8 +157,8 @@ public class ReadWriteSlotDialogFragment extends DialogFragment {
         } else if (frameType == TYPE_IBEACON && slot.length >= 21) {
             final ByteBuffer buffer = ByteBuffer.wrap(slot);
             uuidText.setText(new UUID(buffer.getLong(1), buffer.getLong(9)).toString());
-            majorText.setText(String.valueOf(ParserUtils.getIntValue(slot, 17, 18)));
-            minorText.setText(String.valueOf(ParserUtils.getIntValue(slot, 19, 18)));
+            majorText.setText(String.valueOf(ParserUtils.getIntValue(slot, 17, BluetoothGattCharacteristic.FORMAT_UINT16)));
+            minorText.setText(String.valueOf(ParserUtils.getIntValue(slot, 19, BluetoothGattCharacteristic.FORMAT_UINT16)));
         }
     }
 
