@@ -123,7 +123,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
     private boolean isBound;
     private Boolean isThirdAttempt = false;
 
-    private final Runnable mRunnableHandler = new Runnable() {
+    private final Runnable mProgressDialogTimeout = new Runnable() {
         @Override
         public void run() {
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -194,9 +194,9 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         //Validador de Localicacao
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            boolean statusOfGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+            boolean isLocationEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                     || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            if (!statusOfGPS) {
+            if (!isLocationEnabled) {
                 Toast.makeText(getContext(), R.string.location_needed, Toast.LENGTH_LONG).show();
                 DeviceListFragment deviceListFragment = new DeviceListFragment();
                 Bundle previousBundle = new Bundle();
@@ -282,7 +282,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
                         mProgressDialog.setTitle(getString(R.string.switching_slots));
                         mProgressDialog.setMessage(getString(R.string.please_wait_switching_slots));
                         mProgressDialog.show();
-                        mProgressDialogHandler.postDelayed(mRunnableHandler, 10000);
+                        mProgressDialogHandler.postDelayed(mProgressDialogTimeout, 10000);
                         mEikGenerated = false;
                         mBinder.changeToSelectedActiveSlot(data);
                     }
@@ -549,7 +549,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
 
                             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                                 mProgressDialog.dismiss();
-                                mProgressDialogHandler.removeCallbacks(mRunnableHandler);
+                                mProgressDialogHandler.removeCallbacks(mProgressDialogTimeout);
                             }
 
                             if (mConnectionProgressDialog != null && mConnectionProgressDialog.isShowing()) {
@@ -636,8 +636,8 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
                 } else if ("no.nordicsemi.android.nrfbeacon.nearby.ACTION_BROADCAST_CAPABILITIES".equals(action)) {
                     mBroadcastCapabilities = intent.getByteArrayExtra("no.nordicsemi.android.nrfbeacon.nearby.EXTRA_DATA");
                     if (mBroadcastCapabilities != null) {
-                        final int mMaxSupportedSlots = ParserUtils.getIntValue(mBroadcastCapabilities, 1, BluetoothGattCharacteristic.FORMAT_UINT8);
-                        updateActiveSlotSpinner(mMaxSupportedSlots);
+                        final int maxSupportedSlots = ParserUtils.getIntValue(mBroadcastCapabilities, 1, BluetoothGattCharacteristic.FORMAT_UINT8);
+                        updateActiveSlotSpinner(maxSupportedSlots);
                     }
                 } else if ("no.nordicsemi.android.nrfbeacon.nearby.ACTION_ACTIVE_SLOT".equals(action)) {
                     mActiveSlot = intent.getIntExtra("no.nordicsemi.android.nrfbeacon.nearby.EXTRA_DATA", 0);
@@ -716,8 +716,8 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         mBroadcastCapabilities = mBinder.getBroadcastCapabilities();
 
         if (mBroadcastCapabilities != null) {
-            final int mMaxSupportedSlots = ParserUtils.getIntValue(mBroadcastCapabilities, 1, BluetoothGattCharacteristic.FORMAT_UINT8);
-            updateActiveSlotSpinner(mMaxSupportedSlots);
+            final int maxSupportedSlots = ParserUtils.getIntValue(mBroadcastCapabilities, 1, BluetoothGattCharacteristic.FORMAT_UINT8);
+            updateActiveSlotSpinner(maxSupportedSlots);
         }
 
         mActiveSlot = mBinder.getActiveSlot();
@@ -937,7 +937,7 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
                 mProgressDialog.setTitle(getString(R.string.reading));
                 mProgressDialog.setMessage(getString(R.string.refreshing_slot));
                 mProgressDialog.show();
-                mProgressDialogHandler.postDelayed(mRunnableHandler, 10000);
+                mProgressDialogHandler.postDelayed(mProgressDialogTimeout, 10000);
             }
             mBinder.startReadingCharacteristicsForActiveSlot();
         }
@@ -948,10 +948,10 @@ public class EddystoneBeaconConfigFragment extends Fragment implements
         for (int i = 0; i < maxSupportedSlots; i++) {
             slotNames.add("Slot " + i);
         }
-        final ArrayAdapter<String> mMaxActiveSlotsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, slotNames);
-        mMaxActiveSlotsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        final ArrayAdapter<String> activeSlotsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, slotNames);
+        activeSlotsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mIsActiveSlotAdapterUpdated = true;
-        mActiveSlots.setAdapter(mMaxActiveSlotsAdapter);
+        mActiveSlots.setAdapter(activeSlotsAdapter);
     }
 
     @Override
