@@ -276,7 +276,7 @@ public class IbeaconConfigFragment extends Fragment implements OnBackPressedList
                         // the range check below.
                         major = Integer.parseInt(majorTextString);
                         minor = Integer.parseInt(minorTextString);
-                    } catch (NumberFormatException npe) {
+                    } catch (NumberFormatException e) {
                         Toast.makeText(getContext(), R.string.invalid_major_minor_message, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -331,7 +331,7 @@ public class IbeaconConfigFragment extends Fragment implements OnBackPressedList
                     Integer advertisement;
                     try {
                         advertisement = Integer.parseInt(advertisementString);
-                    } catch (NumberFormatException npe) {
+                    } catch (NumberFormatException e) {
                         Toast.makeText(getContext(), R.string.invalid_advertisement_message, Toast.LENGTH_LONG).show();
                         return;
                     }
