@@ -264,11 +264,11 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
                                 /*
                                  * Configure calibrationFileName before upload
                                  */
-                                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.US);
+                                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.US);
                                 // The key is the current time to the second plus the project name,
                                 // so two sends of one project within the same second get the same
                                 // key.
-                                final String calibrationFileName = s.format(new Date()) + "_" + project.getName() + ".json";
+                                final String calibrationFileName = dateFormat.format(new Date()) + "_" + project.getName() + ".json";
 
                                 /*
                                  * Setup observer
