@@ -531,7 +531,6 @@ public class BeaconInfoFragment extends Fragment implements OnBackPressedListene
                 } else if (structure instanceof EddystoneUID) {
                     if (beacon.getEddystone()) {
                         final EddystoneUID uidFrame = (EddystoneUID) structure;
-                        int txPower = uidFrame.getTxPower();
                         String beaconNamespace;
                         String beaconInstance;
 
@@ -558,7 +557,6 @@ public class BeaconInfoFragment extends Fragment implements OnBackPressedListene
                     }
                 } else if (structure instanceof EddystoneURL) {
                     final EddystoneURL urlFrame = (EddystoneURL) structure;
-                    int txPower = urlFrame.getTxPower();
                     if (url != null)
                         if (urlFrame.getURL() != null && !urlFrame.getURL().toString().isEmpty()) {
                             url.setText(urlFrame.getURL().toString());
