@@ -44,13 +44,13 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_layout);
 
-        final TextInputEditText username = (TextInputEditText) findViewById(R.id.username);
-        final TextInputEditText password = (TextInputEditText) findViewById(R.id.password);
-        Button login = (Button) findViewById(R.id.login);
-        loginLayout = (LinearLayout) findViewById(R.id.loginLayout);
-        loginProgress = (ProgressBar) findViewById(R.id.loginProgress);
+        final TextInputEditText username = findViewById(R.id.username);
+        final TextInputEditText password = findViewById(R.id.password);
+        Button login = findViewById(R.id.login);
+        loginLayout = findViewById(R.id.loginLayout);
+        loginProgress = findViewById(R.id.loginProgress);
         fillerView = findViewById(R.id.fillerView);
-        TextView version = (TextView) findViewById(R.id.versionText);
+        TextView version = findViewById(R.id.versionText);
 
         // The same literal is compared in SplashActivity.goToNextActivity. The label and that
         // check only agree while both say the same thing.

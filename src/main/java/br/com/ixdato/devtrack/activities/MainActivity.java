@@ -83,26 +83,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Token from the starting intent, used for every request in the offline download.
         token = getIntent().getStringExtra(MainActivity.TOKEN_EXTRA);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.getMenu().findItem(R.id.projects).setChecked(true);
 
-        TextView username = ((TextView) navigationView.getHeaderView(0).findViewById(R.id.username));
+        TextView username = navigationView.getHeaderView(0).findViewById(R.id.username);
         username.setText(SharedPrefUtils.getUsername(getApplicationContext()));
 
-        projectName = ((TextView) navigationView.getHeaderView(0).findViewById(R.id.project));
+        projectName = navigationView.getHeaderView(0).findViewById(R.id.project);
 
         version = "1.4.1";
 
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 
-        offlineModeSwitch = (SwitchCompat) MenuItemCompat.getActionView(navigationView.getMenu()
+        offlineModeSwitch = MenuItemCompat.getActionView(navigationView.getMenu()
                 .findItem(R.id.offlineMode)).findViewById(R.id.offlineSwitch);
         offlineModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // onCreate can return before assigning the switch when the offline restore fails, so the
         // switch is looked up here too.
         if (offlineModeSwitch == null) {
-            offlineModeSwitch = (SwitchCompat) MenuItemCompat.getActionView(navigationView.getMenu()
+            offlineModeSwitch = MenuItemCompat.getActionView(navigationView.getMenu()
                     .findItem(R.id.offlineMode)).findViewById(R.id.offlineSwitch);
         }
         offlineModeSwitch.setChecked(SharedPrefUtils.getOfflineMode(this));

@@ -52,10 +52,10 @@ public class EngineListFragment extends Fragment implements OnBackPressedListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View basicView = inflater.inflate(R.layout.engine_list_layout, container, false);
-        ListView engineListView = (ListView) basicView.findViewById(R.id.engineList);
+        ListView engineListView = basicView.findViewById(R.id.engineList);
         EngineListAdapter adapter = new EngineListAdapter(getContext(), android.R.id.text1, project.getEngines());
         engineListView.setAdapter(adapter);
-        TextView projectName = (TextView) basicView.findViewById(R.id.projectName);
+        TextView projectName = basicView.findViewById(R.id.projectName);
         projectName.setText(project.getName());
         return basicView;
     }

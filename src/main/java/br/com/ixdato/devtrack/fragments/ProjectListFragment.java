@@ -58,9 +58,9 @@ public class ProjectListFragment extends Fragment implements OnBackPressedListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View basicView = inflater.inflate(R.layout.project_list_layout, container, false);
-        projectListView = (ListView) basicView.findViewById(R.id.projectList);
-        emptyList = (TextView) basicView.findViewById(R.id.emptyList);
-        progressBar = (ProgressBar) basicView.findViewById(R.id.progressBar);
+        projectListView = basicView.findViewById(R.id.projectList);
+        emptyList = basicView.findViewById(R.id.emptyList);
+        progressBar = basicView.findViewById(R.id.progressBar);
 
         projectListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
