@@ -24,8 +24,8 @@ public class EngineListAdapter extends ArrayAdapter<Engine> {
         this.context = context;
     }
 
-    public EngineListAdapter(Context context, int resource, ArrayList<Engine> scanners) {
-        super(context, resource, scanners);
+    public EngineListAdapter(Context context, int resource, ArrayList<Engine> engines) {
+        super(context, resource, engines);
         this.context = context;
     }
 
