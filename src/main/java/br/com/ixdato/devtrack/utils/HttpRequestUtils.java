@@ -48,7 +48,7 @@ public class HttpRequestUtils {
     private static final Boolean DEFAULT_WIFI_SCANNER_ENABLE = false;
     private static final Boolean DEFAULT_BLE_NORDIC_ENABLE = true;
     private static final Boolean DEFAULT_NORDIC_LOGGER = false;
-    private static final int DEFAULT_DWT_PERIOD = 0;
+    private static final int DEFAULT_WDT_PERIOD = 0;
     private static final String DEFAULT_NORDIC_FILTER = "{\"mode\":\"TLM\"}";
     private static final int READ_TIMEOUT = 20;
 
@@ -209,12 +209,12 @@ public class HttpRequestUtils {
 
     /**
      * Appends one Project per array entry to projects. Returns true only if the whole array
-     * parsed, despite the variable's name. On a JSONException it returns false, and the projects
+     * parsed. On a JSONException it returns false, and the projects
      * added before the bad entry stay in the list.
      */
     public static boolean projectsFromJson(ArrayList<Project> projects, JSONArray json) {
 
-        boolean error = false;
+        boolean success = false;
 
         try {
 
@@ -265,11 +265,9 @@ public class HttpRequestUtils {
                     YamlReader reader = new YamlReader(configuration);
 
                     try {
-                        Object object = reader.read();
-
                         // The YAML top level must be a map. A scalar or list ends in the
                         // ClassCastException branch below.
-                        HashMap configMap = (HashMap) object;
+                        HashMap configMap = (HashMap) reader.read();
                         HashMap mqttMap = (HashMap) configMap.get("mqtt");
 
                         // MQTT is configured only with both a port and a broker, while username
@@ -303,11 +301,11 @@ public class HttpRequestUtils {
                 projects.add(project);
                 projectCounter++;
             }
-            error = true;
+            success = true;
 
         } catch (JSONException ignored){}
 
-        return error;
+        return success;
     }
 
     /**
@@ -318,7 +316,7 @@ public class HttpRequestUtils {
      */
     public static boolean devicesFromJson(Project project, JSONObject json) {
 
-        boolean error = false;
+        boolean success = false;
         try {
             JSONArray jsonScanners = json.getJSONArray("allocated_scanners");
 
@@ -410,11 +408,11 @@ public class HttpRequestUtils {
                     }
 
                     if (jsonTag.has("firmware_update_id")) {
-                        String updateJsonTag = jsonTag.getString("firmware_update_id");
+                        String firmwareUpdateId = jsonTag.getString("firmware_update_id");
 
                         // An empty value or the literal text "null" is treated as no pending
                         // firmware update, with id 0.
-                        if (updateJsonTag == null || updateJsonTag.isEmpty() || updateJsonTag.equals("null")) {
+                        if (firmwareUpdateId == null || firmwareUpdateId.isEmpty() || firmwareUpdateId.equals("null")) {
                             smartTag.setFirmwareUpdateOrderId(0L);
                         } else {
                             smartTag.setFirmwareUpdateOrderId(jsonTag.getLong("firmware_update_id"));
@@ -422,11 +420,11 @@ public class HttpRequestUtils {
                         // The firmware URL is read only when an update id key exists. Every path
                         // leaves the URL either set or "".
                         if (jsonTag.has("firmware_update_url")) {
-                            String updateUrlJsonTag = jsonTag.getString("firmware_update_url");
-                            if (updateUrlJsonTag == null || updateUrlJsonTag.isEmpty() || updateUrlJsonTag.equals("null")) {
+                            String firmwareUpdateUrl = jsonTag.getString("firmware_update_url");
+                            if (firmwareUpdateUrl == null || firmwareUpdateUrl.isEmpty() || firmwareUpdateUrl.equals("null")) {
                                 smartTag.setFirmwareUpdateUrl("");
                             } else {
-                                smartTag.setFirmwareUpdateUrl(updateUrlJsonTag);
+                                smartTag.setFirmwareUpdateUrl(firmwareUpdateUrl);
                             }
                         } else {
                             smartTag.setFirmwareUpdateUrl("");
@@ -437,16 +435,16 @@ public class HttpRequestUtils {
                     }
 
                     if (jsonTag.has("configuration_update_url")) {
-                        String updateTagJson = jsonTag.getString("configuration_update_url");
+                        String configurationUrl = jsonTag.getString("configuration_update_url");
 
                         // A configuration URL is kept only together with a non-zero
                         // configuration_update_id. Otherwise both are cleared, so the URL and the
                         // id are either both set or both empty and 0.
-                        if (updateTagJson == null || updateTagJson.isEmpty() || updateTagJson.equals("null")) {
+                        if (configurationUrl == null || configurationUrl.isEmpty() || configurationUrl.equals("null")) {
                             smartTag.setConfigurationOrderId(0L);
                             smartTag.setConfigurationUrl("");
                         } else {
-                            smartTag.setConfigurationUrl(updateTagJson);
+                            smartTag.setConfigurationUrl(configurationUrl);
                             if (jsonTag.has("configuration_update_id") && jsonTag.getLong("configuration_update_id") != 0) {
                                 smartTag.setConfigurationOrderId(jsonTag.getLong("configuration_update_id"));
                             } else {
@@ -521,9 +519,9 @@ public class HttpRequestUtils {
             project.setBeacons(beacons);
             project.setLastRefresh(new Date());
 
-            error = true;
+            success = true;
         } catch (JSONException ignored){}
-        return error;
+        return success;
     }
 
     /**
@@ -631,8 +629,7 @@ public class HttpRequestUtils {
             portal.setId(json.getLong("id"));
             portal.setUrl(json.getString("url"));
 
-            int exitPeopleCounter = 0;
-            portal.setCalibrationCounter(exitPeopleCounter);
+            portal.setCalibrationCounter(0);
 
             JSONObject jsonItemEntrance = json.getJSONObject("entrance");
             JSONObject jsonItemExit = json.getJSONObject("exit");
@@ -674,7 +671,7 @@ public class HttpRequestUtils {
                 settings.put("bleNordicEnable", DEFAULT_BLE_NORDIC_ENABLE);
                 settings.put("bleNordicFilter", DEFAULT_NORDIC_FILTER);
                 settings.put("bleNordicLogger", DEFAULT_NORDIC_LOGGER);
-                settings.put("bleNordicWdtPeriod", DEFAULT_DWT_PERIOD);
+                settings.put("bleNordicWdtPeriod", DEFAULT_WDT_PERIOD);
                 ota.put("enabled", DEFAULT_OTA_ENABLED);
                 String scannerName = scanner.getFriendlyName();
                 // The name falls back to the scanner id when the friendly name is null or empty.
@@ -717,13 +714,13 @@ public class HttpRequestUtils {
                     if (!settings.has("bleNordicLogger"))
                         settings.put("bleNordicLogger", DEFAULT_NORDIC_LOGGER);
                     if (!settings.has("bleNordicWdtPeriod"))
-                        settings.put("bleNordicWdtPeriod", DEFAULT_DWT_PERIOD);
+                        settings.put("bleNordicWdtPeriod", DEFAULT_WDT_PERIOD);
                 } else {
                     settings.put("wifiScannerEnable", DEFAULT_WIFI_SCANNER_ENABLE);
                     settings.put("bleNordicEnable", DEFAULT_BLE_NORDIC_ENABLE);
                     settings.put("bleNordicFilter", DEFAULT_NORDIC_FILTER);
                     settings.put("bleNordicLogger", DEFAULT_NORDIC_LOGGER);
-                    settings.put("bleNordicWdtPeriod", DEFAULT_DWT_PERIOD);
+                    settings.put("bleNordicWdtPeriod", DEFAULT_WDT_PERIOD);
                 }
                 if (jsonObjectConfig.has("ota")) {
                     JSONObject otaScanner = jsonObjectConfig.getJSONObject("ota");
