@@ -107,7 +107,7 @@ public class PortalJobsTest {
         assertTrue(calibration.getLong("startTimestamp") <= calibration.getLong("endTimestamp"));
         assertTrue(texts(list).contains("1 time"));
         assertEquals(ContextCompat.getColor(app, R.color.colorGreen), labelColour(list));
-        assertEquals(Boolean.TRUE, SharedPrefUtils.hasNewPortalCalibration(app).get("Demo Warehouse"));
+        assertEquals(Boolean.TRUE, SharedPrefUtils.getNewPortalCalibrations(app).get("Demo Warehouse"));
         waitFor(() -> main.getToolbar().getMenu().findItem(R.id.sendCalibrations) != null);
         assertTrue(main.getToolbar().getMenu().findItem(R.id.sendCalibrations).isVisible());
 
@@ -122,7 +122,7 @@ public class PortalJobsTest {
         assertTrue(saved.mkdirs());
         View list = calibrate();
         assertEquals(app.getString(R.string.failed_to_save_calibration), lastToast());
-        assertTrue(SharedPrefUtils.hasNewPortalCalibration(app).isEmpty());
+        assertTrue(SharedPrefUtils.getNewPortalCalibrations(app).isEmpty());
         assertTrue(texts(list).contains("0 times"));
     }
 
@@ -136,7 +136,7 @@ public class PortalJobsTest {
         assertTrue(objects.keySet().stream().anyMatch(key -> key.startsWith("/dev-app-portal-calibration-files/")
                 && key.endsWith("_Demo Warehouse.json") && Arrays.equals(content, objects.get(key))));
         assertFalse(saved.exists());
-        assertTrue(SharedPrefUtils.hasNewPortalCalibration(app).isEmpty());
+        assertTrue(SharedPrefUtils.getNewPortalCalibrations(app).isEmpty());
         assertTrue(texts(list).contains("0 times"));
         assertFalse(main.getToolbar().getMenu().findItem(R.id.sendCalibrations).isVisible());
     }
@@ -176,6 +176,6 @@ public class PortalJobsTest {
         assertEquals(app.getString(R.string.no_connectivity_calibrations), shadowOf(alert).getMessage().toString());
         assertEquals(app.getString(R.string.failed_calibrations_title), shadowOf(alert).getTitle().toString());
         assertTrue(saved.exists());
-        assertEquals(Boolean.TRUE, SharedPrefUtils.hasNewPortalCalibration(app).get("Demo Warehouse"));
+        assertEquals(Boolean.TRUE, SharedPrefUtils.getNewPortalCalibrations(app).get("Demo Warehouse"));
     }
 }

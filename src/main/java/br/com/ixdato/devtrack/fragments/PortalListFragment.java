@@ -209,7 +209,7 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
             getActivity().getMenuInflater().inflate(R.menu.portal_list_toolbar_menu, menu);
 
         final MenuItem sendCalibrationsItem = menu.findItem(R.id.sendCalibrations);
-        Map<String, Boolean> calibrationsByProject = SharedPrefUtils.hasNewPortalCalibration(getContext());
+        Map<String, Boolean> calibrationsByProject = SharedPrefUtils.getNewPortalCalibrations(getContext());
         // The send item appears only when the shared-preferences map has any entry for this
         // project's name, whatever its Boolean value.
         if (getContext() != null && calibrationsByProject.get(project.getName()) != null) {
@@ -300,7 +300,7 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
                                             // Without a context the preferences cannot be written
                                             // now; the flag defers that to onDestroy.
                                             if (getContext() != null) {
-                                                Map<String, Boolean> calibrationsByProject = SharedPrefUtils.hasNewPortalCalibration(getContext());
+                                                Map<String, Boolean> calibrationsByProject = SharedPrefUtils.getNewPortalCalibrations(getContext());
                                                 if (calibrationsByProject.get(project.getName()) != null) {
                                                     calibrationsByProject.remove(project.getName());
                                                 }
@@ -368,7 +368,7 @@ public class PortalListFragment extends Fragment implements OnBackPressedListene
         super.onDestroy();
         // Completes the preference cleanup that an upload finishing while detached could not do.
         if (calibrationsSent && getContext() != null) {
-            Map<String, Boolean> calibrationsByProject = SharedPrefUtils.hasNewPortalCalibration(getContext());
+            Map<String, Boolean> calibrationsByProject = SharedPrefUtils.getNewPortalCalibrations(getContext());
             if (calibrationsByProject.get(project.getName()) != null) {
                 calibrationsByProject.remove(project.getName());
             }

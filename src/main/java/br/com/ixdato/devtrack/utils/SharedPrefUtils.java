@@ -152,13 +152,13 @@ public class SharedPrefUtils {
 
     public static Map<String, Long> getCompletedConfigurations(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(CONFIG_PREFERENCES, Context.MODE_PRIVATE);
-        Map<String, Long> dfuMap = new HashMap<>();
+        Map<String, Long> configMap = new HashMap<>();
         if (sharedPreferences.getAll().size() > 0) {
             for (Map.Entry<String, ?> entry : sharedPreferences.getAll().entrySet()) {
-                dfuMap.put(entry.getKey(), Long.parseLong(entry.getValue().toString()));
+                configMap.put(entry.getKey(), Long.parseLong(entry.getValue().toString()));
             }
         }
-        return dfuMap;
+        return configMap;
     }
 
     public static void savePreviousVersion(Context context, String version) {
@@ -191,10 +191,10 @@ public class SharedPrefUtils {
     }
 
     /**
-     * Despite the name, this returns the stored map rather than a flag. Each value is cast to
-     * Boolean, so a non-boolean entry in this file would throw ClassCastException.
+     * Each value is cast to Boolean, so a non-boolean entry in this file would throw
+     * ClassCastException.
      */
-    public static Map<String, Boolean> hasNewPortalCalibration(Context context) {
+    public static Map<String, Boolean> getNewPortalCalibrations(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PORTAL_CALIBRATION_PREFERENCES, Context.MODE_PRIVATE);
         Map<String, Boolean> calibrationMap = new HashMap<>();
         if (sharedPreferences.getAll().size() > 0) {

@@ -247,7 +247,7 @@ public class PortalCalibrationFragment extends Fragment implements OnBackPressed
 
         // Sets the calibration flag to true if there was no context when the last calibration was processed
         if (hasNewCalibration && getContext() != null) {
-            Map<String, Boolean> calibrationMap = SharedPrefUtils.hasNewPortalCalibration(getContext());
+            Map<String, Boolean> calibrationMap = SharedPrefUtils.getNewPortalCalibrations(getContext());
             calibrationMap.put(project.getName(), true);
             SharedPrefUtils.saveNewPortalCalibration(getContext(), calibrationMap);
         }
@@ -341,7 +341,7 @@ public class PortalCalibrationFragment extends Fragment implements OnBackPressed
 
             // Sets the calibration flag to true
             if (getContext() != null) {
-                Map<String, Boolean> calibrationMap = SharedPrefUtils.hasNewPortalCalibration(getContext());
+                Map<String, Boolean> calibrationMap = SharedPrefUtils.getNewPortalCalibrations(getContext());
                 calibrationMap.put(project.getName(), true);
                 SharedPrefUtils.saveNewPortalCalibration(getContext(), calibrationMap);
             } else {
