@@ -1,5 +1,7 @@
 package br.com.ixdato.devtrack.utils;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import java.security.GeneralSecurityException;
 import java.util.Calendar;
 import java.util.Locale;
@@ -70,16 +72,16 @@ public final class ParserUtils {
 
     public static int getIntValue(byte[] data, int offset, int format) {
         switch (format) {
-            case 17: // FORMAT_UINT8
+            case BluetoothGattCharacteristic.FORMAT_UINT8:
                 return data[offset] & 0xFF;
-            case 18: // FORMAT_UINT16
+            case BluetoothGattCharacteristic.FORMAT_UINT16:
                 return (int) littleEndian(data, offset, 2);
-            case 20: // FORMAT_UINT32
-            case 36: // FORMAT_SINT32
+            case BluetoothGattCharacteristic.FORMAT_UINT32:
+            case BluetoothGattCharacteristic.FORMAT_SINT32:
                 return (int) littleEndian(data, offset, 4);
-            case 33: // FORMAT_SINT8
+            case BluetoothGattCharacteristic.FORMAT_SINT8:
                 return data[offset];
-            case 34: // FORMAT_SINT16
+            case BluetoothGattCharacteristic.FORMAT_SINT16:
                 return (short) littleEndian(data, offset, 2);
             case FORMAT_UINT16_BIG_ENDIAN:
                 return decodeUint16BigEndian(data, offset);
