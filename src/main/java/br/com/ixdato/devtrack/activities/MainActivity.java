@@ -120,30 +120,30 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Toast.makeText(this, R.string.offline_read_projects_failed, Toast.LENGTH_LONG).show();
                 return;
             } else {
-                File file = new File(path + "/" + PROJECTS_FILE);
+                File projectsFile = new File(path + "/" + PROJECTS_FILE);
                 File devicesFile = new File(path + "/" + DEVICES_FILE);
                 File enginesFile = new File(path + "/" + ENGINES_FILE);
                 File portalsFile = new File(path + "/" + PORTALS_FILE);
                 // All four files must be present. A missing one is handled like a failed save.
-                if (file.exists() && devicesFile.exists() && enginesFile.exists() && portalsFile.exists()) {
-                    try (FileInputStream fileInputStream = new FileInputStream(file);
+                if (projectsFile.exists() && devicesFile.exists() && enginesFile.exists() && portalsFile.exists()) {
+                    try (FileInputStream projectsInputStream = new FileInputStream(projectsFile);
                          FileInputStream devicesInputStream = new FileInputStream(devicesFile);
                          FileInputStream enginesInputStream = new FileInputStream(enginesFile);
                          FileInputStream portalsInputStream = new FileInputStream(portalsFile)) {
                         // available() is taken as the whole file length. An empty file is treated
                         // as a failed save and abandons the restore.
-                        int size = fileInputStream.available();
+                        int projectsFileSize = projectsInputStream.available();
                         int devicesFileSize = devicesInputStream.available();
                         int enginesFileSize = enginesInputStream.available();
                         int portalsFileSize = portalsInputStream.available();
-                        if (size <= 0 || devicesFileSize <= 0 || enginesFileSize <= 0 || portalsFileSize <= 0) {
+                        if (projectsFileSize <= 0 || devicesFileSize <= 0 || enginesFileSize <= 0 || portalsFileSize <= 0) {
                             goToSettingsOnFail();
                             return;
                         }
 
                         //Fill projects
-                        byte[] buffer = new byte[size];
-                        fileInputStream.read(buffer);
+                        byte[] buffer = new byte[projectsFileSize];
+                        projectsInputStream.read(buffer);
                         String json = new String(buffer, "UTF-8");
                         JSONArray projectsJson = new JSONArray(json);
                         projectList = new ArrayList<>();
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             goToSettingsOnFail();
                             return;
                         }
-                        fileInputStream.close();
+                        projectsInputStream.close();
                         setProjectList(projectList);
 
                         //Fill project's devices
@@ -181,12 +181,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         String portalsJson = new String(portalsBuffer, "UTF-8");
                         JSONArray portals = new JSONArray(portalsJson);
                         for (int i = 0; i < portals.length(); i++) {
-                            JSONObject portalsJson2 = portals.getJSONObject(i);
+                            JSONObject projectPortalsJson = portals.getJSONObject(i);
                             Project portalProject = null;
                             // There is no break, so if two projects share a URL, the last one
                             // receives the portals.
                             for (Project project : projectList) {
-                                if (portalsJson2.getString("projectUrl").equals(project.getUrl())) {
+                                if (projectPortalsJson.getString("projectUrl").equals(project.getUrl())) {
                                     portalProject = project;
                                 }
                             }
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 goToSettingsOnFail();
                                 return;
                             }
-                            JSONArray portalsArray = portalsJson2.getJSONArray("portals");
+                            JSONArray portalsArray = projectPortalsJson.getJSONArray("portals");
                             ArrayList<Portal> projectPortals = new ArrayList<>();
                             for (int j = 0; j < portalsArray.length(); j++) {
                                 Portal portal = HttpRequestUtils.portalFromJson(portalProject, portalsArray.getJSONObject(j));
@@ -219,10 +219,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // engine object is turned back into an Engine with Jackson, the reverse of
                         // the serialization in engineVersionCallback.
                         for (int i = 0; i < engines.length(); i++) {
-                            JSONObject enginesJson2 = engines.getJSONObject(i);
+                            JSONObject projectEnginesJson = engines.getJSONObject(i);
                             for (Project project : projectList) {
-                                if (enginesJson2.getString("projectUrl").equals(project.getUrl())) {
-                                    JSONArray enginesArray = enginesJson2.getJSONArray("allocated_engines");
+                                if (projectEnginesJson.getString("projectUrl").equals(project.getUrl())) {
+                                    JSONArray enginesArray = projectEnginesJson.getJSONArray("allocated_engines");
                                     ArrayList<Engine> projectEngines = new ArrayList<>();
                                     for (int j = 0; j < enginesArray.length(); j++) {
                                         ObjectMapper objectMapper = new ObjectMapper();
@@ -294,9 +294,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         File path = MainActivity.this.getFilesDir();
                         if (path.exists()) {
-                            File file = new File(path + "/" + PROJECTS_FILE);
-                            if (file.exists()) {
-                                file.delete();
+                            File projectsFile = new File(path + "/" + PROJECTS_FILE);
+                            if (projectsFile.exists()) {
+                                projectsFile.delete();
                             }
 
                             File devicesFile = new File(path + "/" + DEVICES_FILE);
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Last step for a project. It parses the devices, then either starts the next project or, if
      * the queue is empty, closes the three arrays and writes them.
      */
-    private okhttp3.Callback projectCallback = new okhttp3.Callback() {
+    private okhttp3.Callback devicesCallback = new okhttp3.Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
             resetSwitchOnFail(getString(R.string.no_internet_connection));
@@ -759,19 +759,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 try {
                     JSONObject jsonObject = new JSONObject(jsonData);
-                    Map<Long, String> map = HttpRequestUtils.enginesFromJson(currentProject, jsonObject);
-                    if (map != null) {
+                    Map<Long, String> engineUrls = HttpRequestUtils.enginesFromJson(currentProject, jsonObject);
+                    if (engineUrls != null) {
                         // Opens this project's entry in the engines array. engineVersionCallback
-                        // closes the inner list with "]" and projectCallback closes the object
+                        // closes the inner list with "]" and devicesCallback closes the object
                         // with "}". With two projects, the first holding one engine, the finished
                         // text reads
                         // [{"projectUrl":"A","allocated_engines":[{...}]},{"projectUrl":"B","allocated_engines":[]}].
                         enginesJsonArray += "{\"projectUrl\":\"" + currentProject.getUrl()  + "\",";
                         enginesJsonArray += "\"allocated_engines\":[";
 
-                        engineRequestQueue = new LinkedList<>(map.entrySet());
+                        engineRequestQueue = new LinkedList<>(engineUrls.entrySet());
                         currentEntry = engineRequestQueue.poll();
-                        MainActivity.this.call = HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, intermediateCallback);
+                        MainActivity.this.call = HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, engineDetailsCallback);
                     } else {
                         // A null map is written as an empty engine list, and the chain moves
                         // straight on to this project's portals.
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     };
 
-    private okhttp3.Callback intermediateCallback = new okhttp3.Callback() {
+    private okhttp3.Callback engineDetailsCallback = new okhttp3.Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
             resetSwitchOnFail(getString(R.string.no_internet_connection));
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 final String jsonData = response.body().string();
 
                 try {
-                    JSONObject intermediateJson = new JSONObject(jsonData);
+                    JSONObject engineDetailsJson = new JSONObject(jsonData);
                     ArrayList<Engine> projectEngines = currentProject.getEngines();
 
                     Engine engine = null;
@@ -823,15 +823,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // The engine is removed and added back after parsing, so it ends up at the
                         // end of the project's engine list.
                         projectEngines.remove(engine);
-                        String parsingResult = HttpRequestUtils.engineMqttFromJson(intermediateJson, engine);
+                        String productVersion = HttpRequestUtils.engineMqttFromJson(engineDetailsJson, engine);
 
-                        if (parsingResult != null) {
+                        if (productVersion != null) {
                             projectEngines.add(engine);
                             currentProject.setEngines(projectEngines);
 
                             // The engine details point to a separate version resource, which is
                             // fetched next while currentEntry still holds the same entry.
-                            MainActivity.this.call = HttpRequestUtils.getWithCredentials(intermediateJson.getString("product_version"), token, engineVersionCallback);
+                            MainActivity.this.call = HttpRequestUtils.getWithCredentials(engineDetailsJson.getString("product_version"), token, engineVersionCallback);
                         } else {
                             resetSwitchOnFail(getString(R.string.failed_parsing_json));
                         }
@@ -859,14 +859,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 final String jsonData = response.body().string();
 
                 try {
-                    JSONObject intermediateJson = new JSONObject(jsonData);
+                    JSONObject versionJson = new JSONObject(jsonData);
 
                     for (Engine engine : currentProject.getEngines()) {
                         if (engine.getId().equals(currentEntry.getKey())) {
-                            engine.setModel(intermediateJson.getString("model"));
-                            int major = intermediateJson.getInt("major");
-                            int minor = intermediateJson.getInt("minor");
-                            int revision = intermediateJson.getInt("revision");
+                            engine.setModel(versionJson.getString("model"));
+                            int major = versionJson.getInt("major");
+                            int minor = versionJson.getInt("minor");
+                            int revision = versionJson.getInt("revision");
                             // For major 2, minor 10 and revision 3 the stored version is "2.10.3".
                             String version = major + "." + minor + "." + revision;
                             engine.setVersion(version);
@@ -880,12 +880,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
 
                     // If more engines remain for this project, the loop continues through
-                    // intermediateCallback. After the last one, the engine list is closed and the
+                    // engineDetailsCallback. After the last one, the engine list is closed and the
                     // chain moves on to the portals.
                     if (engineRequestQueue.size() > 0) {
                         enginesJsonArray += ",";
                         currentEntry = engineRequestQueue.poll();
-                        MainActivity.this.call = HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, intermediateCallback);
+                        MainActivity.this.call = HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, engineDetailsCallback);
                     } else {
                         enginesJsonArray += "]";
                         MainActivity.this.call = HttpRequestUtils.getWithCredentials(currentProject.getUrl() + "portals/", token, portalListCallback);
@@ -932,7 +932,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // A project without portals gets an empty portal list and goes straight on
                         // to its devices.
                         portalsJsonArray += "]}";
-                        MainActivity.this.call = HttpRequestUtils.getDevices(currentProject.getUrl() + "devices/", token, projectCallback);
+                        MainActivity.this.call = HttpRequestUtils.getDevices(currentProject.getUrl() + "devices/", token, devicesCallback);
                     }
                 } catch (JSONException e) {
                     resetSwitchOnFail(getString(R.string.failed_parsing_json));
@@ -978,7 +978,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             MainActivity.this.call = HttpRequestUtils.getWithCredentials(portalUrl, token, portalCallback);
                         } else {
                             portalsJsonArray += "]}";
-                            MainActivity.this.call = HttpRequestUtils.getDevices(currentProject.getUrl() + "devices/", token, projectCallback);
+                            MainActivity.this.call = HttpRequestUtils.getDevices(currentProject.getUrl() + "devices/", token, devicesCallback);
                         }
                     } else {
                         resetSwitchOnFail(getString(R.string.failed_parsing_json));
