@@ -109,7 +109,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothManager bluetoothManager;
     private Call okCall;
-    private Callback callback;
+    private Callback devicesCallback;
     private boolean isWaitingForCallback;
     String token;
     private Queue<Map.Entry<Long, String>> engineRequestQueue;
@@ -212,7 +212,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
         verifyBluetooth();
 
         setHasOptionsMenu(true);
-        callback = new Callback() {
+        devicesCallback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 resetRefreshLayoutOnFail(true);
@@ -366,7 +366,6 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
 
                 activity.setProjectList(projects);
 
-                // This local callback shadows the devices callback field within this block.
                 Callback callback = new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -814,7 +813,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
 
     /**
      * First step of the refresh chain. The engines list comes first; then, for each engine, its
-     * intermediate URL and then its product version, one request at a time; then the portal list;
+     * details URL and then its product version, one request at a time; then the portal list;
      * then each portal; and last the devices. Engine-stage failures call
      * resetRefreshLayoutOnFail(false), which still goes on to the portals. Portal and device
      * failures pass true and end the chain.
@@ -831,16 +830,16 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                 String responseString = response.body().string();
                 try {
                     JSONObject enginesJson = new JSONObject(responseString);
-                    Map<Long, String> map =  HttpRequestUtils.enginesFromJson(project, enginesJson);
+                    Map<Long, String> engineUrls =  HttpRequestUtils.enginesFromJson(project, enginesJson);
 
-                    if(map != null) {
-                        engineRequestQueue = new LinkedList<>(map.entrySet());
+                    if(engineUrls != null) {
+                        engineRequestQueue = new LinkedList<>(engineUrls.entrySet());
 
                         // currentEntry names the engine whose requests are in flight. Both
-                        // intermediateCallback and engineVersionCallback read it, so only one
+                        // engineDetailsCallback and engineVersionCallback read it, so only one
                         // engine request may be pending at a time.
                         currentEntry = engineRequestQueue.poll();
-                        okCall = HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, intermediateCallback);
+                        okCall = HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, engineDetailsCallback);
                     } else {
                         resetRefreshLayoutOnFail(false);
                     }
@@ -865,7 +864,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
         }
     };
 
-    private Callback intermediateCallback = new Callback() {
+    private Callback engineDetailsCallback = new Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
             resetRefreshLayoutOnFail(false);
@@ -877,7 +876,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                 String responseString = response.body().string();
 
                 try {
-                    JSONObject intermediateJson = new JSONObject(responseString);
+                    JSONObject engineDetailsJson = new JSONObject(responseString);
 
                     /** Find engine that request was made for */
                     ArrayList<Engine> engineList = project.getEngines();
@@ -895,15 +894,15 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                         // stays out of the project's engines.
                         engineList.remove(foundEngine);
 
-                        String parsingResult = HttpRequestUtils.engineMqttFromJson(intermediateJson, foundEngine);
+                        String productVersion = HttpRequestUtils.engineMqttFromJson(engineDetailsJson, foundEngine);
 
-                        if(parsingResult != null) {
+                        if(productVersion != null) {
                             engineList.add(foundEngine);
                             project.setEngines(engineList);
 
                             // "product_version" holds the URL fetched next. A missing key throws
                             // JSONException and sends the chain on to the portals.
-                            okCall = HttpRequestUtils.getWithCredentials(intermediateJson.getString("product_version"), token, engineVersionCallback);
+                            okCall = HttpRequestUtils.getWithCredentials(engineDetailsJson.getString("product_version"), token, engineVersionCallback);
                         } else {
                             resetRefreshLayoutOnFail(false);
                         }
@@ -933,14 +932,14 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                 String responseString = response.body().string();
 
                 try {
-                    JSONObject intermediateJson = new JSONObject(responseString);
+                    JSONObject versionJson = new JSONObject(responseString);
 
                     for(Engine engine : project.getEngines()){
                         if(engine.getId().equals(currentEntry.getKey())){
-                            engine.setModel(intermediateJson.getString("model"));
-                            int major = intermediateJson.getInt("major");
-                            int minor = intermediateJson.getInt("minor");
-                            int revision = intermediateJson.getInt("revision");
+                            engine.setModel(versionJson.getString("model"));
+                            int major = versionJson.getInt("major");
+                            int minor = versionJson.getInt("minor");
+                            int revision = versionJson.getInt("revision");
 
                             // Dotted version from three ints, e.g. major 2, minor 5, revision 13
                             // gives "2.5.13".
@@ -953,7 +952,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                     // Next engine while the queue has entries; once it is empty, the portal list.
                     if(engineRequestQueue.size() > 0) {
                         currentEntry = engineRequestQueue.poll();
-                        okCall = HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, intermediateCallback);
+                        okCall = HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, engineDetailsCallback);
                     } else {
                         okCall = HttpRequestUtils.getWithCredentials(project.getUrl() + PORTALS_URL, token, portalListCallback);
                     }
@@ -996,7 +995,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                         okCall = HttpRequestUtils.getWithCredentials(portalUrl, token, portalCallback);
 
                     } else {
-                        okCall = HttpRequestUtils.getDevices(project.getUrl() + DEVICES_URL, token, callback);
+                        okCall = HttpRequestUtils.getDevices(project.getUrl() + DEVICES_URL, token, devicesCallback);
                     }
                 } catch (JSONException e) {
                     resetRefreshLayoutOnFail(true);
@@ -1038,7 +1037,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                             portalUrl = portalRequestQueue.poll();
                             okCall = HttpRequestUtils.getWithCredentials(portalUrl, token, portalCallback);
                         } else {
-                            okCall = HttpRequestUtils.getDevices(project.getUrl() + DEVICES_URL, token, callback);
+                            okCall = HttpRequestUtils.getDevices(project.getUrl() + DEVICES_URL, token, devicesCallback);
                         }
                     } else {
                         resetRefreshLayoutOnFail(true);
@@ -1291,13 +1290,12 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                 .show();
     }
 
-    private void setMqttConnectionStatus(String message){
+    private void setMqttConnectionStatus(final String message){
         final ScannerListFragment fragment = (ScannerListFragment) mPagerAdapter.getItem(0);
-        final String toastMessage = message;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                fragment.setConnected(toastMessage);
+                fragment.setConnected(message);
             }
         });
     }
@@ -1305,18 +1303,17 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
     /**
      * Status is shown only on lists that have devices.
      */
-    private void setScanningStatus(final Boolean isScanning, String message){
+    private void setScanningStatus(final Boolean isScanning, final String message){
         final SmartTagListFragment smartTagFragment = (SmartTagListFragment) mPagerAdapter.getItem(1);
         final BeaconListFragment beaconFragment = (BeaconListFragment) mPagerAdapter.getItem(2);
-        final String status = message;
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(project.getSmartTags().size() > 0)
-                    smartTagFragment.setScanning(isScanning, status);
+                    smartTagFragment.setScanning(isScanning, message);
                 if(project.getBeacons().size() > 0)
-                    beaconFragment.setScanning(isScanning, status);
+                    beaconFragment.setScanning(isScanning, message);
             }
         });
     }
