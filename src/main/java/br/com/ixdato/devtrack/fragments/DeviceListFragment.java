@@ -283,7 +283,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                         int state = mBinder.getState();
 
 
-                        if(state == 0 && project.getScanners().size() > 0){
+                        if(state == MqttService.DISCONNECTED && project.getScanners().size() > 0){
                             subscriptions.clear();
                             for(Scanner scanner : project.getScanners()){
                                 // Topic form is "d/" + lowercased Wi-Fi MAC id + "/$online".
@@ -348,9 +348,9 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
 
         // The actions serviceBroadcastReceiver handles. This field filter is registered with
         // LocalBroadcastManager in onResume.
-        filter.addAction("br.com.ixdato.devtrack.ACTION_SCANNER_STATUS");
-        filter.addAction("br.com.ixdato.devtrack.ACTION_MQTT_STATE_CHANGED");
-        filter.addAction("br.com.ixdato.devtrack.ACTION_ERROR");
+        filter.addAction(MqttService.ACTION_SCANNER_STATUS);
+        filter.addAction(MqttService.ACTION_MQTT_STATE_CHANGED);
+        filter.addAction(MqttService.ACTION_ERROR);
 
         if(getContext() != null) {
             Map<String, Long> map = SharedPrefUtils.getCompletedDfu(getContext());
@@ -592,11 +592,11 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                 }
             }
             // 0: not connected, 1 and 2: connected or connecting
-            if (state == 0) {
+            if (state == MqttService.DISCONNECTED) {
                 if (subscriptions != null && subscriptions.size() > 0) {
                     connectToMqtt();
                 }
-            } else if (1 == state || 2 == state) {
+            } else if (MqttService.CONNECTED == state || MqttService.SUBSCRIBED == state) {
                 // In this case the running connection belongs to another project and is dropped.
                 if (differentProject) {
                     mBinder.disconnect();
@@ -630,7 +630,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                     // subscribe.
                     if(mBinder != null && subscriptions != null && subscriptions.size() > 0) {
                         int state = mBinder.getState();
-                        if (state == 1 || state == 2)
+                        if (state == MqttService.CONNECTED || state == MqttService.SUBSCRIBED)
                             setMqttConnectionStatus(getString(R.string.connected_to_mqtt));
                         else {
                             connectToMqtt();
@@ -648,13 +648,13 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("br.com.ixdato.devtrack.ACTION_MQTT_STATE_CHANGED".equals(action)) {
+            if (MqttService.ACTION_MQTT_STATE_CHANGED.equals(action)) {
                 // All three service actions use the SCANNER_STATUS_EXTRA key with different types:
                 // an int state here, a ScannerStatus list, and a String error.
-                int state = intent.getIntExtra("br.com.ixdato.devtrack.SCANNER_STATUS_EXTRA", 0);
-                if (state == 1) {
+                int state = intent.getIntExtra(MqttService.SCANNER_STATUS_EXTRA, MqttService.DISCONNECTED);
+                if (state == MqttService.CONNECTED) {
                     setMqttConnectionStatus(getString(R.string.retrieving_statuses));
-                } else if (state == 0) {
+                } else if (state == MqttService.DISCONNECTED) {
                     if (subscriptions != null && subscriptions.size() > 0) {
                         connectToMqtt();
                     }
@@ -670,7 +670,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                         }
                     });
                 }
-            } else if ("br.com.ixdato.devtrack.ACTION_SCANNER_STATUS".equals(action)) {
+            } else if (MqttService.ACTION_SCANNER_STATUS.equals(action)) {
                 // The first status message marks MQTT as connected. hasUpdatedOnce is never reset
                 // in this class, so this happens once per fragment instance.
                 if (!hasUpdatedOnce) {
@@ -678,7 +678,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                     hasUpdatedOnce = true;
                 }
 
-                ArrayList<ScannerStatus> scannerStatusList = intent.getParcelableArrayListExtra("br.com.ixdato.devtrack.SCANNER_STATUS_EXTRA");
+                ArrayList<ScannerStatus> scannerStatusList = intent.getParcelableArrayListExtra(MqttService.SCANNER_STATUS_EXTRA);
                 boolean scannerFound = false;
 
                 for (ScannerStatus scannerStatus : scannerStatusList) {
@@ -701,8 +701,8 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                     ScannerListFragment fragment = (ScannerListFragment) mPagerAdapter.getItem(0);
                     fragment.refresh(project.getScanners());
                 }
-            } else if ("br.com.ixdato.devtrack.ACTION_ERROR".equals(action)) {
-                String error = intent.getStringExtra("br.com.ixdato.devtrack.SCANNER_STATUS_EXTRA");
+            } else if (MqttService.ACTION_ERROR.equals(action)) {
+                String error = intent.getStringExtra(MqttService.SCANNER_STATUS_EXTRA);
 
                 // shorten long error messages
                 if (error.length() > 50) {
