@@ -38,15 +38,15 @@ public class EngineListAdapter extends ArrayAdapter<Engine> {
             v = vi.inflate(R.layout.engine_item, null);
         }
 
-        Engine p = getItem(position);
+        Engine engine = getItem(position);
 
-        if (p != null) {
+        if (engine != null) {
             TextView name = v.findViewById(R.id.name);
             if (name != null) {
                 // Bold is set on every bind, so recycled views always end up bold.
                 name.setTypeface(null, Typeface.BOLD);
-                if (p.getModel() != null) {
-                    name.setText(p.getModel());
+                if (engine.getModel() != null) {
+                    name.setText(engine.getModel());
                 } else {
                     name.setText("");
                 }
@@ -54,7 +54,7 @@ public class EngineListAdapter extends ArrayAdapter<Engine> {
 
             TextView version = v.findViewById(R.id.version);
             if (version != null) {
-                if (p.getVersion() != null) {
+                if (engine.getVersion() != null) {
                     // A space is put between label and version. For example, label L and version
                     // "2.0" give "L 2.0". Without a context, only the bare version is shown.
                     String completeVersion = null;
@@ -62,9 +62,9 @@ public class EngineListAdapter extends ArrayAdapter<Engine> {
                         completeVersion = context.getString(R.string.labelVersion);
                     }
                     if (completeVersion != null) {
-                        completeVersion = completeVersion + " " + p.getVersion();
+                        completeVersion = completeVersion + " " + engine.getVersion();
                     } else {
-                        completeVersion = p.getVersion();
+                        completeVersion = engine.getVersion();
                     }
                     version.setText(completeVersion);
                 } else {
@@ -79,8 +79,8 @@ public class EngineListAdapter extends ArrayAdapter<Engine> {
 
             TextView host = v.findViewById(R.id.host);
             if (host != null) {
-                if (p.getHost() != null && !p.getHost().isEmpty()) {
-                    host.setText("Host: " + p.getHost() + ":" + p.getPort());
+                if (engine.getHost() != null && !engine.getHost().isEmpty()) {
+                    host.setText("Host: " + engine.getHost() + ":" + engine.getPort());
                 } else {
                     host.setText("");
                 }
