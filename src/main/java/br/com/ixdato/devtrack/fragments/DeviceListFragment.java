@@ -109,7 +109,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothManager bluetoothManager;
     private Call okCall;
-    private Callback callback;
+    private Callback devicesCallback;
     private boolean isWaitingForCallback;
     String token;
     private Queue<Map.Entry<Long, String>> engineRequestQueue;
@@ -212,7 +212,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
         verifyBluetooth();
 
         setHasOptionsMenu(true);
-        callback = new Callback() {
+        devicesCallback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 resetRefreshLayoutOnFail(true);
@@ -283,7 +283,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                         int state = mBinder.getState();
 
 
-                        if(state == 0 && project.getScanners().size() > 0){
+                        if(state == MqttService.DISCONNECTED && project.getScanners().size() > 0){
                             subscriptions.clear();
                             for(Scanner scanner : project.getScanners()){
                                 // Topic form is "d/" + lowercased Wi-Fi MAC id + "/$online".
@@ -348,9 +348,9 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
 
         // The actions serviceBroadcastReceiver handles. This field filter is registered with
         // LocalBroadcastManager in onResume.
-        filter.addAction("br.com.ixdato.devtrack.ACTION_SCANNER_STATUS");
-        filter.addAction("br.com.ixdato.devtrack.ACTION_MQTT_STATE_CHANGED");
-        filter.addAction("br.com.ixdato.devtrack.ACTION_ERROR");
+        filter.addAction(MqttService.ACTION_SCANNER_STATUS);
+        filter.addAction(MqttService.ACTION_MQTT_STATE_CHANGED);
+        filter.addAction(MqttService.ACTION_ERROR);
 
         if(getContext() != null) {
             Map<String, Long> map = SharedPrefUtils.getCompletedDfu(getContext());
@@ -366,7 +366,6 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
 
                 activity.setProjectList(projects);
 
-                // This local callback shadows the devices callback field within this block.
                 Callback callback = new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -593,11 +592,11 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                 }
             }
             // 0: not connected, 1 and 2: connected or connecting
-            if (state == 0) {
+            if (state == MqttService.DISCONNECTED) {
                 if (subscriptions != null && subscriptions.size() > 0) {
                     connectToMqtt();
                 }
-            } else if (1 == state || 2 == state) {
+            } else if (MqttService.CONNECTED == state || MqttService.SUBSCRIBED == state) {
                 // In this case the running connection belongs to another project and is dropped.
                 if (differentProject) {
                     mBinder.disconnect();
@@ -631,7 +630,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                     // subscribe.
                     if(mBinder != null && subscriptions != null && subscriptions.size() > 0) {
                         int state = mBinder.getState();
-                        if (state == 1 || state == 2)
+                        if (state == MqttService.CONNECTED || state == MqttService.SUBSCRIBED)
                             setMqttConnectionStatus(getString(R.string.connected_to_mqtt));
                         else {
                             connectToMqtt();
@@ -649,13 +648,13 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("br.com.ixdato.devtrack.ACTION_MQTT_STATE_CHANGED".equals(action)) {
+            if (MqttService.ACTION_MQTT_STATE_CHANGED.equals(action)) {
                 // All three service actions use the SCANNER_STATUS_EXTRA key with different types:
                 // an int state here, a ScannerStatus list, and a String error.
-                int state = intent.getIntExtra("br.com.ixdato.devtrack.SCANNER_STATUS_EXTRA", 0);
-                if (state == 1) {
+                int state = intent.getIntExtra(MqttService.SCANNER_STATUS_EXTRA, MqttService.DISCONNECTED);
+                if (state == MqttService.CONNECTED) {
                     setMqttConnectionStatus(getString(R.string.retrieving_statuses));
-                } else if (state == 0) {
+                } else if (state == MqttService.DISCONNECTED) {
                     if (subscriptions != null && subscriptions.size() > 0) {
                         connectToMqtt();
                     }
@@ -671,7 +670,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                         }
                     });
                 }
-            } else if ("br.com.ixdato.devtrack.ACTION_SCANNER_STATUS".equals(action)) {
+            } else if (MqttService.ACTION_SCANNER_STATUS.equals(action)) {
                 // The first status message marks MQTT as connected. hasUpdatedOnce is never reset
                 // in this class, so this happens once per fragment instance.
                 if (!hasUpdatedOnce) {
@@ -679,7 +678,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                     hasUpdatedOnce = true;
                 }
 
-                ArrayList<ScannerStatus> scannerStatusList = intent.getParcelableArrayListExtra("br.com.ixdato.devtrack.SCANNER_STATUS_EXTRA");
+                ArrayList<ScannerStatus> scannerStatusList = intent.getParcelableArrayListExtra(MqttService.SCANNER_STATUS_EXTRA);
                 boolean scannerFound = false;
 
                 for (ScannerStatus scannerStatus : scannerStatusList) {
@@ -702,8 +701,8 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                     ScannerListFragment fragment = (ScannerListFragment) mPagerAdapter.getItem(0);
                     fragment.refresh(project.getScanners());
                 }
-            } else if ("br.com.ixdato.devtrack.ACTION_ERROR".equals(action)) {
-                String error = intent.getStringExtra("br.com.ixdato.devtrack.SCANNER_STATUS_EXTRA");
+            } else if (MqttService.ACTION_ERROR.equals(action)) {
+                String error = intent.getStringExtra(MqttService.SCANNER_STATUS_EXTRA);
 
                 // shorten long error messages
                 if (error.length() > 50) {
@@ -814,7 +813,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
 
     /**
      * First step of the refresh chain. The engines list comes first; then, for each engine, its
-     * intermediate URL and then its product version, one request at a time; then the portal list;
+     * details URL and then its product version, one request at a time; then the portal list;
      * then each portal; and last the devices. Engine-stage failures call
      * resetRefreshLayoutOnFail(false), which still goes on to the portals. Portal and device
      * failures pass true and end the chain.
@@ -831,16 +830,16 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                 String responseString = response.body().string();
                 try {
                     JSONObject enginesJson = new JSONObject(responseString);
-                    Map<Long, String> map =  HttpRequestUtils.enginesFromJson(project, enginesJson);
+                    Map<Long, String> engineUrls =  HttpRequestUtils.enginesFromJson(project, enginesJson);
 
-                    if(map != null) {
-                        engineRequestQueue = new LinkedList<>(map.entrySet());
+                    if(engineUrls != null) {
+                        engineRequestQueue = new LinkedList<>(engineUrls.entrySet());
 
                         // currentEntry names the engine whose requests are in flight. Both
-                        // intermediateCallback and engineVersionCallback read it, so only one
+                        // engineDetailsCallback and engineVersionCallback read it, so only one
                         // engine request may be pending at a time.
                         currentEntry = engineRequestQueue.poll();
-                        okCall = HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, intermediateCallback);
+                        okCall = HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, engineDetailsCallback);
                     } else {
                         resetRefreshLayoutOnFail(false);
                     }
@@ -865,7 +864,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
         }
     };
 
-    private Callback intermediateCallback = new Callback() {
+    private Callback engineDetailsCallback = new Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
             resetRefreshLayoutOnFail(false);
@@ -877,7 +876,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                 String responseString = response.body().string();
 
                 try {
-                    JSONObject intermediateJson = new JSONObject(responseString);
+                    JSONObject engineDetailsJson = new JSONObject(responseString);
 
                     /** Find engine that request was made for */
                     ArrayList<Engine> engineList = project.getEngines();
@@ -895,15 +894,15 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                         // stays out of the project's engines.
                         engineList.remove(foundEngine);
 
-                        String parsingResult = HttpRequestUtils.engineMqttFromJson(intermediateJson, foundEngine);
+                        String productVersion = HttpRequestUtils.engineMqttFromJson(engineDetailsJson, foundEngine);
 
-                        if(parsingResult != null) {
+                        if(productVersion != null) {
                             engineList.add(foundEngine);
                             project.setEngines(engineList);
 
                             // "product_version" holds the URL fetched next. A missing key throws
                             // JSONException and sends the chain on to the portals.
-                            okCall = HttpRequestUtils.getWithCredentials(intermediateJson.getString("product_version"), token, engineVersionCallback);
+                            okCall = HttpRequestUtils.getWithCredentials(engineDetailsJson.getString("product_version"), token, engineVersionCallback);
                         } else {
                             resetRefreshLayoutOnFail(false);
                         }
@@ -933,14 +932,14 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                 String responseString = response.body().string();
 
                 try {
-                    JSONObject intermediateJson = new JSONObject(responseString);
+                    JSONObject versionJson = new JSONObject(responseString);
 
                     for(Engine engine : project.getEngines()){
                         if(engine.getId().equals(currentEntry.getKey())){
-                            engine.setModel(intermediateJson.getString("model"));
-                            int major = intermediateJson.getInt("major");
-                            int minor = intermediateJson.getInt("minor");
-                            int revision = intermediateJson.getInt("revision");
+                            engine.setModel(versionJson.getString("model"));
+                            int major = versionJson.getInt("major");
+                            int minor = versionJson.getInt("minor");
+                            int revision = versionJson.getInt("revision");
 
                             // Dotted version from three ints, e.g. major 2, minor 5, revision 13
                             // gives "2.5.13".
@@ -953,7 +952,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                     // Next engine while the queue has entries; once it is empty, the portal list.
                     if(engineRequestQueue.size() > 0) {
                         currentEntry = engineRequestQueue.poll();
-                        okCall = HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, intermediateCallback);
+                        okCall = HttpRequestUtils.getWithCredentials(currentEntry.getValue(), token, engineDetailsCallback);
                     } else {
                         okCall = HttpRequestUtils.getWithCredentials(project.getUrl() + PORTALS_URL, token, portalListCallback);
                     }
@@ -996,7 +995,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                         okCall = HttpRequestUtils.getWithCredentials(portalUrl, token, portalCallback);
 
                     } else {
-                        okCall = HttpRequestUtils.getDevices(project.getUrl() + DEVICES_URL, token, callback);
+                        okCall = HttpRequestUtils.getDevices(project.getUrl() + DEVICES_URL, token, devicesCallback);
                     }
                 } catch (JSONException e) {
                     resetRefreshLayoutOnFail(true);
@@ -1038,7 +1037,7 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                             portalUrl = portalRequestQueue.poll();
                             okCall = HttpRequestUtils.getWithCredentials(portalUrl, token, portalCallback);
                         } else {
-                            okCall = HttpRequestUtils.getDevices(project.getUrl() + DEVICES_URL, token, callback);
+                            okCall = HttpRequestUtils.getDevices(project.getUrl() + DEVICES_URL, token, devicesCallback);
                         }
                     } else {
                         resetRefreshLayoutOnFail(true);
@@ -1291,13 +1290,12 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
                 .show();
     }
 
-    private void setMqttConnectionStatus(String message){
+    private void setMqttConnectionStatus(final String message){
         final ScannerListFragment fragment = (ScannerListFragment) mPagerAdapter.getItem(0);
-        final String toastMessage = message;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                fragment.setConnected(toastMessage);
+                fragment.setConnected(message);
             }
         });
     }
@@ -1305,18 +1303,17 @@ public class DeviceListFragment extends Fragment implements OnBackPressedListene
     /**
      * Status is shown only on lists that have devices.
      */
-    private void setScanningStatus(final Boolean isScanning, String message){
+    private void setScanningStatus(final Boolean isScanning, final String message){
         final SmartTagListFragment smartTagFragment = (SmartTagListFragment) mPagerAdapter.getItem(1);
         final BeaconListFragment beaconFragment = (BeaconListFragment) mPagerAdapter.getItem(2);
-        final String status = message;
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(project.getSmartTags().size() > 0)
-                    smartTagFragment.setScanning(isScanning, status);
+                    smartTagFragment.setScanning(isScanning, message);
                 if(project.getBeacons().size() > 0)
-                    beaconFragment.setScanning(isScanning, status);
+                    beaconFragment.setScanning(isScanning, message);
             }
         });
     }
