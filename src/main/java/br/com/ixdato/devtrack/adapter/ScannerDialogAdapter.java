@@ -34,27 +34,27 @@ public class ScannerDialogAdapter extends ArrayAdapter<Scanner> {
             v = vi.inflate(R.layout.scanner_dialog_item, null);
         }
 
-        Scanner p = getItem(position);
+        Scanner scanner = getItem(position);
 
         // A null item returns the view untouched, so a recycled view keeps the previous content.
-        if (p != null) {
+        if (scanner != null) {
             TextView macWiFi = v.findViewById(R.id.macWiFi);
             if (macWiFi != null) {
-                if (p.getMacWiFi() != null) {
+                if (scanner.getMacWiFi() != null) {
                     // The "WiFi: " prefix is written on both branches, so the label stays visible
                     // even with no MAC.
-                    macWiFi.setText("WiFi: " + p.getMacWiFi());
+                    macWiFi.setText("WiFi: " + scanner.getMacWiFi());
                 } else {
                     macWiFi.setText("WiFi: ");
                 }
             }
 
-            TextView tt2 = v.findViewById(R.id.friendlyName);
-            if (tt2 != null) {
-                if (p.getFriendlyName() != null) {
-                    tt2.setText(p.getFriendlyName());
+            TextView friendlyName = v.findViewById(R.id.friendlyName);
+            if (friendlyName != null) {
+                if (scanner.getFriendlyName() != null) {
+                    friendlyName.setText(scanner.getFriendlyName());
                 } else {
-                    tt2.setText("");
+                    friendlyName.setText("");
                 }
             }
         }
