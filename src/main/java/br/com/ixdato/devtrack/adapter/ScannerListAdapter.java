@@ -42,58 +42,56 @@ public class ScannerListAdapter extends ArrayAdapter<Scanner> {
             v = vi.inflate(R.layout.scanner_item, null);
         }
 
-        Scanner p = getItem(position);
+        Scanner scanner = getItem(position);
 
-        if (p != null) {
-            TextView textView;
-
-            textView = (TextView) v.findViewById(R.id.macWiFi);
-            if (textView != null){
-                if (p.getMacWiFi()!=null){
-                    textView.setText(p.getMacWiFi());
+        if (scanner != null) {
+            TextView macWiFi = v.findViewById(R.id.macWiFi);
+            if (macWiFi != null){
+                if (scanner.getMacWiFi()!=null){
+                    macWiFi.setText(scanner.getMacWiFi());
                 }else {
-                    textView.setText("");
+                    macWiFi.setText("");
                 }
             }
 
-            textView = (TextView) v.findViewById(R.id.id);
-            if (textView != null){
-                if (p.getId()!=null){
-                    textView.setText(p.getId());
+            TextView id = v.findViewById(R.id.id);
+            if (id != null){
+                if (scanner.getId()!=null){
+                    id.setText(scanner.getId());
                 }else {
-                    textView.setText("");
+                    id.setText("");
                 }
             }
 
-            textView = (TextView) v.findViewById(R.id.friendlyName);
-            if (textView != null){
+            TextView friendlyName = v.findViewById(R.id.friendlyName);
+            if (friendlyName != null){
                 // A null or empty friendly name hides the view with GONE so it takes no space; a
                 // recycled row that later gets a name makes it visible again.
-                if (p.getFriendlyName()!=null && !p.getFriendlyName().isEmpty()){
-                    textView.setVisibility(View.VISIBLE);
-                    textView.setText(p.getFriendlyName());
+                if (scanner.getFriendlyName()!=null && !scanner.getFriendlyName().isEmpty()){
+                    friendlyName.setVisibility(View.VISIBLE);
+                    friendlyName.setText(scanner.getFriendlyName());
                 }else {
-                    textView.setVisibility(View.GONE);
-                    textView.setText("");
+                    friendlyName.setVisibility(View.GONE);
+                    friendlyName.setText("");
                 }
             }
 
 
-            ImageView imageButton = (ImageView) v.findViewById(R.id.ranged);
-            textView = (TextView) v.findViewById(R.id.status);
-            if(imageButton != null){
+            ImageView ranged = v.findViewById(R.id.ranged);
+            TextView status = v.findViewById(R.id.status);
+            if(ranged != null){
 
                 // Online shows the found icon and "online", Offline the plain icon and "offline";
                 // any other status shows the plain icon with an empty label.
-                if(p.getOnline().equals(OnlineStatus.Online)) {
-                    imageButton.setImageResource(R.drawable.ic_wifi_found);
-                    textView.setText("online");
-                }else if(p.getOnline().equals(OnlineStatus.Offline)) {
-                    imageButton.setImageResource(R.drawable.ic_wifi);
-                    textView.setText("offline");
+                if(scanner.getOnline().equals(OnlineStatus.Online)) {
+                    ranged.setImageResource(R.drawable.ic_wifi_found);
+                    status.setText("online");
+                }else if(scanner.getOnline().equals(OnlineStatus.Offline)) {
+                    ranged.setImageResource(R.drawable.ic_wifi);
+                    status.setText("offline");
                 }else{
-                    imageButton.setImageResource(R.drawable.ic_wifi);
-                    textView.setText("");
+                    ranged.setImageResource(R.drawable.ic_wifi);
+                    status.setText("");
                 }
 
             }
