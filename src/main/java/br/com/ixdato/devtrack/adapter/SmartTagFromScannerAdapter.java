@@ -23,8 +23,8 @@ public class SmartTagFromScannerAdapter extends ArrayAdapter<SmartTag> {
         super(context, textViewResourceId);
     }
 
-    public SmartTagFromScannerAdapter(Context context, int resource, ArrayList<SmartTag> scanners) {
-        super(context, resource, scanners);
+    public SmartTagFromScannerAdapter(Context context, int resource, ArrayList<SmartTag> smartTags) {
+        super(context, resource, smartTags);
     }
 
     /**
@@ -44,32 +44,30 @@ public class SmartTagFromScannerAdapter extends ArrayAdapter<SmartTag> {
 
         // The in-range icon is always hidden in this list; it is reset before the item check so a
         // recycled row never shows it.
-        ImageView bt_ranged = (ImageView) v.findViewById(R.id.bluetoothInRange);
-        bt_ranged.setVisibility(View.GONE);
+        ImageView bluetoothInRange = v.findViewById(R.id.bluetoothInRange);
+        bluetoothInRange.setVisibility(View.GONE);
 
-        SmartTag p = getItem(position);
+        SmartTag smartTag = getItem(position);
 
-        if (p != null) {
-            TextView textView;
-
-            textView = (TextView) v.findViewById(R.id.macBle);
-            if (textView != null){
-                if (p.getMacBle()!=null){
+        if (smartTag != null) {
+            TextView macBle = v.findViewById(R.id.macBle);
+            if (macBle != null){
+                if (smartTag.getMacBle()!=null){
                     // The "MAC BLE: " label is kept even when the address is null, leaving only
                     // the value blank.
-                    textView.setText("MAC BLE: " + p.getMacBle());
+                    macBle.setText("MAC BLE: " + smartTag.getMacBle());
                 }else {
-                    textView.setText("MAC BLE: ");
+                    macBle.setText("MAC BLE: ");
                 }
             }
 
             // the id field shows the RSSI here; -1000 means no reading
-            textView = (TextView) v.findViewById(R.id.id);
-            if (textView != null){
-                if (p.getRssi() != -1000){
-                    textView.setText("RSSI: " + p.getRssi());
+            TextView rssi = v.findViewById(R.id.id);
+            if (rssi != null){
+                if (smartTag.getRssi() != SmartTag.NO_RSSI){
+                    rssi.setText("RSSI: " + smartTag.getRssi());
                 }else {
-                    textView.setText("RSSI: ");
+                    rssi.setText("RSSI: ");
                 }
             }
 
