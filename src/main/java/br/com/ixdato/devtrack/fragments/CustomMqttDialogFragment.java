@@ -16,6 +16,7 @@ import android.widget.Toast;
 import br.com.ixdato.devtrack.R;
 import br.com.ixdato.devtrack.interfaces.CustomMqttListener;
 import br.com.ixdato.devtrack.models.Engine;
+import br.com.ixdato.devtrack.utils.HttpRequestUtils;
 
 /**
  * Collects custom MQTT broker settings. The result goes to the fragment tagged "configWizardTag",
@@ -34,17 +35,17 @@ public class CustomMqttDialogFragment extends DialogFragment {
         alertDialogBuilder.setTitle(R.string.custom_mqtt_config);
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.custom_mqtt_dialog_layout, null);
-        final TextInputEditText host = (TextInputEditText) view.findViewById(R.id.host);
-        final TextInputEditText port = (TextInputEditText) view.findViewById(R.id.port);
-        final TextInputEditText baseTopic = (TextInputEditText) view.findViewById(R.id.baseTopic);
-        final AppCompatCheckBox auth = (AppCompatCheckBox) view.findViewById(R.id.auth);
-        final LinearLayout authContainer = (LinearLayout) view.findViewById(R.id.authContainer);
-        final TextInputEditText username = (TextInputEditText) view.findViewById(R.id.username);
-        final TextInputEditText password = (TextInputEditText) view.findViewById(R.id.password);
+        final TextInputEditText host = view.findViewById(R.id.host);
+        final TextInputEditText port = view.findViewById(R.id.port);
+        final TextInputEditText baseTopic = view.findViewById(R.id.baseTopic);
+        final AppCompatCheckBox auth = view.findViewById(R.id.auth);
+        final LinearLayout authContainer = view.findViewById(R.id.authContainer);
+        final TextInputEditText username = view.findViewById(R.id.username);
+        final TextInputEditText password = view.findViewById(R.id.password);
 
         // 1883 is the standard unencrypted MQTT port. It matches the fallback used when the field
         // is left blank.
-        port.setText(String.valueOf(1883));
+        port.setText(String.valueOf(HttpRequestUtils.DEFAULT_MQTT_PORT));
 
         // Matches the fallback used when the topic field is left blank.
         baseTopic.setText("d/");
@@ -94,7 +95,7 @@ public class CustomMqttDialogFragment extends DialogFragment {
                                     return;
                                 }
                             }else{
-                                engine.setPort(1883);
+                                engine.setPort(HttpRequestUtils.DEFAULT_MQTT_PORT);
                             }
                             if (!baseTopic.getText().toString().trim().isEmpty()) {
                                 engine.setBaseTopic(baseTopic.getText().toString().trim());
