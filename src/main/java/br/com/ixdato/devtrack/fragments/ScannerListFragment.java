@@ -24,7 +24,7 @@ import java.util.Comparator;
 public class ScannerListFragment extends Fragment {
     private ScannerListAdapter adapter;
     private TextView emptyList;
-    private TextView connected;
+    private TextView connectionStatus;
     /**
      * Kept so onResume can show a status set before the view existed.
      */
@@ -35,12 +35,12 @@ public class ScannerListFragment extends Fragment {
         View basicView = inflater.inflate(R.layout.scanner_list_layout, container, false);
         DeviceListFragment deviceListFragment = (DeviceListFragment) getActivity().getSupportFragmentManager().findFragmentByTag("deviceListTag");
 
-        emptyList = (TextView) basicView.findViewById(R.id.emptyList);
+        emptyList = basicView.findViewById(R.id.emptyList);
         emptyList.setText(R.string.no_scanners_in_project);
-        connected = (TextView) basicView.findViewById(R.id.scanning);
+        connectionStatus = basicView.findViewById(R.id.scanning);
 
         adapter = new ScannerListAdapter(getContext(), android.R.id.text1, new ArrayList<Scanner>());
-        NestedScrollingList scannerListView = (NestedScrollingList) basicView.findViewById(R.id.list);
+        NestedScrollingList scannerListView = basicView.findViewById(R.id.list);
         scannerListView.setNestedScrollingEnabled(true);
         scannerListView.setAdapter(adapter);
         scannerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -101,9 +101,9 @@ public class ScannerListFragment extends Fragment {
      */
     public void setConnected(String message) {
         lastConnectedMessage = message;
-        if (connected != null) {
-            connected.setVisibility(message != null ? View.VISIBLE : View.GONE);
-            connected.setText(message);
+        if (connectionStatus != null) {
+            connectionStatus.setVisibility(message != null ? View.VISIBLE : View.GONE);
+            connectionStatus.setText(message);
         }
     }
 }
