@@ -99,29 +99,29 @@ public class ScannerInfoFragment extends Fragment implements OnBackPressedListen
         // The operation, container, counter and progress views are bound only inside this block.
         if (scanner != null) {
             //set scanner id
-            TextView id = (TextView) rootView.findViewById(R.id.valueId);
+            TextView id = rootView.findViewById(R.id.valueId);
             id.setText(scanner.getId());
             //set scanner name
-            TextView name = (TextView) rootView.findViewById(R.id.valueName);
+            TextView name = rootView.findViewById(R.id.valueName);
             name.setText(scanner.getFriendlyName());
             //set scanner version
-            TextView version = (TextView) rootView.findViewById(R.id.valueVersion);
+            TextView version = rootView.findViewById(R.id.valueVersion);
             version.setText(scanner.getVersion());
             //set scanner wifi mac
-            TextView macWifi = (TextView) rootView.findViewById(R.id.valueMacWifi);
+            TextView macWifi = rootView.findViewById(R.id.valueMacWifi);
             macWifi.setText(scanner.getMacWiFi());
             //set scanner ble mac
-            TextView macBle = (TextView) rootView.findViewById(R.id.valueMacBle);
+            TextView macBle = rootView.findViewById(R.id.valueMacBle);
             macBle.setText(scanner.getMacBle());
             //set scanner place
-            TextView place = (TextView) rootView.findViewById(R.id.valuePlace);
+            TextView place = rootView.findViewById(R.id.valuePlace);
             place.setText(scanner.getPlace().getName());
 
             //define a scanner operation
-            scannerOperation = (TextView) rootView.findViewById(R.id.scannerOperation);
+            scannerOperation = rootView.findViewById(R.id.scannerOperation);
 
             //define a configure button to config scanner
-            FloatingActionButton configure = (FloatingActionButton) rootView.findViewById(R.id.configButton);
+            FloatingActionButton configure = rootView.findViewById(R.id.configButton);
             configure.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -137,11 +137,11 @@ public class ScannerInfoFragment extends Fragment implements OnBackPressedListen
             });
 
             //define TextViews to list seen tags and mac wifi
-            bleSeen = (TextView) rootView.findViewById(R.id.bleSeen);
-            wifiContainer = (LinearLayout) rootView.findViewById(R.id.wifiContainer);
-            bleContainer = (LinearLayout) rootView.findViewById(R.id.bleContainer);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-            wifiSeen = (TextView) rootView.findViewById(R.id.wifiSeen);
+            bleSeen = rootView.findViewById(R.id.bleSeen);
+            wifiContainer = rootView.findViewById(R.id.wifiContainer);
+            bleContainer = rootView.findViewById(R.id.bleContainer);
+            progressBar = rootView.findViewById(R.id.progressBar);
+            wifiSeen = rootView.findViewById(R.id.wifiSeen);
 
         }
 
@@ -168,7 +168,7 @@ public class ScannerInfoFragment extends Fragment implements OnBackPressedListen
         if(mBinder != null){
             int state = mBinder.getState();
             // states 1 and 2 of the service binder
-            if(1 == state || 2 == state){
+            if(MqttService.CONNECTED == state || MqttService.SUBSCRIBED == state){
                 // The id is lowercased exactly as on subscribe so that the unsubscribe matches the
                 // same subscription.
                 mBinder.unsubscribeScannerMessages(scanner.getIdMacWifi().toLowerCase());
@@ -194,7 +194,7 @@ public class ScannerInfoFragment extends Fragment implements OnBackPressedListen
         // On the first resume the binding has usually not completed yet, so mBinder is null here
         // and onServiceConnected subscribes instead. Only state 1 resubscribes here, while connect
         // and pause accept states 1 and 2.
-        if(mBinder != null && scanner != null && mBinder.getState() == 1){
+        if(mBinder != null && scanner != null && mBinder.getState() == MqttService.CONNECTED){
             mBinder.subscribeForScannerMessages(scanner.getIdMacWifi().toLowerCase());
         }
     }
@@ -212,7 +212,7 @@ public class ScannerInfoFragment extends Fragment implements OnBackPressedListen
             mBinder = (MqttService.ServiceBinder) service;
             int state = mBinder.getState();
             // Subscribes in the same states (1 or 2) that onPause uses to unsubscribe.
-            if(1 == state || 2 == state) {
+            if(MqttService.CONNECTED == state || MqttService.SUBSCRIBED == state) {
                 mBinder.subscribeForScannerMessages(scanner.getIdMacWifi().toLowerCase());
             }
         }
@@ -265,8 +265,8 @@ public class ScannerInfoFragment extends Fragment implements OnBackPressedListen
                         Boolean foundTag = false;
                         // Only tags registered in the selected project are counted. The match is
                         // on the inverted MAC, so project tags must store it in that order.
-                        for(SmartTag smartT : project.getSmartTags()){
-                            if(smartT.getMacBle().equals(smartTag.getMacBle())) {
+                        for(SmartTag projectTag : project.getSmartTags()){
+                            if(projectTag.getMacBle().equals(smartTag.getMacBle())) {
                                 foundTag = true;
                             }
                         }
