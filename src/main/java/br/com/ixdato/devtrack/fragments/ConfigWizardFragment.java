@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -80,7 +79,7 @@ import org.json.JSONObject;
 
 /**
  * Wizard that sends a network and engine configuration to a scanner over its own access point.
- * currentFragment holds the step: 0 network and engine fields, 1 instructions, 2 configuring, 3
+ * currentStep holds the step: 0 network and engine fields, 1 instructions, 2 configuring, 3
  * finished.
  */
 public class ConfigWizardFragment extends Fragment
@@ -117,7 +116,7 @@ public class ConfigWizardFragment extends Fragment
      * Step index, 0 to 3. It is set only by setConfigurationFields, setInstructions,
      * setConfigurationProgress and setFinished.
      */
-    private int currentFragment = 0;
+    private int currentStep = 0;
     private ArrayList<String> scannedNetworks = new ArrayList<>();
     /**
      * 45 seconds, in milliseconds. It is used as both the duration and the tick interval, so only
@@ -186,28 +185,28 @@ public class ConfigWizardFragment extends Fragment
             grayProgressCircle = ResourcesCompat.getDrawable(getResources(), R.drawable.gray_progress_circle, null);
         }
 
-        detailsText = (TextView) rootView.findViewById(R.id.detailsText);
-        progressOne = (TextView) rootView.findViewById(R.id.progressOne);
-        progressTwo = (TextView) rootView.findViewById(R.id.progressTwo);
-        progressThree = (TextView) rootView.findViewById(R.id.progressThree);
-        progressFour = (TextView) rootView.findViewById(R.id.progressFour);
-        password = (EditText) rootView.findViewById(R.id.password);
-        CheckBox savePassword = (CheckBox) rootView.findViewById(R.id.checkboxPassword);
-        ssidParent = (RelativeLayout) rootView.findViewById(R.id.ssidParent);
-        passwordParent = (LinearLayout) rootView.findViewById(R.id.passwordParent);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        BottomNavigationView bottomNavView = (BottomNavigationView) rootView.findViewById(R.id.bottomNavigation);
+        detailsText = rootView.findViewById(R.id.detailsText);
+        progressOne = rootView.findViewById(R.id.progressOne);
+        progressTwo = rootView.findViewById(R.id.progressTwo);
+        progressThree = rootView.findViewById(R.id.progressThree);
+        progressFour = rootView.findViewById(R.id.progressFour);
+        password = rootView.findViewById(R.id.password);
+        CheckBox savePassword = rootView.findViewById(R.id.checkboxPassword);
+        ssidParent = rootView.findViewById(R.id.ssidParent);
+        passwordParent = rootView.findViewById(R.id.passwordParent);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        BottomNavigationView bottomNavView = rootView.findViewById(R.id.bottomNavigation);
 
         Menu menu = bottomNavView.getMenu();
         previousButton = menu.getItem(0);
         nextButton = menu.getItem(1);
 
-        networkText = (EditText) rootView.findViewById(R.id.network);
-        serverSsidContainer = (LinearLayout) rootView.findViewById(R.id.serverSsid);
-        serverSsidCheckbox = (CheckBox) rootView.findViewById(R.id.checkboxServerSsid);
-        mqttServerContainer = (LinearLayout) rootView.findViewById(R.id.mqttServer);
-        mqttServerSpinner = (Spinner) rootView.findViewById(R.id.mqttServerSpinner);
-        ImageView clearEngine = (ImageView) rootView.findViewById(R.id.clearEngine);
+        networkText = rootView.findViewById(R.id.network);
+        serverSsidContainer = rootView.findViewById(R.id.serverSsid);
+        serverSsidCheckbox = rootView.findViewById(R.id.checkboxServerSsid);
+        mqttServerContainer = rootView.findViewById(R.id.mqttServer);
+        mqttServerSpinner = rootView.findViewById(R.id.mqttServerSpinner);
+        ImageView clearEngine = rootView.findViewById(R.id.clearEngine);
 
         serverSsidCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -230,7 +229,7 @@ public class ConfigWizardFragment extends Fragment
                         text = getString(R.string.override_server_network) + ".\n\n" +
                                 getString(R.string.network) + ": " + serverSsid;
                     }
-                    setTextAfterDotsAsBold(text);
+                    setTextAfterColonAsBold(text);
                 }
             }
         });
@@ -246,7 +245,7 @@ public class ConfigWizardFragment extends Fragment
             }
         }
 
-        configurationTitle = (TextView) rootView.findViewById(R.id.configurationTitle);
+        configurationTitle = rootView.findViewById(R.id.configurationTitle);
         configurationTitle.setText(R.string.select_network);
 
         // Next stays disabled until the first scan result arrives.
@@ -430,14 +429,14 @@ public class ConfigWizardFragment extends Fragment
                                 // Step 0 leaves the wizard and step 1 goes back to step 0. Step 2
                                 // does nothing here because Previous is disabled while
                                 // configuring.
-                                if (currentFragment == 0) {
+                                if (currentStep == 0) {
                                     backToFragment();
-                                } else if (currentFragment == 1) {
+                                } else if (currentStep == 1) {
                                     setConfigurationFields();
                                 }
                                 break;
                             case R.id.nextButton:
-                                if (currentFragment == 0) {
+                                if (currentStep == 0) {
                                     if (networkText.getText() != null) {
                                         String ssidText = networkText.getText().toString();
 
@@ -454,13 +453,13 @@ public class ConfigWizardFragment extends Fragment
 
                                         setInstructions();
                                     }
-                                } else if (currentFragment == 1) {
+                                } else if (currentStep == 1) {
                                     //when launching the dialog, send the previous scanner MAC_WIFI id
                                     ScannerSelectionDialogFragment dialogFragment = ScannerSelectionDialogFragment.newInstance(project,
                                             (prevScanner != null) ? prevScanner.getIdMacWifi() : "");
                                     dialogFragment.show(getActivity().getSupportFragmentManager(), null);
 
-                                } else if (currentFragment == 3) {
+                                } else if (currentStep == 3) {
                                     backToFragment();
                                 }
                                 break;
@@ -490,7 +489,7 @@ public class ConfigWizardFragment extends Fragment
                 }
         );
 
-        ImageView showNetworks = (ImageView) rootView.findViewById(R.id.showNetworks);
+        ImageView showNetworks = rootView.findViewById(R.id.showNetworks);
         showNetworks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -564,9 +563,9 @@ public class ConfigWizardFragment extends Fragment
     public void executeBack() {
         // Back behaves like Previous, except in step 3, which leaves the wizard. During step 2 it
         // is ignored.
-        if (currentFragment == 0 || currentFragment == 3) {
+        if (currentStep == 0 || currentStep == 3) {
             backToFragment();
-        } else if (currentFragment == 1) {
+        } else if (currentStep == 1) {
             setConfigurationFields();
         }
     }
@@ -718,8 +717,7 @@ public class ConfigWizardFragment extends Fragment
                 // the receiver runs on its own background thread
                 handlerThread = new HandlerThread("ht");
                 handlerThread.start();
-                Looper looper = handlerThread.getLooper();
-                Handler handler = new Handler(looper);
+                Handler handler = new Handler(handlerThread.getLooper());
                 getActivity().registerReceiver(wifiConnectionReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION), null, handler);
             }
         }
@@ -751,7 +749,7 @@ public class ConfigWizardFragment extends Fragment
         super.onResume();
         isPaused = false;
 
-        if (currentFragment == 2) { //when user is waiting configuration result
+        if (currentStep == 2) { //when user is waiting configuration result
             if (configuringTimer != null) {
                 // CountDownTimer.start restarts the countdown from the full 45 seconds, not from
                 // where onPause cancelled it.
@@ -789,8 +787,7 @@ public class ConfigWizardFragment extends Fragment
                     wifiConnectionReceiver = new ScannerWifiReceiver(this);
                     handlerThread = new HandlerThread("ht");
                     handlerThread.start();
-                    Looper looper = handlerThread.getLooper();
-                    Handler handler = new Handler(looper);
+                    Handler handler = new Handler(handlerThread.getLooper());
                     getActivity().registerReceiver(wifiConnectionReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION), null, handler);
                 }
             }
@@ -803,7 +800,7 @@ public class ConfigWizardFragment extends Fragment
      */
     private void releaseScannerNetwork() {
         ConnectivityManager manager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager.bindProcessToNetwork(null);
         } else {
             ConnectivityManager.setProcessDefaultNetwork(null);
@@ -865,32 +862,32 @@ public class ConfigWizardFragment extends Fragment
     }
 
     private void backToFragment() {
-        Fragment infoFragment;
+        Fragment fragment;
         String fragmentTag;
         Bundle bundleForContent = new Bundle();
 
         // Goes back to the scanner's info screen when the wizard was opened from one, otherwise to
         // the device list.
         if (prevScanner != null) {
-            infoFragment = new ScannerInfoFragment();
+            fragment = new ScannerInfoFragment();
             fragmentTag = "scannerInfoTag";
             bundleForContent.putParcelable("scanner", prevScanner);
-            infoFragment.setArguments(bundleForContent);
+            fragment.setArguments(bundleForContent);
         } else {
-            infoFragment = new DeviceListFragment();
+            fragment = new DeviceListFragment();
             fragmentTag = "deviceListTag";
         }
 
         if (getActivity() != null) {
             getActivity().getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.content_frame, infoFragment, fragmentTag)
+                    .replace(R.id.content_frame, fragment, fragmentTag)
                     .commit();
         }
     }
 
     private void setConfigurationFields() {
-        currentFragment = 0;
+        currentStep = 0;
 
         progressBar.setVisibility(View.INVISIBLE);
 
@@ -906,11 +903,11 @@ public class ConfigWizardFragment extends Fragment
                 String text = getString(R.string.override_server_network) + " " +
                     getString(R.string.project_defined_network) + "\n\n" +
                     getString(R.string.network) + ": " + project.getSsid();
-                setTextAfterDotsAsBold(text);
+                setTextAfterColonAsBold(text);
             } else {
                 String text = getString(R.string.override_server_network) + ".\n\n" +
                         getString(R.string.network) + ": " + serverSsid;
-                setTextAfterDotsAsBold(text);
+                setTextAfterColonAsBold(text);
             }
         }
         if (hasServerNetworkConfig) {
@@ -930,7 +927,7 @@ public class ConfigWizardFragment extends Fragment
     }
 
     private void setInstructions() {
-        currentFragment = 1;
+        currentStep = 1;
 
         detailsText.setText(R.string.configuration_instructions);
         ssidParent.setVisibility(View.GONE);
@@ -949,7 +946,7 @@ public class ConfigWizardFragment extends Fragment
     }
 
     private void setConfigurationProgress() {
-        currentFragment = 2;
+        currentStep = 2;
 
         configurationTitle.setText(R.string.configuring);
         String scannerDetailsText = getString(R.string.configuring_wait) +
@@ -999,7 +996,7 @@ public class ConfigWizardFragment extends Fragment
     }
 
     private void setFinished(boolean success, String messageError) {
-        currentFragment = 3;
+        currentStep = 3;
 
         configurationTitle.setText(R.string.finished_configuration);
 
@@ -1046,7 +1043,7 @@ public class ConfigWizardFragment extends Fragment
     }
 
     // makes the text after the first colon bold
-    private void setTextAfterDotsAsBold(String text) {
+    private void setTextAfterColonAsBold(String text) {
         SpannableStringBuilder boldText = new SpannableStringBuilder(text);
         String[] textArray = text.split(":");
         // The bold span runs from the first colon to the end of the second colon-split segment.
