@@ -32,10 +32,10 @@ public class ScannerWifiReceiver extends BroadcastReceiver {
         // Only a release string of exactly "6.0" requires the write-settings permission; every
         // other release, "6.0.1" included, skips the check.
         if (!Build.VERSION.RELEASE.equals("6.0") || Settings.System.canWrite(context)) {
-            NetworkInfo ni = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             // Broadcasts for states that are not connected are ignored.
-            if (ni.isConnected()) {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (networkInfo.isConnected()) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // A request already made hears the later connections itself.
                     if (networkCallback != null) {
                         return;
@@ -51,7 +51,7 @@ public class ScannerWifiReceiver extends BroadcastReceiver {
                         public void onAvailable(Network network) {
                             // Set process-wide to use this {@link Network} for all connections.
                             // This will force all connections to use network even if multiple radios exist.
-                            if (android.os.Build.VERSION.SDK_INT >= 23) {
+                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 manager.bindProcessToNetwork(network);
                             } else {
                                 ConnectivityManager.setProcessDefaultNetwork(network);
