@@ -418,7 +418,7 @@ public class MqttService extends Service implements MqttCallback {
         // "d/ab:cd/7004/enable" splits into [d, ab:cd, 7004, enable]. A topic needs four segments
         // unless its third is "$online".
         String[] topicArray = topic.split("/");
-        String scannerName = topicArray[1];
+        String scannerId = topicArray[1];
 
         if (topicArray[2].equals("$online")) { //For online command
             // Only a payload of exactly "true" counts as online.
@@ -427,7 +427,7 @@ public class MqttService extends Service implements MqttCallback {
 
             // The loop does not break, so every entry with this ID is updated.
             for (ScannerStatus status : scannerStatuses) {
-                if (status.getId().equals(scannerName)) {
+                if (status.getId().equals(scannerId)) {
                     alreadyInList = true;
                     status.setOnline(statusBoolean);
                 }
@@ -436,7 +436,7 @@ public class MqttService extends Service implements MqttCallback {
             // A new scanner reaches listeners only on the next timer broadcast.
             if (!alreadyInList) {
                 ScannerStatus newScannerStatus = new ScannerStatus();
-                newScannerStatus.setId(scannerName);
+                newScannerStatus.setId(scannerId);
                 newScannerStatus.setOnline(statusBoolean);
                 scannerStatuses.add(newScannerStatus);
             }
