@@ -16,7 +16,7 @@ public class Scanner implements Parcelable {
     private Place place;
     private String version;
     private String configJson;
-    private OnlineStatus isOnline;
+    private OnlineStatus onlineStatus;
 
     private Integer farThreshold;
     private Double farRadius;
@@ -149,11 +149,11 @@ public class Scanner implements Parcelable {
     }
 
     public OnlineStatus getOnline() {
-        return isOnline;
+        return onlineStatus;
     }
 
     public void setOnline(OnlineStatus online) {
-        isOnline = online;
+        onlineStatus = online;
     }
 
     /* Parcelable implementation */
@@ -182,7 +182,7 @@ public class Scanner implements Parcelable {
 
         this.idMacWifi = in.readString();
         this.configJson = in.readString();
-        this.isOnline = (OnlineStatus) in.readSerializable();
+        this.onlineStatus = (OnlineStatus) in.readSerializable();
     }
 
     public static final Parcelable.Creator<Scanner> CREATOR
@@ -224,6 +224,6 @@ public class Scanner implements Parcelable {
 
         out.writeString(idMacWifi);
         out.writeString(configJson);
-        out.writeSerializable(isOnline);
+        out.writeSerializable(onlineStatus);
     }
 }
