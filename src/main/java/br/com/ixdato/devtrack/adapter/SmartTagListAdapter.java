@@ -25,8 +25,8 @@ public class SmartTagListAdapter extends ArrayAdapter<SmartTag> {
         super(context, textViewResourceId);
     }
 
-    public SmartTagListAdapter(Context context, int resource, ArrayList<SmartTag> scanners) {
-        super(context, resource, scanners);
+    public SmartTagListAdapter(Context context, int resource, ArrayList<SmartTag> smartTags) {
+        super(context, resource, smartTags);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class SmartTagListAdapter extends ArrayAdapter<SmartTag> {
         if (p != null) {
             TextView textView;
 
-            textView = (TextView) v.findViewById(R.id.macBle);
+            textView = v.findViewById(R.id.macBle);
             if (textView != null){
                 if (p.getMacBle()!=null){
                     textView.setText(p.getMacBle());
@@ -56,7 +56,7 @@ public class SmartTagListAdapter extends ArrayAdapter<SmartTag> {
                 }
             }
 
-            textView = (TextView) v.findViewById(R.id.id);
+            textView = v.findViewById(R.id.id);
             if (textView != null){
                 if (p.getId()!=null){
                     textView.setText(p.getId());
@@ -65,7 +65,7 @@ public class SmartTagListAdapter extends ArrayAdapter<SmartTag> {
                 }
             }
 
-            textView = (TextView) v.findViewById(R.id.friendlyName);
+            textView = v.findViewById(R.id.friendlyName);
             if (textView != null){
                 if (p.getFriendlyName() != null && !p.getFriendlyName().isEmpty()){
                     textView.setVisibility(View.VISIBLE);
@@ -77,8 +77,8 @@ public class SmartTagListAdapter extends ArrayAdapter<SmartTag> {
             }
 
             // the update icon is hidden once the pending firmware order has been completed
-            ImageView imageButton = (ImageView) v.findViewById(R.id.firmwareUpdate);
-            if(imageButton != null){
+            ImageView firmwareUpdateIcon = v.findViewById(R.id.firmwareUpdate);
+            if(firmwareUpdateIcon != null){
 
                 // An order id of 0 means no firmware update is pending, so the icon stays hidden.
                 if (p.getFirmwareUpdateOrderId() != 0) {
@@ -89,24 +89,24 @@ public class SmartTagListAdapter extends ArrayAdapter<SmartTag> {
                     Map<String, Long> map = SharedPrefUtils.getCompletedDfu(getContext());
 
                     if (map.containsKey(p.getId()) && map.get(p.getId()).longValue() == p.getFirmwareUpdateOrderId().longValue()) {
-                        imageButton.setVisibility(View.GONE);
+                        firmwareUpdateIcon.setVisibility(View.GONE);
                     }else{
-                        imageButton.setVisibility(View.VISIBLE);}
+                        firmwareUpdateIcon.setVisibility(View.VISIBLE);}
                 }else{
-                    imageButton.setVisibility(View.GONE);
+                    firmwareUpdateIcon.setVisibility(View.GONE);
                 }
 
             }
 
-            ImageView bt_ranged = (ImageView) v.findViewById(R.id.bluetoothInRange);
-            if(bt_ranged != null){
+            ImageView bluetoothInRange = v.findViewById(R.id.bluetoothInRange);
+            if(bluetoothInRange != null){
 
                 // A positive time to live shows the found Bluetooth icon; zero or negative shows
                 // the plain one.
                 if(p.getTimeToLive() > 0) {
-                    bt_ranged.setImageResource(R.drawable.ic_bluetooth_found);
+                    bluetoothInRange.setImageResource(R.drawable.ic_bluetooth_found);
                 }else {
-                    bt_ranged.setImageResource(R.drawable.ic_bluetooth);
+                    bluetoothInRange.setImageResource(R.drawable.ic_bluetooth);
                 }
             }
 
