@@ -63,7 +63,7 @@ public class UnlockDialogFragment extends DialogFragment {
         // inflate and set the layout for the dialog
         // pass null as the parent view because its going in the dialog layout
         View dialogView = inflater.inflate(R.layout.unlock_dialog_layout, null);
-        mUnlockCode = (EditText) dialogView.findViewById(R.id.lock_code);
+        mUnlockCode = dialogView.findViewById(R.id.lock_code);
         mUnlockCode.setTextColor(ContextCompat.getColor(getContext(), R.color.textPrimary));
         builder.setView(dialogView);
 
@@ -77,8 +77,8 @@ public class UnlockDialogFragment extends DialogFragment {
         alertDialog.setCanceledOnTouchOutside(false);
 
         // getButton returns the button only after show() has run.
-        final Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        button.setOnClickListener(new View.OnClickListener() {
+        final Button unlockButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        unlockButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -94,8 +94,8 @@ public class UnlockDialogFragment extends DialogFragment {
             }
         });
 
-        final Button button2 = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        button2.setOnClickListener(new View.OnClickListener() {
+        final Button cancelButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -116,9 +116,9 @@ public class UnlockDialogFragment extends DialogFragment {
         /**
          * Método a ser chamado após a digitação do unlock code.
          *
-         * @param uuid código de unlock
+         * @param lockCode código de unlock
          */
-        void unlockBeacon(byte[] uuid);
+        void unlockBeacon(byte[] lockCode);
 
         /**
          * Método a ser chamado após cancelar a digitação do código de unlock.
