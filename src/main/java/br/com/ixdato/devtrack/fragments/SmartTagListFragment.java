@@ -1,7 +1,6 @@
 package br.com.ixdato.devtrack.fragments;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.Editable;
@@ -42,7 +41,7 @@ public class SmartTagListFragment extends Fragment {
      * -1000 is the "no RSSI filter" sentinel, shared by the seek bar, the clear buttons and
      * orderTagsByRanged; tags reporting -1000 are treated as having no reading.
      */
-    private int rssi = -1000;
+    private int rssi = SmartTag.NO_RSSI;
     /**
      * Cached so onResume can reapply a scanning state that was set before the views existed.
      */
@@ -62,7 +61,7 @@ public class SmartTagListFragment extends Fragment {
         smartTagList = new ArrayList<>();
         smartTagList.addAll(currentProject.getSmartTags());
 
-        emptyList = (TextView) basicView.findViewById(R.id.emptyList);
+        emptyList = basicView.findViewById(R.id.emptyList);
         emptyList.setText(R.string.no_smart_tags_in_project);
         // The empty message depends only on the project having no tags, not on a filter matching
         // nothing.
@@ -77,7 +76,7 @@ public class SmartTagListFragment extends Fragment {
         sortByName(smartTags);
 
         adapter = new SmartTagListAdapter(this.getContext(), android.R.id.text1, smartTags);
-        smartTagListView = (NestedScrollingList) basicView.findViewById(R.id.list);
+        smartTagListView = basicView.findViewById(R.id.list);
         smartTagListView.setNestedScrollingEnabled(true);
         smartTagListView.setAdapter(adapter);
 
@@ -89,7 +88,7 @@ public class SmartTagListFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         // getItem follows the filtered, sorted order on screen, so the position
                         // maps to the tapped tag; SmartTag must be Parcelable.
-                        bundle.putParcelable("smartTag", (Parcelable) adapter.getItem(position));
+                        bundle.putParcelable("smartTag", adapter.getItem(position));
                         smartTagInfoFragment.setArguments(bundle);
                         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, smartTagInfoFragment, "smartTagInfoTag").commit();
                     }
@@ -97,16 +96,16 @@ public class SmartTagListFragment extends Fragment {
         );
 
         //Encontrado o textview para a mensagem de scanning
-        scanning = (TextView) basicView.findViewById(R.id.scanning);
+        scanning = basicView.findViewById(R.id.scanning);
 
 
         //Código para controlar a área de filtros
-        final LinearLayout filterLayout = (LinearLayout) basicView.findViewById(R.id.specificFilterLayout);
-        final ImageView dropDown = (ImageView) basicView.findViewById(R.id.dropDownFilter);
+        final LinearLayout filterLayout = basicView.findViewById(R.id.specificFilterLayout);
+        final ImageView dropDown = basicView.findViewById(R.id.dropDownFilter);
 
         //Controlando a exibição dos parâmetros de pesquisa
-        LinearLayout parametersLayout = (LinearLayout) basicView.findViewById(R.id.parametersLayout);
-        final ImageView clearAll = (ImageView) basicView.findViewById(R.id.clearAll);
+        LinearLayout parametersLayout = basicView.findViewById(R.id.parametersLayout);
+        final ImageView clearAll = basicView.findViewById(R.id.clearAll);
         parametersLayout.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -123,9 +122,9 @@ public class SmartTagListFragment extends Fragment {
         );
 
         //Encontrando o texto de parâmetro mantido
-        final TextView searchParameters = (TextView) basicView.findViewById(R.id.searchParameter);
+        final TextView searchParameters = basicView.findViewById(R.id.searchParameter);
         //Mostrando cada mudança no EditText ao usuário
-        searchView = (EditText) basicView.findViewById(R.id.searchView);
+        searchView = basicView.findViewById(R.id.searchView);
         searchView.addTextChangedListener(
                 new TextWatcher() {
                     //Não vamos usar este método
@@ -152,7 +151,7 @@ public class SmartTagListFragment extends Fragment {
                             searchParameters.setText("");
                             smartTags.addAll(smartTagList);
                             // clearAll stays visible while the RSSI filter is still active.
-                            if (rssi == -1000) {
+                            if (rssi == SmartTag.NO_RSSI) {
                                 clearAll.setVisibility(View.GONE);
                             }
                         }
@@ -163,9 +162,9 @@ public class SmartTagListFragment extends Fragment {
         );
 
         //Configurando o filtro pelo rssi
-        final TextView rssiParameter = (TextView) basicView.findViewById(R.id.rssiParameter);
-        final TextView rssiText = (TextView) basicView.findViewById(R.id.rssiText);
-        rssiFilter = (SeekBar) basicView.findViewById(R.id.rssiFilter);
+        final TextView rssiParameter = basicView.findViewById(R.id.rssiParameter);
+        final TextView rssiText = basicView.findViewById(R.id.rssiText);
+        rssiFilter = basicView.findViewById(R.id.rssiFilter);
         // Progress 0..59 maps to -40..-99 dBm, and 60 means "any". For example, progress 20 gives
         // rssi = -60.
         rssiFilter.setMax(60);
@@ -181,7 +180,7 @@ public class SmartTagListFragment extends Fragment {
                             rssiParameter.setText(rssi + "dBm");
                             clearAll.setVisibility(View.VISIBLE);
                         } else {
-                            rssi = -1000;
+                            rssi = SmartTag.NO_RSSI;
                             rssiParameter.setText("");
                             rssiText.setText(getString(R.string.any));
 
@@ -204,7 +203,7 @@ public class SmartTagListFragment extends Fragment {
         );
 
         //Configurando o botão para limpar a pesquisa por texto
-        ImageView clearSearch = (ImageView) basicView.findViewById(R.id.clearSearch);
+        ImageView clearSearch = basicView.findViewById(R.id.clearSearch);
         clearSearch.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -216,7 +215,7 @@ public class SmartTagListFragment extends Fragment {
         );
 
         //Configurando o botão para limpar a pesquisa por rssi
-        ImageView clearRssi = (ImageView) basicView.findViewById(R.id.clearRssi);
+        ImageView clearRssi = basicView.findViewById(R.id.clearRssi);
         clearRssi.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -324,9 +323,9 @@ public class SmartTagListFragment extends Fragment {
      */
     private void orderTagsByRanged(ArrayList<SmartTag> smartTags) {
         ArrayList<SmartTag> rangedSmartTags = new ArrayList<>();
-        if (rssi != -1000) {
+        if (rssi != SmartTag.NO_RSSI) {
             for (SmartTag smartTag : smartTags) {
-                if (smartTag.getRssi() != -1000) {
+                if (smartTag.getRssi() != SmartTag.NO_RSSI) {
                     if (smartTag.getRssi() >= rssi) {
                         rangedSmartTags.add(smartTag);
                     }
