@@ -192,7 +192,7 @@ public class SmartTagInfoFragment extends Fragment implements OnBackPressedListe
                         if (es.getTLMVersion() == TLM_FRAME_VERSION_DEFAULT) {
                             // A voltage of 0 (INVALID_BATTERY_VOLTAGE) leaves the previous battery
                             // text unchanged.
-                            if (es.getBatteryVoltage() != 0) {
+                            if (es.getBatteryVoltage() != INVALID_BATTERY_VOLTAGE) {
                                 battery.setText(String.valueOf(es.getBatteryVoltage()) + " mV");
                             }
                             // Only -128 is treated as a marker here. Any other temperature is
@@ -267,9 +267,9 @@ public class SmartTagInfoFragment extends Fragment implements OnBackPressedListe
                                 // (INVALID_LUMINOSITY) are shown as text rather than as a lux
                                 // value.
                                 final int luminosityInt = ParserUtils.getIntValue(data, 4, 98);
-                                if(luminosityInt == 65535){
+                                if(luminosityInt == UNSUPPORTED_LUMINOSITY){
                                     luminosity.setText(R.string.unsupported_smart_tag_sensor);
-                                } else if(luminosityInt == 65534){
+                                } else if(luminosityInt == INVALID_LUMINOSITY){
                                     luminosity.setText(R.string.invalid_smart_tag_sensor);
                                 } else {
                                     luminosity.setText(luminosityInt + " lux");
@@ -279,9 +279,9 @@ public class SmartTagInfoFragment extends Fragment implements OnBackPressedListe
                                 final float boardTemperatureFloat = ParserUtils.convertFixedPointToFloat(data, 6);
                                 // -128 and 127 are the UNSUPPORTED and INVALID markers. The same
                                 // pair is checked for humidity and external temperature.
-                                if(boardTemperatureFloat == -128.0f){
+                                if(boardTemperatureFloat == UNSUPPORTED_TEMPERATURE){
                                     boardTemperature.setText(R.string.unsupported_smart_tag_sensor);
-                                } else if(boardTemperatureFloat == 127.0f){
+                                } else if(boardTemperatureFloat == INVALID_TEMPERATURE){
                                     boardTemperature.setText(R.string.invalid_smart_tag_sensor);
                                 } else {
                                     boardTemperature.setText(boardTemperatureFloat + " ºC");
@@ -291,9 +291,9 @@ public class SmartTagInfoFragment extends Fragment implements OnBackPressedListe
                             if (data.length >= 10) {
                                 final float humidityFloat = ParserUtils.convertFixedPointToFloat(data, 8);
 
-                                if(humidityFloat == -128.0f){
+                                if(humidityFloat == UNSUPPORTED_HUMIDITY){
                                     humidity.setText(R.string.unsupported_smart_tag_sensor);
-                                } else if(humidityFloat == 127.0f){
+                                } else if(humidityFloat == INVALID_HUMIDITY){
                                     humidity.setText(R.string.invalid_smart_tag_sensor);
                                 } else {
                                     humidity.setText(humidityFloat + "%RU");
@@ -303,9 +303,9 @@ public class SmartTagInfoFragment extends Fragment implements OnBackPressedListe
                             if (data.length >= 12) {
                                 final float externalTemperatureFloat = ParserUtils.convertFixedPointToFloat(data, 10);
 
-                                if (externalTemperatureFloat == -128.0f) {
+                                if (externalTemperatureFloat == UNSUPPORTED_TEMPERATURE) {
                                     externalTemperature.setText(R.string.unsupported_smart_tag_sensor);
-                                } else if (externalTemperatureFloat == 127.0f) {
+                                } else if (externalTemperatureFloat == INVALID_TEMPERATURE) {
                                     externalTemperature.setText(R.string.invalid_smart_tag_sensor);
                                 } else {
                                     externalTemperature.setText(externalTemperatureFloat + " ºC");
@@ -381,27 +381,27 @@ public class SmartTagInfoFragment extends Fragment implements OnBackPressedListe
             });
         }
 
-        TextView id = (TextView) view.findViewById(R.id.valueId);
+        TextView id = view.findViewById(R.id.valueId);
         id.setText(smartTag.getId());
-        TextView name = (TextView) view.findViewById(R.id.valueName);
+        TextView name = view.findViewById(R.id.valueName);
         name.setText(smartTag.getFriendlyName());
-        TextView version = (TextView) view.findViewById(R.id.valueVersion);
+        TextView version = view.findViewById(R.id.valueVersion);
         version.setText(smartTag.getVersion());
-        TextView macBle = (TextView) view.findViewById(R.id.valueMacBle);
+        TextView macBle = view.findViewById(R.id.valueMacBle);
         macBle.setText(smartTag.getMacBle());
-        battery = (TextView) view.findViewById(R.id.battery);
-        chipTemperature = (TextView) view.findViewById(R.id.chipTemperature);
-        boardTemperature = (TextView) view.findViewById(R.id.boardTemperature);
-        externalTemperature = (TextView) view.findViewById(R.id.externalTemperature);
-        luminosity = (TextView) view.findViewById(R.id.luminosity);
-        humidity = (TextView) view.findViewById(R.id.humidity);
-        xAccel = (TextView) view.findViewById(R.id.xAccel);
-        yAccel = (TextView) view.findViewById(R.id.yAccel);
-        zAccel = (TextView) view.findViewById(R.id.zAccel);
-        orientation = (TextView) view.findViewById(R.id.orientation);
-        isMoving = (TextView) view.findViewById(R.id.isMoving);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        scanning = (TextView) view.findViewById(R.id.scanning);
+        battery = view.findViewById(R.id.battery);
+        chipTemperature = view.findViewById(R.id.chipTemperature);
+        boardTemperature = view.findViewById(R.id.boardTemperature);
+        externalTemperature = view.findViewById(R.id.externalTemperature);
+        luminosity = view.findViewById(R.id.luminosity);
+        humidity = view.findViewById(R.id.humidity);
+        xAccel = view.findViewById(R.id.xAccel);
+        yAccel = view.findViewById(R.id.yAccel);
+        zAccel = view.findViewById(R.id.zAccel);
+        orientation = view.findViewById(R.id.orientation);
+        isMoving = view.findViewById(R.id.isMoving);
+        progressBar = view.findViewById(R.id.progressBar);
+        scanning = view.findViewById(R.id.scanning);
 
         // The screen starts as not in range until the first advertisement arrives.
         progressBar.setVisibility(View.INVISIBLE);
@@ -421,7 +421,7 @@ public class SmartTagInfoFragment extends Fragment implements OnBackPressedListe
 
         ColorStateList colorStateList = new ColorStateList(states, colors);
 
-        configureButton = (FloatingActionButton) view.findViewById(R.id.configButton);
+        configureButton = view.findViewById(R.id.configButton);
         configureButton.setBackgroundTintList(colorStateList);
         // The button stays disabled until the tag is seen, because the config screen needs a
         // scanned device.
