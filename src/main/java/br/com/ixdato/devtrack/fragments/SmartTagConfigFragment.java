@@ -3,6 +3,7 @@ package br.com.ixdato.devtrack.fragments;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -159,7 +160,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
         public void onServiceConnected(ComponentName name, IBinder service) {
             mBinder = (SmartTagConfigurationService.ServiceBinder) service;
             int serviceState = mBinder.getState();
-            if (serviceState == 0) {
+            if (serviceState == SmartTagConfigurationService.STATE_DISCONNECTED) {
                 mBinder.connect();
             }
         }
@@ -176,7 +177,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                 final String action = intent.getAction();
                 if ("br.com.ixdato.devtrack.ACTION_STATE_CHANGED".equals(action)) {
                     int state = intent.getIntExtra("br.com.ixdato.devtrack.EXTRA_DATA", 0);
-                    if (state == 0) {
+                    if (state == SmartTagConfigurationService.STATE_DISCONNECTED) {
                         if (bound) {
                             getContext().unbindService(serviceConnection);
                             bound = false;
@@ -187,7 +188,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                             getContext().stopService(serviceStop);
                         }
                         dismissDialog();
-                    } else if (state == 3) {
+                    } else if (state == SmartTagConfigurationService.STATE_CONNECTED) {
                         // The lock code is derived from the parts of the tag id around "DEV"
                         String[] idArray = smartTag.getId().split("DEV");
                         if (idArray.length > 1) {
@@ -234,9 +235,9 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                     if (alertDialog == null || !alertDialog.isShowing()) {
                         int errorCode = intent.getIntExtra("br.com.ixdato.devtrack.EXTRA_DATA", 0);
                         dismissDialog();
-                        if (errorCode == -1) {
+                        if (errorCode == SmartTagConfigurationService.ERROR_UNSUPPORTED_DEVICE) {
                             showAlertBox(getString(R.string.error), getString(R.string.unsupported_device), true);
-                        } else if (errorCode == 3) {
+                        } else if (errorCode == BluetoothGatt.GATT_WRITE_NOT_PERMITTED) {
                             if (!unlocked) {
                                 showAlertBox(getString(R.string.disconnected), getString(R.string.failed_password_twice), true);
                             } else {
@@ -434,8 +435,8 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                 if (response.isSuccessful()) {
                     String responseString = response.body().string();
                     try {
-                        JSONObject projectsJson = new JSONObject(responseString);
-                        okCall = HttpRequestUtils.getWithoutCredentials(projectsJson.getString("firmware"), firmwareCallback);
+                        JSONObject firmwareUpdateJson = new JSONObject(responseString);
+                        okCall = HttpRequestUtils.getWithoutCredentials(firmwareUpdateJson.getString("firmware"), firmwareCallback);
                     } catch (IOException | JSONException e) {
                         if (dfuDialog != null && dfuDialog.isShowing())
                             dfuDialog.dismiss();
@@ -481,7 +482,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                 }
             });
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                     && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -501,14 +502,14 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.smart_tag_config, container, false);
-        TextView id = (TextView) view.findViewById(R.id.valueId);
+        TextView id = view.findViewById(R.id.valueId);
         id.setText(smartTag.getId());
-        TextView macBle = (TextView) view.findViewById(R.id.valueMacBle);
+        TextView macBle = view.findViewById(R.id.valueMacBle);
         macBle.setText(smartTag.getMacBle());
-        advertisingText = (EditText) view.findViewById(R.id.advertisingText);
-        sensingText = (EditText) view.findViewById(R.id.sensingText);
-        txPowerSpinner = (Spinner) view.findViewById(R.id.txPowerSpinner);
-        ImageView advertisingReadButton = (ImageView) view.findViewById(R.id.readAdvertisingButton);
+        advertisingText = view.findViewById(R.id.advertisingText);
+        sensingText = view.findViewById(R.id.sensingText);
+        txPowerSpinner = view.findViewById(R.id.txPowerSpinner);
+        ImageView advertisingReadButton = view.findViewById(R.id.readAdvertisingButton);
         advertisingReadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -516,7 +517,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                 mBinder.readAdvertisingPeriod();
             }
         });
-        ImageView advertisingWriteButton = (ImageView) view.findViewById(R.id.writeAdvertisingButton);
+        ImageView advertisingWriteButton = view.findViewById(R.id.writeAdvertisingButton);
         advertisingWriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -540,7 +541,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                 }
             }
         });
-        ImageView sensingReadButton = (ImageView) view.findViewById(R.id.readSensingButton);
+        ImageView sensingReadButton = view.findViewById(R.id.readSensingButton);
         sensingReadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -548,7 +549,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                 mBinder.readSensingPeriod();
             }
         });
-        ImageView sensingWriteButton = (ImageView) view.findViewById(R.id.writeSensingButton);
+        ImageView sensingWriteButton = view.findViewById(R.id.writeSensingButton);
         sensingWriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -572,7 +573,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                 }
             }
         });
-        ImageView txPowerReadButton = (ImageView) view.findViewById(R.id.readTxPowerButton);
+        ImageView txPowerReadButton = view.findViewById(R.id.readTxPowerButton);
         txPowerReadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -580,7 +581,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                 mBinder.readTransmissionPower();
             }
         });
-        ImageView txPowerWriteButton = (ImageView) view.findViewById(R.id.writeTxPowerButton);
+        ImageView txPowerWriteButton = view.findViewById(R.id.writeTxPowerButton);
         txPowerWriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -601,7 +602,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                 }
             }
         });
-        ImageView writeDfuButton = (ImageView) view.findViewById(R.id.writeDfuButton);
+        ImageView writeDfuButton = view.findViewById(R.id.writeDfuButton);
         writeDfuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -629,7 +630,7 @@ public class SmartTagConfigFragment extends Fragment implements OnBackPressedLis
                         }).show();
             }
         });
-        dfuContainer = (RelativeLayout) view.findViewById(R.id.dfuContainer);
+        dfuContainer = view.findViewById(R.id.dfuContainer);
         if (smartTag.getFirmwareUpdateUrl() != null && !smartTag.getFirmwareUpdateUrl().isEmpty()) {
             Map<String, Long> dfuVerificationMap = SharedPrefUtils.getCompletedDfu(getContext());
             if (!dfuVerificationMap.containsKey(smartTag.getId()) || !dfuVerificationMap.get(smartTag.getId()).equals(smartTag.getFirmwareUpdateOrderId())) {
