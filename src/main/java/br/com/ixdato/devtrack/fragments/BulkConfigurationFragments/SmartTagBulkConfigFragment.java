@@ -88,7 +88,7 @@ public class SmartTagBulkConfigFragment extends Fragment implements OnBackPresse
             if (retryCounter < MAX_RETRY_AMOUNT) {
                 // Tries to connect up to 2 more times
                 currentResult.setSuccessful(false);
-                // The log is cleared so the next attempt can be marked successful (see 641).
+                // The log is cleared so the next attempt can be marked successful.
                 currentResult.setLog("");
                 startService(currentSmartTag.getMacBle());
                 retryCounter++;
@@ -361,7 +361,7 @@ public class SmartTagBulkConfigFragment extends Fragment implements OnBackPresse
         View view = inflater.inflate(R.layout.smart_tag_bulk_config, container, false);
 
         // Setup the list of devices and their status
-        final ListView resultListView = (ListView) view.findViewById(R.id.resultList);
+        final ListView resultListView = view.findViewById(R.id.resultList);
         // The list starts empty. finishedConfiguring adds only the unsuccessful results.
         adapter = new BulkConfigListAdapter(getContext(), android.R.id.text1, new ArrayList<BulkConfigResult>());
         resultListView.setAdapter(adapter);
@@ -369,8 +369,8 @@ public class SmartTagBulkConfigFragment extends Fragment implements OnBackPresse
         // Listen for item clicks on the list, so we can select or deselect the items
         resultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AppCompatCheckBox checkbox = (AppCompatCheckBox) view.findViewById(R.id.checkbox);
-                TextView macAddressView = (TextView) view.findViewById(R.id.macAddress);
+                AppCompatCheckBox checkbox = view.findViewById(R.id.checkbox);
+                TextView macAddressView = view.findViewById(R.id.macAddress);
                 String macAddressSelected = macAddressView.getText().toString();
                 // Unselect the items on the list
                 if (checkbox.isChecked()) {
@@ -412,9 +412,9 @@ public class SmartTagBulkConfigFragment extends Fragment implements OnBackPresse
             });
         }
 
-        resultText = (TextView) view.findViewById(R.id.resultText);
+        resultText = view.findViewById(R.id.resultText);
         // Setup the try again button, so the user can redo the configuration in case of failures
-        retryButton = (Button) view.findViewById(R.id.retryButton);
+        retryButton = view.findViewById(R.id.retryButton);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Try to connect only to the items that the user has selected, required at least one
@@ -688,7 +688,7 @@ public class SmartTagBulkConfigFragment extends Fragment implements OnBackPresse
                     // device.
                     if (broadcastMacAddress == null || broadcastMacAddress.equals(currentSmartTag.getMacBle())) {
                         switch (state) {
-                            case 3:
+                            case SmartTagConfigurationService.STATE_CONNECTED:
                                 // The id is split on "DEV" to derive the lock code for this tag.
                                 String[] idArray = currentSmartTag.getId().split("DEV");
                                 byte[] lockCode = LockUtils.getLockCodeFromId(idArray);
@@ -696,7 +696,7 @@ public class SmartTagBulkConfigFragment extends Fragment implements OnBackPresse
                                 Log.e("LOCK", "Trying to write lock code...");
                                 mBinder.writeLock(lockCode);
                                 break;
-                            case 0:
+                            case SmartTagConfigurationService.STATE_DISCONNECTED:
                                 // A state 0 broadcast only advances the queue once processComplete
                                 // is set. Any other disconnect is left to the timeout or to the
                                 // GATT error branch. stopService(true) skips disconnectAndClose
@@ -799,7 +799,7 @@ public class SmartTagBulkConfigFragment extends Fragment implements OnBackPresse
                             }
                         } else {
                             // Example log text: the expected value 1000 followed by the returned
-                            // value 500. A non-empty log also blocks the success flag at 641.
+                            // value 500. A non-empty log also blocks the success flag.
                             currentResult.setLog(getString(R.string.failed_setting) + " " + getString(R.string.advertising_period) + " " +
                                     currentSmartTag.getAdvertisingPeriod() + getString(R.string.returned_to) + " " + advertising +
                                     getString(R.string.error_retry));
@@ -878,7 +878,7 @@ public class SmartTagBulkConfigFragment extends Fragment implements OnBackPresse
             // connect is called only in state 0. A service bound in any other state is left as it
             // is.
             int state = mBinder.getState();
-            if (state == 0) {
+            if (state == SmartTagConfigurationService.STATE_DISCONNECTED) {
                 mBinder.connect();
             }
         }
