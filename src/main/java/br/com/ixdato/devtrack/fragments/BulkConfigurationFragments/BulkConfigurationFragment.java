@@ -488,13 +488,13 @@ public class BulkConfigurationFragment extends Fragment implements OnBackPressed
     @Override
     public void executeBack() {
         // With no context the reference stays empty, which leads to the project list.
-        String hasProject = "";
+        String projectReference = "";
         if (getContext() != null) {
-            hasProject = SharedPrefUtils.getProjectReference(getContext());
+            projectReference = SharedPrefUtils.getProjectReference(getContext());
         }
 
         if (!configuringSmartTags && !configuringBeacons) {
-            if (activity.getSelectedProject() == null || hasProject.isEmpty()) {
+            if (activity.getSelectedProject() == null || projectReference.isEmpty()) {
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.content_frame, new ProjectListFragment(), "projectListTag").commit();
             } else {
