@@ -131,7 +131,7 @@ public class SmartTagConfigurationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The target device comes from EXTRA_DATA of each start intent. connect() returns false
         // until one has been supplied.
-        bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra(EXTRA_DATA);
+        bluetoothDevice = intent.getParcelableExtra(EXTRA_DATA);
 
         // In bulk mode every result and error broadcast carries the device address under
         // BULK_CONFIG, so a receiver handling several tags can tell them apart.
@@ -562,11 +562,9 @@ public class SmartTagConfigurationService extends Service {
         // BluetoothGatt.refresh is not public API, so it is looked up by reflection. Any failure,
         // including the method not existing, yields false and is otherwise ignored.
         try {
-            BluetoothGatt target = gatt;
-            Method refresh = target.getClass().getMethod("refresh");
+            Method refresh = gatt.getClass().getMethod("refresh");
             if (refresh != null) {
-                boolean refreshed = ((Boolean) refresh.invoke(target)).booleanValue();
-                return refreshed;
+                return ((Boolean) refresh.invoke(gatt)).booleanValue();
             }
         } catch (Exception e) {
         }
