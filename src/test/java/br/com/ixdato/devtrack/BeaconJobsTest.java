@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Beacons (issue 8): list, live view, Eddystone and iBeacon configuration, on simulated beacons. */
+/** Beacons: list, live view, Eddystone and iBeacon configuration, on simulated beacons. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconJobsTest {
     static final String GATE = "C3:A1:1A:2B:3C:4D", DOCK = "C3:A1:5E:6F:7A:8B";
