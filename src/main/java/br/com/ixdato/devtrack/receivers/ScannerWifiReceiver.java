@@ -35,7 +35,7 @@ public class ScannerWifiReceiver extends BroadcastReceiver {
             NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             // Broadcasts for states that are not connected are ignored.
             if (networkInfo.isConnected()) {
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // A request already made hears the later connections itself.
                     if (networkCallback != null) {
                         return;
@@ -51,7 +51,7 @@ public class ScannerWifiReceiver extends BroadcastReceiver {
                         public void onAvailable(Network network) {
                             // Set process-wide to use this {@link Network} for all connections.
                             // This will force all connections to use network even if multiple radios exist.
-                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 manager.bindProcessToNetwork(network);
                             } else {
                                 ConnectivityManager.setProcessDefaultNetwork(network);
